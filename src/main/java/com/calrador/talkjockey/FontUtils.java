@@ -1,0 +1,30 @@
+package com.calrador.talkjockey;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.widget.Button;
+import android.widget.TextView;
+
+public class FontUtils {
+
+	public static void setTextViewFont(TextView txtHeader, Context ctx) {
+
+		// Loading Font Face
+		Typeface tf = Typefaces.get(ctx, 1);
+
+		// Applying font
+
+		txtHeader.setTypeface(tf);
+	}
+
+	public static void setButtonTextFont(Button btnTxt, Context ctx) {
+
+		// Loading Font Face
+		Typeface tf = Typefaces.get(ctx, 1);
+
+		// Applying font
+
+		btnTxt.setTypeface(tf);
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.calrador.talkjockey.ui.more;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.calrador.talkjockey.R;
+import com.calrador.talkjockey.utils.Log;
+
+/**
+ * Host tab that places a MoreFragment inside the myaccount container.
+ */
+public class MoreFragmentTab extends Fragment {
+	private static final String TAG = "MoreFragment";
+
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		Log.i(TAG, "onCreateView");
+        if (container== null) {
+            // No containing frame, so no view hierarchy is created.
+            return null;
+        }
+
+		View v = inflater.inflate(R.layout.myaccount,
+				container, false);
+
+		Fragment f = new MoreFragment();
+		FragmentTransaction t = getFragmentManager().beginTransaction();
+		t.replace(R.id.myaccount, f);
+		t.commit();
+
+		return v;
+	}
+
+}
