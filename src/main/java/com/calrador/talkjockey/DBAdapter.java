@@ -33,10 +33,11 @@ public class DBAdapter {
 
 	private final static String TAG = "DBAdapter";
 
-	private static final String DB_PATH = "/data/data/com.calrador.talkjockey/databases/";
+	private final String DB_PATH;
 
 	public DBAdapter(Context ctx) {
 		context = ctx;
+		DB_PATH = ctx.getDatabasePath(DB_NAME_S).getParent() + "/";
 		dbhelper = new DbHelper(context);
 		bBAdapter = this;
 

@@ -64,6 +64,12 @@ public class ForgotPINAsync extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean headerCode) {
 
+		if (!headerCode) {
+			progressDialog.dismiss();
+			MTAUtils.showAlertDialog((Activity) c);
+			return;
+		}
+
 		// Creating th Bundle object to send the data from one class to another
 		// class.
 		Bundle b = new Bundle();

@@ -81,13 +81,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		resultIntent.putExtra("message", msgString);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setContentIntent(contentIntent);
 		NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		mNotificationManager.notify(0, mBuilder.build());
+		mNotificationManager.notify(0, mBuilder.getNotification());
 
 	}
 

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import com.calrador.talkjockey.api.service.APIService;
 import com.calrador.talkjockey.model.Contact;
 import com.calrador.talkjockey.model.UserSettings;
+import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
+import com.calrador.talkjockey.ui.VerifyPinActivity;
 import com.calrador.talkjockey.utils.MTAUtils;
 
 import org.apache.commons.codec.binary.Hex;
@@ -50,6 +52,9 @@ public class LoginAsyncTask extends
 
 		if (countryCode == null) {
 			startService();
+		} else {
+			isValidLogin = checkLogin(countryCode, phoneNO, yourPIN.getText()
+					.toString().trim());
 		}
 		return isValidLogin;
 
@@ -63,7 +68,21 @@ public class LoginAsyncTask extends
 
 	@Override
 	protected void onPostExecute(Boolean headerCode) {
-
+		progressDialog.dismiss();
+		if (headerCode) {
+			TalkJockeyApplication.mEditor.putString(activity.getString(R.string.pref_last_login_country_phone_code), countryCode);
+			TalkJockeyApplication.mEditor.putString(activity.getString(R.string.pref_last_login_phone_number), phoneNO);
+			TalkJockeyApplication.mEditor.putBoolean(activity.getString(R.string.pref_is_login), true).commit();
+			setUserSettingValues(countryCode + phoneNO);
+			VerifyPinActivity.createOrUpdateSipAccount(activity, countryCode + phoneNO,
+					yourPIN.getText().toString().trim());
+			Intent i = new Intent(activity, SliderActivity.class);
+			i.putExtra("IS__IT_LOGIN_ASYN", true);
+			activity.startActivity(i);
+			activity.finish();
+		} else {
+			MTAUtils.showAlertDialog(activity);
+		}
 	}
 
 	public boolean checkLogin(String code, String phoneNo, String pin) {

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.LinearLayout;
 
 import com.calrador.talkjockey.model.CountryRates;
 import com.calrador.talkjockey.utils.MTAUtils;
@@ -28,6 +29,7 @@ public class TalkJockeyApplication extends Application {
 	static ArrayList<CountryRates> temp_countryList = new ArrayList<CountryRates>();
 	private static TalkJockeyApplication instance = null;
 	public static Context mContext;
+	private LinearLayout dialogbg;
 
 	/** Returns the application instance */
 	public static TalkJockeyApplication getInstance() {
@@ -66,9 +68,14 @@ public class TalkJockeyApplication extends Application {
 		File file = MTAUtils.extractLogToFile(getApplicationContext());
 		Log.e(TAG, "file: " + file);
 		if (file != null) {
-			MTAUtils.UpLoadFileAsync uploadAsyncTask = new MTAUtils.UpLoadFileAsync(null);
+			com.calrador.talkjockey.ui.addcredit.sendRecharge.UpLoadFileAsync uploadAsyncTask = new com.calrador.talkjockey.ui.addcredit.sendRecharge.UpLoadFileAsync(null);
 			uploadAsyncTask.execute(new File[] { file, null });
 		}
+	}
+
+	/** Keeps the background of the open info dialog (as MTAApp did for its screens). */
+	public void setDialogBackgroundDrawable(LinearLayout dialogbg) {
+		this.dialogbg = dialogbg;
 	}
 
 	@Override

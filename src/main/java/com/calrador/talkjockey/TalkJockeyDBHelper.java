@@ -213,7 +213,7 @@ public class TalkJockeyDBHelper extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		db = this.getReadableDatabase();
 		try {
-			String sql = "SELECT *  FROM " + EMAIL_TABLE_NAME
+			String sql = "SELECT *  FROM " + EMAIL_TABLE_NAME + " GROUP BY " + EMAIL_GROUP_ID
 					+ " ORDER BY " + EMAIL_ROWID + " DESC ";
 			cursor = db.rawQuery(sql, null);
 

@@ -57,7 +57,7 @@ public class FreeContactsAdapter extends ArrayAdapter<Contact> {
 		// Contact id must parse as a long; a non-numeric or null id throws here while binding.
 		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,Long.parseLong(mContact.getContactId()));
 		// Passes the avatar resource so the helper can use it when the contact has no photo.
-		Bitmap c_photo = MTAUtils.getContactPhoto(mContext, uri,R.drawable.avatar_fc);
+		Bitmap c_photo = com.calrador.talkjockey.WUUtils.getContactPhoto(mContext, uri,R.drawable.avatar_fc);
 		
 		
 		// Divides the dimension by density, so on a density of 2.0 a 16 px dimension gives a

@@ -109,6 +109,9 @@ public class BuyCreditFragment extends Fragment implements AdapterView.OnItemCli
 
 		mRechargeModel = new RechargeModel();
 		mSendRecharge = new sendRecharge(getActivity());
+		// resends the purchases kept in the recharge table while the server could not be reached
+		if (isWifi || is3g)
+			mSendRecharge.sendPendingReacharge();
 	}
 
 	@Override
@@ -295,6 +298,10 @@ public class BuyCreditFragment extends Fragment implements AdapterView.OnItemCli
 						{
 							mHelper.consumeAsync(pi10, ownedConsumeFinishedListener);
 						}
+						else
+						{
+							progressDialog.dismiss();
+						}
 					}
 				}
 			}
@@ -313,8 +320,7 @@ public class BuyCreditFragment extends Fragment implements AdapterView.OnItemCli
 		public void onConsumeFinished(PurchaseItem purchase, InAppResult result)
 		{
 			Log.v(TAG, "ownedConsumeFinishedListener result :" + result.getResponse());
-			// This runs before the null check below, so a null purchase throws here.
-			Log.v(TAG, "ownedConsumeFinishedListener purchase :" + purchase.getOriginalJson());
+			Log.v(TAG, "ownedConsumeFinishedListener purchase :" + purchase);
 			progressDialog.dismiss();
 
 			if (result.isFailure())
@@ -347,12 +353,16 @@ public class BuyCreditFragment extends Fragment implements AdapterView.OnItemCli
 	// if PurchaseItem is Valid, Sending data to server.
 	private void validatePurchase(String signature, String purchase_json)
 	{
-		// With neither Wi-Fi nor mobile connected the purchase is never sent to the server and no
-		// message is shown, yet the caller still consumes it.
+		// With neither Wi-Fi nor mobile connected the purchase is kept in the recharge table and
+		// sent by sendRecharge when the screen next opens with a network.
 		if (isWifi || is3g)
 		{ // Recharge using In App PurchaseItem
 			ValidateSignature recharge = new ValidateSignature(BuyCreditFragment.this);
 			recharge.execute(signature, purchase_json);
+		}
+		else
+		{
+			savePurchaseDataInDB(signature, purchase_json);
 		}
 	}
 
@@ -527,7 +537,7 @@ public class BuyCreditFragment extends Fragment implements AdapterView.OnItemCli
 			progressDialog.dismiss();
 
 			// 200 triggers a balance refresh. 401 is ignored with no message, and every other code
-			// shows an alert.
+			// keeps the purchase in the recharge table and shows an alert.
 			if (responseCode == 200)
 			{
 				BalanceRequest bal = new BalanceRequest();
@@ -538,10 +548,12 @@ public class BuyCreditFragment extends Fragment implements AdapterView.OnItemCli
 			}
 			else if (responseCode == 500)
 			{
+				savePurchaseDataInDB(sign, purchaseJson);
 				showAlertDialog("Internal server error occured.");
 			}
 			else
 			{
+				savePurchaseDataInDB(sign, purchaseJson);
 				showAlertDialog("Unknown error occured.");
 			}
 		}

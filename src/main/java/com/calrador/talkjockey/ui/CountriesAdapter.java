@@ -2,6 +2,7 @@ package com.calrador.talkjockey.ui;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 
 import com.calrador.talkjockey.R;
 
@@ -15,10 +16,12 @@ public class CountriesAdapter extends CountryListAdapter
 	}
 
 	/**
-	 * Looks up the row container and throws the result away, so no row data is filled in here.
+	 * Shows the country's name and phone code in the row.
 	 */
-	public void populateDataForRow1(View parentView, CountryItemInterface item, int position)
+	@Override
+	public void populateDataForRow(View parentView, CountryItemInterface item, int position)
 	{
-		parentView.findViewById(R.id.infoRowContainer);
+		ContryItem cItem = (ContryItem) item;
+		((TextView) parentView.findViewById(R.id.infoRowContainer)).setText(cItem.getCurrencyName() + " (+" + cItem.getCurrencyCode() + ")");
 	}
 }

@@ -50,6 +50,7 @@ import com.calrador.talkjockey.billing.utils.InAppResult;
 import com.calrador.talkjockey.billing.utils.Inventory;
 import com.calrador.talkjockey.billing.utils.PurchaseItem;
 import com.calrador.talkjockey.model.UserSettings;
+import com.calrador.talkjockey.ui.viewpager.LoginActivity;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ import org.json.JSONTokener;
 
 public class CreateNewAccount extends Activity 
 {
-	private final String TAG = "CreateNewAccount";
+	private static final String TAG = "CreateNewAccount";
 	private EditText emailAddressEditText;
 	private EditText passwordEditText;
 	private String emailAdress;
@@ -1163,7 +1164,7 @@ public class CreateNewAccount extends Activity
          alertDialog.create().show();
 	}
 	
-	public void inserContactsIds(final Context ctxt)
+	public static void inserContactsIds(final Context ctxt)
 	{
 		 Log.i(TAG, "start email insertion....");
 		 new Thread() 

@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calrador.talkjockey.ForgotPINAsync;
-import com.calrador.talkjockey.LoginActivityTj;
+import com.calrador.talkjockey.ui.viewpager.LoginActivity;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.utils.MTAUtils;
 import com.calrador.talkjockey.utils.TalkJockeyUtils;
@@ -143,7 +143,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener {
 			continueForGot();
 			break;
 		case R.id.back_tj:
-			Intent go_login_screen = new Intent(ForgotPassword.this,LoginActivityTj.class);
+			Intent go_login_screen = new Intent(ForgotPassword.this,LoginActivity.class);
 			startActivity(go_login_screen);
 			finish();
 			break;

@@ -78,7 +78,7 @@ public class FreeContactsActivty extends Activity implements View.OnClickListene
 		indicator = (ImageView) findViewById(R.id.indicator);
 		inviteLayout = findViewById(R.id.invite_layout);
 		Animation mRotateAnim = AnimationUtils.loadAnimation(this, R.anim.rotate_and_scale);
-		MTAUtils.setAnimationFrameCount(mRotateAnim);
+		com.calrador.talkjockey.WUUtils.setAnimationFrameCount(mRotateAnim);
 		Cursor cur = getCursor();
 		
 		// This log dereferences cur before the null check below, so a null cursor fails here
@@ -155,7 +155,7 @@ public class FreeContactsActivty extends Activity implements View.OnClickListene
 			Uri uri = ContentUris.withAppendedId(
 					ContactsContract.Contacts.CONTENT_URI,
 					Long.parseLong(cursor.getString(holder.numberIdIndex)));
-			Bitmap bitmap = MTAUtils.getContactPhoto(FreeContactsActivty.this, uri, R.drawable.avatar_fc);
+			Bitmap bitmap = com.calrador.talkjockey.WUUtils.getContactPhoto(FreeContactsActivty.this, uri, R.drawable.avatar_fc);
 			// Divides the pixel dimension by density to turn it back into a dp count for the
 			// rounding radius.
 			int dp = (int) (getResources().getDimension(R.dimen.round_pixels_for_image) / getResources().getDisplayMetrics().density);

@@ -125,7 +125,11 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		sliderActivity = (SliderActivity) activity;
+		try {
+			sliderActivity = (SliderActivity) activity;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		Intent serviceIntent = new Intent("com.normetix.service.SipService");
 		serviceIntent.setPackage(activity.getPackageName());
 		getActivity().bindService(serviceIntent, connection,
@@ -176,7 +180,7 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 		invite.setOnClickListener(this);
 		Animation mRotateAnim = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.rotate_and_scale);
-		MTAUtils.setAnimationFrameCount(mRotateAnim);
+		WUUtils.setAnimationFrameCount(mRotateAnim);
 		searchBox = (EditText) v.findViewById(R.id.input_search_query);
 		searchBox.addTextChangedListener(this);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -254,6 +258,7 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 
 	private void startcountDown() {
 		getDialog().show();
+		new FreeContactsAsync().execute();
 		mCountDownTimer = new CountDownTimer(60000, 1000) {
 
 			public void onTick(long millisUntilFinished) {
@@ -452,7 +457,7 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 						Log.e(TAG, "syncStr : " + syncStr);
 						TalkJockeyApplication.mEditor.putString(
 								getActivity().getString(
-										R.string.pref_fc_free_contacts), sync)
+										R.string.pref_fc_free_contacts), syncStr)
 								.commit();
 					}
 				} catch (Exception e) {
@@ -509,7 +514,7 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 			Uri uri = ContentUris.withAppendedId(
 					ContactsContract.Contacts.CONTENT_URI,
 					Long.parseLong(cursor.getString(holder.numberIdIndex)));
-			Bitmap bitmap = MTAUtils.getContactPhoto(getActivity(), uri,
+			Bitmap bitmap = WUUtils.getContactPhoto(getActivity(), uri,
 					R.drawable.avatar_fc);
 			int dp = (int) (getResources().getDimension(
 					R.dimen.round_pixels_for_image) / getResources()
@@ -662,36 +667,6 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 				}
 			} else {
 				placeCallWithOption(s, null);
-			}
-			if (userSettings != null && !userSettings.isCallingOn3g()
-					&& SipHome.getCurrCon().trim().equalsIgnoreCase("3G")) {
-				final String number = s;
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity().getApplicationContext());
-				builder.setCancelable(true);
-				builder.setTitle("change setting to allow 3g calls in the application");
-				builder.setNegativeButton("Cancel",
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog,
-									int which) {
-								System.out.println("Cancel");
-								dialog.dismiss();
-							}
-						});
-				builder.setPositiveButton("Ok",
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog,
-									int which) {
-								System.out.println("Ok");
-								updateSettings(1, true);
-								placeCallWithOption(number, null);
-							}
-						});
-				alert = builder.create();
-				alert.show();
-				alert = builder.create();
-				alert.show();
-				alert.setCancelable(true);
-				alert.setCanceledOnTouchOutside(true);
 			}
 		}
 	}
@@ -879,6 +854,7 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 					contactsCursor.moveToNext();
 				} catch (Exception e) {
 					e.printStackTrace();
+					contactsCursor.moveToNext();
 				}
 			}
 			contactsCursor.close();

@@ -37,7 +37,7 @@ public class MTAApp extends Application {
 		Log.e(TAG,"file: "+ file);
 
 		if (file != null) {
-			MTAUtils.UpLoadFileAsync upLoadAsync = new MTAUtils.UpLoadFileAsync(null);
+			com.calrador.talkjockey.ui.addcredit.sendRecharge.UpLoadFileAsync upLoadAsync = new com.calrador.talkjockey.ui.addcredit.sendRecharge.UpLoadFileAsync(null);
 			upLoadAsync.execute(file,null);
 		}
 

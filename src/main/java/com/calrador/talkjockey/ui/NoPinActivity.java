@@ -140,23 +140,22 @@ public class NoPinActivity extends Activity implements View.OnClickListener{
 				
 				try {
 					
+					progressDialog.dismiss();
+
 					if (headerCode != null) {
 
 						if (!headerCode) {
 							
 							MTAUtils.showAlertDialog(NoPinActivity.this);
 							
+						} else {
+							finish();
 						}
 
 					} else {
 						
 						MTAUtils.showAlertDialog(NoPinActivity.this);
 					}
-					
-					
-					progressDialog.dismiss();
-					
-					finish();
 					
 					
 				} catch (Exception e) {

@@ -50,7 +50,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 	
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		sliderActivity = (SliderActivity) activity;
+		if (activity instanceof SliderActivity) sliderActivity = (SliderActivity) activity;
 	}
 	
 	public void onDetach() {
@@ -72,7 +72,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 		version_number = (TextView) v.findViewById(R.id.version_textView);
 
-		phoneNoTV.setText(sliderActivity.phoneNO);
+		if (sliderActivity != null) phoneNoTV.setText(sliderActivity.phoneNO);
 		
 		avatar.setOnClickListener(this);
 		set_name.setOnClickListener(this);
@@ -143,7 +143,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 					boolean isChecked) {
 				
 				if(userSettings != null) {
-					userSettings.setCallingOn3g(isChecked);
+					userSettings.setRememberLogin(isChecked);
 				}
 				
 				updateSettings(3, isChecked);

@@ -35,7 +35,6 @@ import com.calrador.talkjockey.ui.dialpad.DialerFragment;
 import com.calrador.talkjockey.ui.messages.MessagesFragment;
 import com.calrador.talkjockey.ui.more.MoreFragmentTab;
 import com.calrador.talkjockey.ui.more.MyAccountFragment;
-import com.calrador.talkjockey.ui.more.SettingsFragment;
 import com.calrador.talkjockey.ui.referfriend.ReferFriendFragment;
 import com.calrador.talkjockey.ui.viewpager.LoginActivity;
 import com.calrador.talkjockey.utils.MTAUtils;
@@ -238,6 +237,7 @@ public class SipHome extends FragmentActivity implements TabHost.OnTabChangeList
 		this.mViewPager = (CustomViewPager) findViewById(R.id.tabviewpager);
 		this.mViewPager.setAdapter(this.mPagerAdapter);
 		this.mViewPager.setOnPageChangeListener(this);
+		this.mViewPager.setPagingEnabled(false);
 		// A limit of 5 keeps all pages alive, so fragment state survives tab switches.
 		this.mViewPager.setOffscreenPageLimit(5);
 

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
@@ -31,7 +32,7 @@ import com.normetix.db.DBProvider;
 import com.normetix.models.Filter;
 import com.normetix.wizards.WizardIface;
 import com.normetix.wizards.WizardUtils;
-import com.calrador.talkjockey.LoginActivityTj;
+import com.calrador.talkjockey.ui.viewpager.LoginActivity;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.listener.LoginBackgroundTask;
 import com.calrador.talkjockey.listener.LoginListener;
@@ -131,7 +132,7 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.back_tj:
 
-			Intent go_login_screen = new Intent(this, LoginActivityTj.class);
+			Intent go_login_screen = new Intent(this, LoginActivity.class);
 			startActivity(go_login_screen);
 			finish();
 
@@ -169,7 +170,6 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 			i = new Intent(this, NoPinActivity.class);
 			i.putExtras(b);
 			startActivity(i);
-			finish();
 			break;
 
 		default:
@@ -210,7 +210,7 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 			try {
 				if (headerCode != null && headerCode) {
 					// Saves all the contact ids
-					MTAUtils.inserContactsIds(VerifyPinActivity.this);
+					CreateNewAccount.inserContactsIds(VerifyPinActivity.this);
 					if (Networking.isNetworkAvailable(VerifyPinActivity.this)) {
 						progressDialog.dismiss();
 						getDialog().show();
@@ -288,6 +288,7 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onLoadPostExecute(String messages, boolean isSuccess) {
+		mProgressDialog.dismiss();
 		if (isSuccess) {
 			if (dialog != null) {
 				dialog.dismiss();
@@ -295,25 +296,26 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 
 			phoneNO = PhoneNumberUtils.stripSeparators(phoneNO);
 
-			createOrUpdateSipAccount(phoneCode + phoneNO, verification_code);
+			createOrUpdateSipAccount(this, phoneCode + phoneNO, verification_code);
 			Intent i = new Intent(this, SliderActivity.class);
 			i.putExtra("IS__IT_LOGIN_ASYN", true);
 			startActivity(i);
 			finish();
 		} else {
-			if (messageTV != null) {
-				messageTV.setText(messages);
+			if (dialog != null) {
+				dialog.dismiss();
 			}
+			MTAUtils.showAlertDialog(this, messages);
 		}
 
 	}
 
-	public void createOrUpdateSipAccount(String phone, String veri_code) {
+	public static void createOrUpdateSipAccount(Context context, String phone, String veri_code) {
 
 		try {
 			Log.i(TAG, "build Account talkjockey");
 
-			SipProfile account = getAccountById(1);
+			SipProfile account = getAccountById(context, 1);
 			String userFromDb = null;
 			if (account != null && account.getSipUserName() != null
 					&& account.getSipUserName().length() > 0) {
@@ -339,12 +341,12 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 							+ "upating account...");
 					account = prepareAccount(phone, veri_code);
 
-					updateSipContact(account, 1);
+					updateSipContact(context, account, 1);
 
 					ContentValues ncv = new ContentValues();
 					ncv.put("android_group", "Starred in Android");
 
-					getContentResolver()
+					context.getContentResolver()
 							.update(ContentUris.withAppendedId(
 									SipProfile.ACCOUNT_ID_URI_BASE, 1), ncv,
 									null, null);
@@ -356,7 +358,7 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 						+ "creating new  account...");
 				SipProfile account1 = prepareAccount(phone, veri_code);
 
-				Uri uri = getContentResolver().insert(SipProfile.ACCOUNT_URI,
+				Uri uri = context.getContentResolver().insert(SipProfile.ACCOUNT_URI,
 						account1.getDbContentValues());
 
 				account1.id = ContentUris.parseId(uri);
@@ -365,14 +367,14 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 				// The account must live under id 1, so recreate it there
 				if (account1.id > 1) {
 
-					getContentResolver().delete(SipProfile.ACCOUNT_URI, null,
+					context.getContentResolver().delete(SipProfile.ACCOUNT_URI, null,
 							null);
 
 					ContentValues contentValues = account1
 							.getDbContentValues();
 					contentValues.put(SipProfile.FIELD_ID, 1);
 
-					uri = getContentResolver().insert(SipProfile.ACCOUNT_URI,
+					uri = context.getContentResolver().insert(SipProfile.ACCOUNT_URI,
 							contentValues);
 					account1.id = ContentUris.parseId(uri);
 					Log.e(TAG, "RE CREATED  with id=1 Account  account.id="
@@ -388,13 +390,13 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 				if (filters != null) {
 					for (Filter filter : filters) {
 						filter.account = (int) account1.id;
-						getContentResolver().insert(SipManager.FILTER_URI,
+						context.getContentResolver().insert(SipManager.FILTER_URI,
 								filter.getDbContentValues());
 					}
 				}
 				ContentValues ncv = new ContentValues();
 				ncv.put("android_group", "Starred in Android");
-				getContentResolver().update(
+				context.getContentResolver().update(
 						ContentUris
 								.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE,
 										1), ncv, null, null);
@@ -413,7 +415,7 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 
 	}
 
-	public SipProfile prepareAccount(String name, String pwd) {
+	public static SipProfile prepareAccount(String name, String pwd) {
 		SipProfile account = new SipProfile();
 		Log.d(TAG, "begin of save ....");
 		account.display_name = name;
@@ -434,14 +436,14 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 
 	};
 
-	public SipProfile getAccountById(long id) {
-		return SipProfile.getProfileFromDbId(this, id,
+	public static SipProfile getAccountById(Context context, long id) {
+		return SipProfile.getProfileFromDbId(context, id,
 				DBProvider.ACCOUNT_FULL_PROJECTION);
 
 	}
 
-	public int updateSipContact(SipProfile account, long id) {
-		int rowsUpdated = getContentResolver().update(
+	public static int updateSipContact(Context context, SipProfile account, long id) {
+		int rowsUpdated = context.getContentResolver().update(
 				ContentUris
 						.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, id),
 				account.getDbContentValues(), null, null);

@@ -63,7 +63,7 @@ import com.calrador.talkjockey.ui.BuyCreditFragment;
 import com.calrador.talkjockey.ui.SipHome;
 import com.calrador.talkjockey.ui.addcredit.AddCreditFragment;
 import com.calrador.talkjockey.utils.MTAUtils;
-import com.calrador.talkjockey.utils.TalkJockeyConstants;
+import com.calrador.talkjockey.UCConstants;
 import com.calrador.talkjockey.utils.TalkJockeyUtils;
 
 import java.text.ParseException;
@@ -341,6 +341,7 @@ public class SendMessage extends Activity {
 					contName.setText("UnKnown");
 				}
 				MTAUtils.setFLAG(number, true);
+				mSipNotifications.setViewingMessageFrom(number);
 			}
 
 			SipNotifications nManager = new SipNotifications(this);
@@ -501,7 +502,7 @@ public class SendMessage extends Activity {
 			holder.fromlayout = (RelativeLayout) v
 					.findViewById(R.id.fromlayout);
 
-			if (send_flag == Integer.valueOf(TalkJockeyConstants.SEND_MESG_FLAG)) {
+			if (send_flag == Integer.valueOf(UCConstants.SEND_MESG_FLAG)) {
 				holder.tolayout.setVisibility(View.GONE);
 				holder.fromlayout.setVisibility(View.VISIBLE);
 				holder.frommsg.setText(Html.fromHtml(msgText));
@@ -771,7 +772,7 @@ public class SendMessage extends Activity {
 	}
 
 	@SuppressWarnings("deprecation")
-	public class GetSMSlHistory extends AsyncTask<String, com.actionbarsherlock.R.string, Boolean> {
+	public class GetSMSlHistory extends AsyncTask<String, android.R.string, Boolean> {
 
 		@SuppressWarnings("deprecation")
 		@Override

@@ -12,7 +12,7 @@ import android.database.DatabaseUtils;
 import android.util.Log;
 
 import com.normetix.api.SipProfile;
-import com.calrador.talkjockey.LoginActivityTj;
+import com.calrador.talkjockey.ui.viewpager.LoginActivity;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
 import com.calrador.talkjockey.utils.NetworkUtil;
 
@@ -25,7 +25,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         mContext = context;
         String status = NetworkUtil.getConnectivityStatusString(context);
         SliderActivity.setCurrCon(status);
-        LoginActivityTj.setCurrentConnection(status);
+        LoginActivity.setCurrentConnection(status);
     }
 
     /**

@@ -17,6 +17,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -44,12 +45,13 @@ import com.normetix.api.SipProfile;
 import com.normetix.utils.DialingFeedback;
 import com.normetix.utils.PreferencesWrapper;
 import com.google.android.gcm.GCMRegistrar;
-import com.calrador.talkjockey.LoginActivityTj;
+import com.calrador.talkjockey.ui.viewpager.LoginActivity;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.TalkJockeyApplication;
 import com.calrador.talkjockey.WUUtils;
 import com.calrador.talkjockey.api.service.APIService;
 import com.calrador.talkjockey.api.service.ContactsUpdateService;
+import com.calrador.talkjockey.api.service.NetworkChangeReceiver;
 import com.calrador.talkjockey.billing.utils.InAppHelper;
 import com.calrador.talkjockey.billing.utils.InAppResult;
 import com.calrador.talkjockey.model.Contact;
@@ -115,6 +117,7 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 
 	private static int selectedPosition ;
 	private ISipService service;  
+	private final NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
 	private PreferencesWrapper prefsWrapper;
 	private DialingFeedback dialFeedback;
 	private ServiceConnection connection = new ServiceConnection() {
@@ -160,6 +163,8 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 	    // stay paired or the receiver leaks.
 	    registerReceiver(mHandleMessageReceiver, new IntentFilter(
 				"com.calrador.talkjockey.DISPLAY_MESSAGE"));
+	    // Apps targeting API 24+ get CONNECTIVITY_ACTION only through a registered receiver
+	    registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	    progressDialog = new ProgressDialog(SliderActivity.this);
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
@@ -558,6 +563,7 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mHandleMessageReceiver);
+		unregisterReceiver(networkChangeReceiver);
 		System.gc();
 		instance = null;
 		// The position is reset and the instance cleared because both are static and would
@@ -860,7 +866,7 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 				}
 				// The login screen is opened and this activity finishes, which runs onDestroy and
 				// its unbind.
-				startActivity(new Intent(SliderActivity.this,LoginActivityTj.class));
+				startActivity(new Intent(SliderActivity.this,LoginActivity.class));
 				SliderActivity.this.finish();
 			}
 			

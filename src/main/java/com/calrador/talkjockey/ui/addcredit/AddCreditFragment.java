@@ -37,7 +37,7 @@ import com.calrador.talkjockey.billing.utils.InAppHelper;
 import com.calrador.talkjockey.billing.utils.InAppResult;
 import com.calrador.talkjockey.billing.utils.Inventory;
 import com.calrador.talkjockey.billing.utils.PurchaseItem;
-import com.calrador.talkjockey.ui.MTAApp;
+import com.calrador.talkjockey.TalkJockeyApplication;
 import com.calrador.talkjockey.ui.SipHome;
 import com.calrador.talkjockey.utils.FontUtils;
 import com.calrador.talkjockey.utils.MTAUtils;
@@ -248,7 +248,7 @@ public class AddCreditFragment extends Fragment implements View.OnClickListener 
 		popup.setContentView(R.layout.addcredit_alert);
 		popup.setCancelable(true);
 		popup.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-		MTAApp app = (MTAApp) getActivity().getApplication();
+		TalkJockeyApplication app = (TalkJockeyApplication) getActivity().getApplication();
 		LinearLayout dialogbg = (LinearLayout) popup.findViewById(R.id.credit_popup);
 		app.setDialogBackgroundDrawable(dialogbg);
 		TextView addCreditHeader = (TextView) popup.findViewById(R.id.addcredit_header);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.model.MyDids;
+import com.calrador.talkjockey.ui.CreateNewAccount;
 import com.calrador.talkjockey.utils.MTAUtils;
 
 import java.util.ArrayList;
@@ -66,6 +67,7 @@ public class CallMeNumbersFragment extends Fragment {
 		mPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		editor = mPref.edit();
 		dList = new ArrayList<MyDids>();
+		listOfDids = (List<String>) CreateNewAccount.myAccountMap.get("InBoundNumbers");
 		myDidsAdapter = new MyDidsList(getActivity());
 		listView = (ListView) v.findViewById(R.id.listview_dids);
 		Button back = (Button) v.findViewById(R.id.didsbackbtn);
@@ -154,9 +156,8 @@ public class CallMeNumbersFragment extends Fragment {
 					status.setText("Active");
 					status.setTextColor(getResources().getColor(R.color.green_my_travel));
 				}else{
-					// Recycled rows are not recoloured here, so a row reused from an active entry
-					// can keep the green text colour.
 					status.setText("Set to active");
+					status.setTextColor(getResources().getColor(R.color.black));
 				}
 				              
 	            }
@@ -176,7 +177,11 @@ public class CallMeNumbersFragment extends Fragment {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();		
-		item.getItemId();
+		if (item.getItemId() == R.id.set_active) {
+			objMyDids = (MyDids) listView.getItemAtPosition(info.position);
+			editor.putString(getString(R.string.pref_mycaller_id_key), objMyDids.getDid()).commit();
+			myDidsAdapter.notifyDataSetChanged();
+		}
 		return super.onContextItemSelected(item);
 	}
 }

@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.model.MyPins;
+import com.calrador.talkjockey.ui.CreateNewAccount;
 import com.calrador.talkjockey.ui.SipHome;
 
 import java.util.ArrayList;
@@ -96,6 +97,7 @@ public class MyPinsFragment extends Fragment {
         mPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		editor = mPref.edit();
 		mList = new ArrayList<MyPins>();
+		listOfPins = (List<String>) CreateNewAccount.myAccountMap.get("Pins");
 		myPinsAdapter = new MyPinsList(getActivity());
 		listView = (ListView) v.findViewById(R.id.listview_pins);
 		listView.setAdapter(myPinsAdapter);
@@ -160,6 +162,7 @@ public class MyPinsFragment extends Fragment {
 	 * saved balance, and any other code or exception is just logged.
 	 */
 	public void balanceRequest(final String pin){
+		final String balanceKey = getString(R.string.pref_active_pin_balance);
 		new Thread(new Runnable() {
 
 			@Override
@@ -174,9 +177,7 @@ public class MyPinsFragment extends Fragment {
 					if (responceCode == 200) {
 						String responseString = EntityUtils.toString(response.getEntity());
 						SipHome.setCurBalance(responseString);
-						// This runs on the background thread, and getString needs the fragment to
-						// still be attached when the response arrives.
-						editor.putString(getString(R.string.pref_active_pin_balance), responseString).commit();
+						editor.putString(balanceKey, responseString).commit();
 						Log.i("Balance Responce"+pin, responceCode+responseString);
 					}
 				} catch (Exception e) {
@@ -319,7 +320,6 @@ public class MyPinsFragment extends Fragment {
 
 		private void getListOfMyPINs() {
 			mList.clear();
-			// With listOfPins null, mList stays empty and no rows are shown.
 			if(listOfPins != null)
 				for(int i = 0; i < listOfPins.size(); i++){
 					//Creating a MyPins Class Object

@@ -179,10 +179,6 @@ public class sendRecharge {
     			Log.i(TAG, "purchase request responseCode: " + responseCode);
     		} catch (Exception e) {
     			e.printStackTrace();
-    			mRechargeModel.request_count++;
-    			TalkJockeyDBHelper.getInstance().updaterequestCount(
-    					mRechargeModel.request_count,
-    					mRechargeModel.row_id);
     		}
     		return this.responseCode;
     	}

@@ -338,7 +338,7 @@ public class CopyOfIncomingCallActivity extends Activity implements View.OnClick
     	
     	// Builds the notification and issues it.
     	Log.i(TAG, " Show Notification Id :"+NOTIFICATION_ID);
-    	mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+    	mNotificationManager.notify(NOTIFICATION_ID, mBuilder.getNotification());
     	}
     
     private BroadcastReceiver callStutusBroadCastReceiver = new BroadcastReceiver() {

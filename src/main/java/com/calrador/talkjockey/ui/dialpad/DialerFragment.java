@@ -129,6 +129,7 @@ public class DialerFragment extends Fragment implements OnClickListener {
 	private ImageView star, hash;
 
 	private ToneGenerator tone;
+	private static final int TONE_LENGTH_MS = 150;
 
 	public AppPreferences mAppPreferences;
 
@@ -495,66 +496,65 @@ public class DialerFragment extends Fragment implements OnClickListener {
 			break;
 		case R.id.dial_one_btn:
 			insertDigit("1");
-			// Stopping first cuts off the previous tone so rapid taps don't overlap. Each key
-			// passes a different duration in milliseconds (7 to 18), so every tone is very short.
+			// Stopping first cuts off the previous tone so rapid taps don't overlap.
 			tone.stopTone();
-			tone.startTone(ToneGenerator.TONE_DTMF_1, 8);
+			tone.startTone(ToneGenerator.TONE_DTMF_1, TONE_LENGTH_MS);
 			break;
 		case R.id.dial_two_btn:
 			insertDigit("2");
 			tone.stopTone();
-			tone.startTone(ToneGenerator.TONE_DTMF_2, 9);
+			tone.startTone(ToneGenerator.TONE_DTMF_2, TONE_LENGTH_MS);
 			break;
 		case R.id.dial_three_btn:
 			insertDigit("3");
 			tone.stopTone();
-			tone.startTone(ToneGenerator.TONE_DTMF_3, 10);
+			tone.startTone(ToneGenerator.TONE_DTMF_3, TONE_LENGTH_MS);
 			break;
 		case R.id.dial_four_btn:
 			insertDigit("4");
 			tone.stopTone();
-			tone.startTone(ToneGenerator.TONE_DTMF_4, 11);
+			tone.startTone(ToneGenerator.TONE_DTMF_4, TONE_LENGTH_MS);
 			break;
 		case R.id.dial_five_btn:
 			insertDigit("5");
 			tone.stopTone();
-			tone.startTone(ToneGenerator.TONE_DTMF_5, 12);
+			tone.startTone(ToneGenerator.TONE_DTMF_5, TONE_LENGTH_MS);
 			break;
 		case R.id.dial_six_btn:
 			insertDigit("6");
 			tone.stopTone();
-			tone.startTone(ToneGenerator.TONE_DTMF_6, 13);
+			tone.startTone(ToneGenerator.TONE_DTMF_6, TONE_LENGTH_MS);
 			break;
 		case R.id.dial_seven_btn:
 			insertDigit("7");
 			tone.stopTone();
-			tone.startTone(ToneGenerator.TONE_DTMF_7, 14);
+			tone.startTone(ToneGenerator.TONE_DTMF_7, TONE_LENGTH_MS);
 			break;
 		case R.id.dial_eight_btn:
 			insertDigit("8");
 			tone.stopTone();
-			tone.startTone(ToneGenerator.TONE_DTMF_8, 15);
+			tone.startTone(ToneGenerator.TONE_DTMF_8, TONE_LENGTH_MS);
 			break;
 		case R.id.dial_nine_btn:
 			insertDigit("9");
 			tone.stopTone();
-			tone.startTone(ToneGenerator.TONE_DTMF_9, 16);
+			tone.startTone(ToneGenerator.TONE_DTMF_9, TONE_LENGTH_MS);
 			break;
 		case R.id.dial_star_btn:
 			insertDigit("*");
 			tone.stopTone();
-			tone.startTone(ToneGenerator.TONE_DTMF_S, 17);
+			tone.startTone(ToneGenerator.TONE_DTMF_S, TONE_LENGTH_MS);
 			break;
 		case R.id.dial_zero_btn:
 			insertDigit("0");
 			tone.stopTone();
-			tone.startTone(ToneGenerator.TONE_DTMF_0, 7);
+			tone.startTone(ToneGenerator.TONE_DTMF_0, TONE_LENGTH_MS);
 			break;
 		case R.id.dial_hash_btn:
 
 			insertDigit("#");
 			tone.stopTone();
-			tone.startTone(ToneGenerator.TONE_DTMF_P, 18);
+			tone.startTone(ToneGenerator.TONE_DTMF_P, TONE_LENGTH_MS);
 			break;
 		case R.id.dial_contacts_btn:
 			try {
@@ -603,7 +603,8 @@ public class DialerFragment extends Fragment implements OnClickListener {
 	 */
 	public void placeCall(String number) {
 		if (!TextUtils.isEmpty(number)) {
-			Intent it = new Intent(getActivity(), IncomingCallActivity_TJ.class);
+			Intent it = new Intent(getActivity(), IncomingCallActivity.class);
+			it.putExtra("NUMBER", number);
 			it.setData(SipUri.forgeSipUri("csip",
 					SipUri.getCanonicalSipContact(number, false)));
 			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -655,6 +656,7 @@ public class DialerFragment extends Fragment implements OnClickListener {
 					// sees it already set when the call begins.
 					TalkJockeyApplication.mEditor.putBoolean(
 							getString(R.string.dissable_multiple_calls), true)
+							.putString(getString(R.string.lastcall_number), num)
 							.commit();
 					dissableCallButtonForFewSeceonds();
 					service.makeCallWithOptions(toCall, 1, b);

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
@@ -14,7 +17,10 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.RemoteException;
+import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.Editable;
@@ -32,6 +38,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.normetix.api.ISipService;
+import com.normetix.api.SipManager;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.TalkJockeyApplication;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
@@ -96,6 +104,23 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
     PowerManager.WakeLock wl;
     public Bundle data;
     AudioManager audio;
+    private boolean onHold;
+    private boolean timerStarted;
+    /**
+     * SIP service the call actions go to
+     */
+    private ISipService service;
+    private ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+            service = ISipService.Stub.asInterface(arg1);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            service = null;
+        }
+    };
     /**
      * the proximity sensor used for switching off the screen
      * when close to the user's cheek
@@ -139,6 +164,9 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.call_layout);
+        Intent serviceIntent = new Intent(SipManager.INTENT_SIP_SERVICE);
+        serviceIntent.setPackage(getPackageName());
+        bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 
         TalkJockeyApplication.mEditor.putBoolean( getString(R.string.balance_request_flag) , true ).commit();
 
@@ -195,16 +223,31 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         ans_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                try {
+                    service.answer(callId);
+                } catch (RemoteException e) {
+                    Log.e(TAG, "Service can't answer the call");
+                }
             }
         });
         end_call.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                try {
+                    service.hangup(callId);
+                } catch (RemoteException e) {
+                    Log.e(TAG, "Service can't end the call");
+                }
             }
         });
         declainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                try {
+                    service.hangup(callId);
+                } catch (RemoteException e) {
+                    Log.e(TAG, "Service can't decline the call");
+                }
             }
         });
         number = (EditText) this.findViewById(R.id.call_numer_edittext);
@@ -268,7 +311,55 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
     }
     @Override
     public void onClick(View v) {
+        try {
+            switch (v.getId()) {
+                case R.id.spk_btn:
+                    service.setSpeaker(!audio.isSpeakerphoneOn());
+                    speaker.setSelected(audio.isSpeakerphoneOn());
+                    break;
+                case R.id.mute_btn:
+                    service.setMute(!audio.isMicrophoneMute());
+                    mute.setSelected(audio.isMicrophoneMute());
+                    break;
+                case R.id.pau_res:
+                    service.hold(callId, !onHold);
+                    break;
+                case R.id.keypad_img:
+                    dialpadLayout.setVisibility(View.VISIBLE);
+                    pauseKeypadImgs.setVisibility(View.GONE);
+                    pauseKeypadImgsTvs.setVisibility(View.GONE);
+                    break;
+                case R.id.hide_keypad:
+                    dialpadLayout.setVisibility(View.GONE);
+                    pauseKeypadImgs.setVisibility(View.VISIBLE);
+                    pauseKeypadImgsTvs.setVisibility(View.VISIBLE);
+                    break;
+                case R.id.call_zero_btn: dtmf("0"); break;
+                case R.id.call_one_btn: dtmf("1"); break;
+                case R.id.call_two_btn: dtmf("2"); break;
+                case R.id.call_three_btn: dtmf("3"); break;
+                case R.id.call_four_btn: dtmf("4"); break;
+                case R.id.call_five_btn: dtmf("5"); break;
+                case R.id.call_six_btn: dtmf("6"); break;
+                case R.id.call_seven_btn: dtmf("7"); break;
+                case R.id.call_eight_btn: dtmf("8"); break;
+                case R.id.call_nine_btn: dtmf("9"); break;
+                case R.id.call_star_btn: dtmf("*"); break;
+                case R.id.call_hash_btn: dtmf("#"); break;
+                default:
+                    break;
+            }
+        } catch (RemoteException e) {
+            Log.e(TAG, "Service can't be called for the call action");
+        }
+    }
 
+    /**
+     * Shows the keypad digit and sends it as DTMF on this call
+     */
+    private void dtmf(String digit) throws RemoteException {
+        insertDigit(digit);
+        service.sendDtmf(callId, digit);
     }
 
     @Override
@@ -276,6 +367,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
     {
         super.onResume();
         Log.i(TAG, "Register BroadcastReceiver");
+        registerReceiver(callStutusBroadCastReceiver, new IntentFilter(SipManager.ACTION_CALL_CHANGED));
     }
 
 
@@ -286,7 +378,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         nameOutGoing.setText(data2.getString("NUMBER"));
         String phNum = name.getText().toString();
         String phNumnameOutGoing = nameOutGoing.getText().toString();
-        String nameDetailsByNumber = MTAUtils.getNameDetailsByNumber( IncomingCallActivity.this, data2.getString("NUMBER") );
+        String nameDetailsByNumber = DialerFragment.getNameDetailsByNumber( IncomingCallActivity.this, data2.getString("NUMBER") );
         if( nameDetailsByNumber != "" )
         {
             conctName.setText( nameDetailsByNumber );
@@ -364,6 +456,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
             // the receiver was never registered
         }
         Log.i(TAG, "Un  Register BroadcastReceiver");
+        unbindService(connection);
         releaseLock();
         // Removes the ongoing call notification together with the screen.
         mNotificationManager.cancel(IncomingCallActivity.NOTIFICATION_ID);
@@ -439,7 +532,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 
         Log.i(TAG, " Show Notification Id :" + NOTIFICATION_ID);
         // mId allows you to update the notification later on.
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.getNotification());
 
     }
     private BroadcastReceiver callStutusBroadCastReceiver = new BroadcastReceiver()
@@ -448,7 +541,25 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         public void onReceive( Context context, Intent intent )
         {
             Log.i(TAG, "BroadcastReceiver onReceive");
-            intent.getExtras();
+            Bundle extras = intent.getExtras();
+            if (extras.getInt(SipManager.EXTRA_CALL_ID) != callId) {
+                return;
+            }
+            int state = extras.getInt(SipManager.EXTRA_CALL_STATE);
+            if (state == SipManager.CALL_STATE_CONFIRMED) {
+                onHold = extras.getBoolean(SipManager.EXTRA_CALL_HOLD);
+                pause.setSelected(onHold);
+                in_call_layout.setVisibility(View.GONE);
+                out_call_layout.setVisibility(View.VISIBLE);
+                if (!timerStarted) {
+                    timerStarted = true;
+                    time.setBase(SystemClock.elapsedRealtime());
+                    time.start();
+                }
+            } else if (state == SipManager.CALL_STATE_DISCONNECTED) {
+                time.stop();
+                finish();
+            }
         }
     };
 

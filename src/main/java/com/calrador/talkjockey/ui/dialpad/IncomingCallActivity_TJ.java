@@ -342,7 +342,7 @@ public class IncomingCallActivity_TJ extends Activity implements View.OnClickLis
 		Log.i(TAG, " Show Notification Id :" + NOTIFICATION_ID);
 		// A fixed id means only one call notification exists at a time and onDestroy can cancel it
 		// by the same id.
-		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.getNotification());
 	}
 
 	/**

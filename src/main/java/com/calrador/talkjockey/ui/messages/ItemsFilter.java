@@ -27,9 +27,8 @@ public class ItemsFilter extends Filter {
 	@Override
 	protected FilterResults performFiltering(CharSequence constraint) {
 		FilterResults result = new FilterResults();
-		// A null constraint becomes a single space, not an empty string, so it goes through the
-		// matching branch and keeps only names or numbers containing a space.
-		String txt = constraint != null ? constraint.toString().toLowerCase() : " ";
+		// A null constraint becomes an empty string, which returns every contact.
+		String txt = constraint != null ? constraint.toString().toLowerCase() : "";
 		System.out.println(" Search Txt :"+txt);
 		if (txt != null && txt.length() != 0) {	
 			// Copies the source so the loop on the background thread reads a fixed snapshot.

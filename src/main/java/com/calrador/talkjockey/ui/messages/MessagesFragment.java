@@ -40,6 +40,7 @@ import android.widget.TextView;
 import com.normetix.service.SipNotifications;
 import com.normetix.ui.messages.SendMessage;
 import com.calrador.talkjockey.R;
+import com.calrador.talkjockey.TalkJockeyApplication;
 import com.calrador.talkjockey.TalkJockeyDBHelper;
 import com.calrador.talkjockey.model.Message;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
@@ -152,10 +153,25 @@ public class MessagesFragment extends Fragment {
 				Intent go_chat_intent = new Intent(getActivity(),
 						SendMessage.class);
 				go_chat_intent.putExtra("sender", msg.getNumber());
-				// The row tag holds the contact photo set in getView; rows without a stored
-				// contact pass whatever tag the reused view last held, possibly null.
+				// The row tag holds the contact photo set in getView, or null for a number that is
+				// not a free contact.
 				TalkJockeyUtils.putBitmap((Bitmap) v.getTag());
 				startActivity(go_chat_intent);
+			}
+		});
+		// A long press enters edit mode (checkboxes); in edit mode it offers to delete the checked
+		// conversations, or leaves edit mode when none is checked.
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> arg0, View v, int pos, long arg3) {
+				if (editClick && !set.isEmpty()) {
+					showAlert(new ArrayList<String>(set));
+				} else {
+					editClick = !editClick;
+					cancelClick = !editClick;
+					updateListView();
+				}
+				return true;
 			}
 		});
 		
@@ -172,9 +188,9 @@ public class MessagesFragment extends Fragment {
 
 				@Override
 				public void onDismiss(ListView listView, int[] reverseSortedPositions) {
-					// getChildAt counts visible children, not adapter positions, so this row
-					// matches only while the list is scrolled to the top.
-					View v = listView.getChildAt(childPosition);
+					// getChildAt counts visible children, so the adapter position is taken
+					// relative to the first visible row.
+					View v = listView.getChildAt(childPosition - listView.getFirstVisiblePosition());
 					LinearLayout initial = (LinearLayout) v.findViewById(R.id.initial_layout);
 					initial.setVisibility(View.GONE);
 					RelativeLayout deletelayout = (RelativeLayout) v.findViewById(R.id.delete_layout);
@@ -400,7 +416,7 @@ public class MessagesFragment extends Fragment {
 								ContactsContract.Contacts.CONTENT_URI, Long.parseLong(cursor
 										.getString(cursor
 												.getColumnIndex("free_cts_id"))));
-						Bitmap img = MTAUtils.getContactPhoto(getActivity(),
+						Bitmap img = com.calrador.talkjockey.WUUtils.getContactPhoto(getActivity(),
 								phoneUri, R.drawable.avatar_fc);
 						// Dimension in pixels divided by density gives dp, e.g. 16 px at density
 						// 2.0 gives 8.
@@ -411,6 +427,9 @@ public class MessagesFragment extends Fragment {
 								.getRoundedCornerBitmap(img, pixels));
 						// Image as Tag
 						vi.setTag(img);
+					} else {
+						photo.setImageResource(R.drawable.avatar_fc);
+						vi.setTag(null);
 					}
 					fDb.close();
 					mBody.setText(m.getMessage());
@@ -511,8 +530,7 @@ public class MessagesFragment extends Fragment {
 		String[] projection = new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME };
 	    String selection = ContactsContract.PhoneLookup.NUMBER+" = ?";
 		String[] selectionArgs = new String[] { number };
-		// Uses homeActivity, which stays null if the attaching activity was not a SliderActivity.
-		Cursor people = homeActivity.getContentResolver().query(uri, projection,selection, selectionArgs, null);
+		Cursor people = TalkJockeyApplication.getInstance().getContentResolver().query(uri, projection,selection, selectionArgs, null);
 		if (people != null && people.moveToLast()) {	
 				int indexName = people.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
 				name = people.getString(indexName);

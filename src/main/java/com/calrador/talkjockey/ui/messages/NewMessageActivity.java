@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Screen for starting a new message: the user picks a contact from the autocomplete field, and the
- * chosen number is handed on through the default shared preferences.
+ * chosen number is handed on to the conversation as its "sender" extra.
  */
 public class NewMessageActivity extends Activity implements View.OnClickListener {
 	private static final String TAG = "NewMessageActivity";
@@ -159,6 +159,7 @@ public class NewMessageActivity extends Activity implements View.OnClickListener
 				edit.commit();
 				System.out.println("clicked Contact: " + number);
 				Intent intent = new Intent(getApplicationContext(),SendMessage.class);
+				intent.putExtra("sender", number);
 				startActivity(intent);
 				// finish() removes this screen from the back stack, so Back from the conversation
 				// does not return here.

@@ -62,6 +62,7 @@ public class CallingCardAccessFragment extends Fragment implements View.OnClickL
 		String[] accesNos = getResources().getStringArray(
 				R.array.country_access_numbers);
 
+		mList.clear();
 		for (int i = 0; i < accesNos.length; i++) {
 			// split takes a regex, so the pipe has to be escaped. For example, "A|B|C" gives
 			// country A, access type B and number C.
@@ -142,6 +143,17 @@ public class CallingCardAccessFragment extends Fragment implements View.OnClickL
 
 	@Override
 	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.searchccadel:
+			searchContact.setText("");
+			break;
+		case R.id.accessnums_popup:
+			showAlertCCAPopup();
+			break;
+		case R.id.close_alert_btn:
+			popup.dismiss();
+			break;
+		}
 	}
 
 	private void showAlertCCAPopup() {

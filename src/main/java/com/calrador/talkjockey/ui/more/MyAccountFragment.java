@@ -82,6 +82,20 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.access_nums:
+			// Shown in the same container as this screen; its back button pops back here.
+			getFragmentManager().beginTransaction().replace(getId(), new CallingCardAccessFragment())
+					.addToBackStack("MR").commit();
+			break;
+		case R.id.backbtn:
+			getFragmentManager().popBackStack();
+			break;
+		case R.id.myacc_popup:
+			showAlertActivePinAlert();
+			break;
+		case R.id.close_alert_btn:
+			popup.dismiss();
+			break;
 		}
 	}
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calrador.talkjockey.R;
+import com.calrador.talkjockey.utils.TalkJockeyUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,8 +163,8 @@ public class RecommendActivity extends Activity {
 		
 		String subject = subjectTo.getText().toString();
 		
-		// Returns the shared emailsList, so emails and arrayOfEmails both hold every piece of the
-		// split, including blanks and leading spaces.
+		// Returns the shared emailsList, so emails and arrayOfEmails both hold every trimmed piece
+		// of the split, including blanks.
 		List<String> emails = splitStringToArray(addrs);
 		arrayOfEmails = new JSONArray(emails);
 		
@@ -182,7 +183,7 @@ public class RecommendActivity extends Activity {
 		String url1 = "http://www.app-site.example";	
         String s = "<a href =" + url1 + ">Click here to get started</a>";  
 		String myCallerId = mPref.getString(getString(R.string.pref_mycaller_id_key),
-				"").trim();
+				TalkJockeyUtils.getPhoneNumber(this)).trim();
 		// Only this recommendation text plus the caller id goes into the body; the link built
 		// above is not used.
 		String m = getString(R.string.recommendtxt) + myCallerId;
@@ -248,7 +249,7 @@ public class RecommendActivity extends Activity {
 		
 		String [] splitArray = addrs.split(",");
 		for(int i=0;i<splitArray.length;i++){
-			emailsList.add(splitArray[i]);	
+			emailsList.add(splitArray[i].trim());	
 		}
 		return emailsList;
 	}

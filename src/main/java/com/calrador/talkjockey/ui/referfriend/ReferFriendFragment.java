@@ -1,6 +1,7 @@
 package com.calrador.talkjockey.ui.referfriend;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -20,8 +21,7 @@ import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.utils.FontUtils;
 
 /**
- * Landing page for referring friends; every click currently falls through to the empty default
- * case.
+ * Landing page for referring friends; its invite button opens TellMyFriendsActivity.
  */
 public class ReferFriendFragment extends Fragment
 		implements View.OnClickListener {
@@ -105,6 +105,15 @@ public class ReferFriendFragment extends Fragment
 		int clickedViewId = v.getId();
 
 		switch (clickedViewId) {
+		case R.id.tellmyfrd_btn:
+			startActivity(new Intent(getActivity(), TellMyFriendsActivity.class));
+			break;
+		case R.id.referfriend_popup:
+			showAlertReferFriendPopup();
+			break;
+		case R.id.close_alert_btn:
+			popup.dismiss();
+			break;
 		default:
 			break;
 		}

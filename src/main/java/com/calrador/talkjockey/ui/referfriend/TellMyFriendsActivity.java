@@ -227,8 +227,7 @@ public class TellMyFriendsActivity extends Activity implements View.OnClickListe
 			// The list is never null; only the empty check matters.
 			if (emailsList != null && emailsList.size() != 0) {
 				progressDialog.show();
-				// Stored with " ," between entries; RecommendActivity splits on "," only, so
-				// addresses keep a trailing space.
+				// Stored with " ," between entries; RecommendActivity trims each address.
 				String toAddresses = convertObjectToString(emailsList);
 				edit.putString(getString(R.string.toaddress), toAddresses);
 				edit.commit();
@@ -377,9 +376,7 @@ public class TellMyFriendsActivity extends Activity implements View.OnClickListe
 		int totalCount = emailAdapter.getGroupCount();
 
 		try {
-			// The loop goes up to totalCount itself; expanding that out-of-range index throws, the
-			// catch absorbs it, and count is left equal to totalCount.
-			while (count <= totalCount) {
+			while (count < totalCount) {
 				expListView.expandGroup(count);
 				count++;
 			}
@@ -387,9 +384,7 @@ public class TellMyFriendsActivity extends Activity implements View.OnClickListe
 			e.printStackTrace();
 		}
 
-		// Because count stops at totalCount, this test is false after that exception and the
-		// dialog is not dismissed here.
-		if(count > totalCount)
+		if(count >= totalCount)
 		progressDialog.dismiss();
 	}
 

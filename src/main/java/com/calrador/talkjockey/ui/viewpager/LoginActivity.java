@@ -28,6 +28,7 @@ public class LoginActivity extends FragmentActivity {
 		setContentView(R.layout.login_pager);
 		List<Fragment> fragments = new Vector<Fragment>();
 		fragments.add(new LoginFragment());
+		fragments.add(new PreCallingCardAccessFragment());
 		ViewPager pager = (ViewPager) findViewById(R.id.login_pager);
 		pager.setAdapter(new PagerAdapter(getSupportFragmentManager(), fragments));
 	}

@@ -44,10 +44,6 @@ public class PreCallingCardAccessFragment extends Fragment implements OnClickLis
     private ListView listView;
     private ImageButton searchDel,accessnums_popup,close_alert_btn;
     private EditText searchContact;
-	/**
-	 * mList is never cleared before the resource parse. Each onCreateView on the same instance
-	 * appends the array again, and that longer list is then copied into contactList.
-	 */
 	private List<CountryNamesNumbers> mList = new ArrayList<CountryNamesNumbers>();
 	private LinearLayout screenbg;
 	private Dialog popup;
@@ -89,6 +85,7 @@ public class PreCallingCardAccessFragment extends Fragment implements OnClickLis
 			});
 			
 			String[] accesNos = getResources().getStringArray(R.array.country_access_numbers);
+			mList.clear();
 			for(int i=0;i<accesNos.length;i++){
 				// Each entry must look like "country|accessType|number". split takes a regex, so
 				// the pipe is escaped. An entry with fewer than three fields throws
@@ -158,14 +155,24 @@ public class PreCallingCardAccessFragment extends Fragment implements OnClickLis
 
 	@Override
 	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.searchccadel:
+			searchContact.setText("");
+			break;
+		case R.id.accessnums_popup:
+			showAlertCCAPopup();
+			break;
+		case R.id.close_alert_btn:
+			popup.dismiss();
+			break;
+		}
 	}
 	/*======================================================
 	 * Popup Message
 	 =====================================================*/
 	private void showAlertCCAPopup(){
 		
-			// A fresh Dialog is built on every call. close_alert_btn is routed to onClick, which
-			// does nothing with it, so the dialog closes only by cancel or an outside touch.
+			// A fresh Dialog is built on every call; close_alert_btn is routed to onClick.
 			popup = new Dialog(getActivity());
 			popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			popup.setContentView(R.layout.accessnum_alert);

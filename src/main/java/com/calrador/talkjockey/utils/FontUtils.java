@@ -1,4 +1,4 @@
-package com.calrador.talkjockey;
+package com.calrador.talkjockey.utils;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -25,6 +25,14 @@ public class FontUtils {
 		// Applying font
 
 		btnTxt.setTypeface(tf);
+	}
+
+	public static void setFontTitle(TextView title, Context ctx) {
+		title.setTypeface(Typefaces.get(ctx, Typefaces.TITLE));
+	}
+
+	public static void setFontText(TextView text, Context ctx) {
+		text.setTypeface(Typefaces.get(ctx, Typefaces.TEXT));
 	}
 
 }

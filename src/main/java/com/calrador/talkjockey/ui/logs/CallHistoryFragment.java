@@ -1,16 +1,21 @@
 package com.calrador.talkjockey.ui.logs;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.CallLog.Calls;
@@ -19,6 +24,8 @@ import android.provider.ContactsContract.Intents;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.telephony.PhoneNumberFormattingTextWatcher;
+import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,10 +42,14 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
+import com.normetix.api.ISipService;
+import com.normetix.api.SipManager;
 import com.calrador.talkjockey.R;
+import com.calrador.talkjockey.TalkJockeyApplication;
 import com.calrador.talkjockey.TalkJockeyDBHelper;
 import com.calrador.talkjockey.model.CallHistory;
 import com.calrador.talkjockey.model.UserSettings;
+import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
 import com.calrador.talkjockey.ui.MTAApp;
 import com.calrador.talkjockey.ui.messages.SwipeDismissListViewTouchListener;
 import com.calrador.talkjockey.utils.Log;
@@ -49,14 +60,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 @SuppressLint({"NewApi", "InlinedApi"})
-public class CallHistoryActivity extends Fragment {
+public class CallHistoryFragment extends Fragment {
 
 	private static final String TAG = "CallHistoryActivity";
 	public boolean firstTime = true;
 	private SharedPreferences mPref;
 	private SharedPreferences.Editor editor;
 
-	private static CallHistoryActivity instance;
+	private static CallHistoryFragment instance;
 	private UserSettings userSettings;
 
 	public ListView listView;
@@ -68,11 +79,43 @@ public class CallHistoryActivity extends Fragment {
 	private CallHistoryAdapter callHistoryAdapter;
 	private AlertDialog alert;
 
-	public static CallHistoryActivity getInstance() {
+	public static CallHistoryFragment getInstance() {
 		return instance;
 	}
 
 	JSONArray settings = new JSONArray();
+
+	private ISipService service;
+
+	private ServiceConnection connection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+			service = ISipService.Stub.asInterface(arg1);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName arg0) {
+			service = null;
+		}
+	};
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		Intent serviceIntent = new Intent(SipManager.INTENT_SIP_SERVICE);
+		serviceIntent.setPackage(activity.getPackageName());
+		getActivity().bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		try {
+			getActivity().unbindService(connection);
+		} catch (Exception e) {
+			Log.w(TAG, "Unable to un bind", e);
+		}
+	}
 
 	@Override
 	public void onStart() {
@@ -154,7 +197,7 @@ public class CallHistoryActivity extends Fragment {
 									// The row is not removed here. It switches to its delete
 									// layout, and the undo and delete buttons decide what happens
 									// next.
-									View v = listView.getChildAt(childPosition);
+									View v = listView.getChildAt(childPosition - listView.getFirstVisiblePosition());
 									if (v != null) {
 										((RelativeLayout) v.findViewById(R.id.callinitial_layout))
 												.setVisibility(View.GONE);
@@ -186,6 +229,59 @@ public class CallHistoryActivity extends Fragment {
 	}
 
 	private void placeCallWithOptions(String toCall) {
+		String activepin = TalkJockeyApplication.mPref.getString(getString(R.string.pref_login_phone_number), null);
+		TalkJockeyApplication.mEditor.putString(getString(R.string.lastcall_number), toCall).commit();
+		try {
+			JSONArray ja = new JSONArray(TalkJockeyApplication.mPref.getString(activepin,
+					"[true, true, true, true]"));
+			userSettings = new UserSettings(ja.getBoolean(0), ja.getBoolean(1), ja.getBoolean(2), ja.getBoolean(3));
+			settings.put(ja.getBoolean(0));
+			settings.put(ja.getBoolean(1));
+			settings.put(ja.getBoolean(2));
+			settings.put(ja.getBoolean(3));
+		} catch (JSONException e) {
+			e.printStackTrace();
+			userSettings = new UserSettings(true, true, true, true);
+		}
+
+		String s = PhoneNumberUtils.stripSeparators(toCall);
+		if (!TextUtils.isEmpty(s) && MTAUtils.isNumber(s)) {
+			if (userSettings != null && !userSettings.isCallingOn3g()
+					&& (SliderActivity.getCurrCon().trim().equalsIgnoreCase("3G")
+							|| SliderActivity.getCurrCon().trim().equalsIgnoreCase("4G"))) {
+				final String number = s;
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setCancelable(true);
+				builder.setTitle("change setting to allow 3g calls in the application");
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				});
+				builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						updateSettings(1, true);
+						placeCallWithOption(number);
+					}
+				});
+				alert = builder.create();
+				alert.show();
+				alert.setCancelable(true);
+				alert.setCanceledOnTouchOutside(true);
+			} else {
+				placeCallWithOption(s);
+			}
+		}
+	}
+
+	private void placeCallWithOption(String num) {
+		if (service != null) {
+			try {
+				service.makeCallWithOptions(num, 1, null);
+			} catch (RemoteException e) {
+				Log.e(TAG, "Service can't be called to make the call");
+			}
+		}
 	}
 
 	private void updateSettings(int position, boolean isChecked) {
@@ -405,10 +501,13 @@ public class CallHistoryActivity extends Fragment {
 
 	};
 
+	public void removeHistory() {
+		showAlert();
+	}
+
 	private void showAlert() {
 
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(
-				getActivity().getApplicationContext());
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
 		// Setting Dialog Title
 		alertDialog.setTitle("Alert");

@@ -1,0 +1,24 @@
+package com.calrador.talkjockey.utils;
+
+/**
+ * Application log, written through android.util.Log.
+ */
+public class Log {
+
+	public static void i(String tag, String msg) {
+		android.util.Log.i(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, msg);
+	}
+
+	public static void e(String tag, String msg, Throwable tr) {
+		android.util.Log.e(tag, msg, tr);
+	}
+
+	public static void w(String tag, String msg, Throwable tr) {
+		android.util.Log.w(tag, msg, tr);
+	}
+
+}

@@ -1,0 +1,173 @@
+package com.calrador.talkjockey.account;
+
+import static com.calrador.talkjockey.account.Start.confirm;
+import static com.calrador.talkjockey.account.Start.fill;
+import static com.calrador.talkjockey.account.Start.idle;
+import static com.calrador.talkjockey.account.Start.next;
+import static com.calrador.talkjockey.account.Start.poll;
+import static com.calrador.talkjockey.account.Start.text;
+import static com.calrador.talkjockey.account.Start.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.calrador.talkjockey.GCMIntentService;
+import com.calrador.talkjockey.R;
+import com.calrador.talkjockey.TalkJockeyApplication;
+import com.calrador.talkjockey.backend.BackendStub;
+import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
+import com.calrador.talkjockey.ui.BuyCreditFragment;
+import com.calrador.talkjockey.ui.FreeContactsFragment;
+import com.calrador.talkjockey.ui.RatesFragment;
+import com.calrador.talkjockey.ui.SettingsFragment;
+import com.calrador.talkjockey.ui.dialpad.DialerFragment;
+import com.calrador.talkjockey.ui.logs.CallHistoryFragment;
+import com.calrador.talkjockey.ui.messages.MessagesFragment;
+import com.calrador.talkjockey.ui.viewpager.LoginActivity;
+import com.normetix.api.SipProfile;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Home screen jobs, each after a sign-in from the app's start. */
+@RunWith(com.calrador.talkjockey.AppTestRunner.class)
+public class HomeTest {
+
+	static final String ME = AccountTest.ME;
+
+	static SliderActivity home() throws Exception {
+		LoginActivity login = Start.login();
+		fill(login, "United Kingdom", "44", ME);
+		type(login, R.id.pin, BackendStub.pinOf("+44" + ME));
+		login.findViewById(R.id.signin_btn).performClick();
+		return next(login, SliderActivity.class);
+	}
+
+	static void menu(SliderActivity home, int n) {
+		((ListView) home.findViewById(R.id.activity_main_menu_listview)).performItemClick(null, n, n);
+		idle();
+	}
+
+	@Test
+	public void homeShowsNumberBalanceAndOpensEveryMenuItem() throws Exception {
+		SliderActivity home = home();
+		assertEquals("+44 " + ME, text(home, R.id.phone_number));
+		poll(() -> text(home, R.id.balance).matches("\\$\\d+\\.\\d\\d") && !text(home, R.id.balance).equals("$0.00"));
+
+		View menuPanel = (View) home.findViewById(R.id.activity_main_menu_listview).getParent();
+		assertEquals(View.GONE, menuPanel.getVisibility());
+		home.findViewById(R.id.menu_slider).performClick();
+		assertEquals(View.VISIBLE, menuPanel.getVisibility());
+
+		String[] items = home.getResources().getStringArray(R.array.menu_items);
+		Class<?>[] screens = { DialerFragment.class, FreeContactsFragment.class, MessagesFragment.class,
+				CallHistoryFragment.class, RatesFragment.class, BuyCreditFragment.class, SettingsFragment.class };
+		for (int i = screens.length - 1; i >= 0; i--) {
+			menu(home, i);
+			assertEquals(screens[i], home.getSupportFragmentManager()
+					.findFragmentById(R.id.activity_main_content_fragment).getClass());
+			assertEquals(items[i], text(home, R.id.activity_main_content_title));
+		}
+	}
+
+	@Test
+	public void settingsStoreRememberLoginAndSwitch3gCalling() throws Exception {
+		SliderActivity home = home();
+		menu(home, 6);
+		assertEquals("+44" + ME, text(home, R.id.phone_no_id));
+		assertEquals("1.0", text(home, R.id.version_textView));
+
+		CheckBox remember = (CheckBox) home.findViewById(R.id.remember_login);
+		assertTrue(remember.isChecked());
+		remember.performClick();
+		assertEquals("[true,true,true,false]", TalkJockeyApplication.mPref.getString("+44" + ME, null));
+
+		CheckBox calls3g = (CheckBox) home.findViewById(R.id.enable_3g_toggle);
+		assertFalse(calls3g.isChecked());
+		assertEquals(0, accountActive(home));
+		calls3g.performClick();
+		idle();
+		assertEquals(1, accountActive(home));
+	}
+
+	@Test
+	public void signOutForgetsThePinWithoutRememberLogin() throws Exception {
+		SliderActivity home = home();
+		menu(home, 6);
+		home.findViewById(R.id.remember_login).performClick();
+		menu(home, 7);
+		confirm();
+		LoginActivity login = next(home, LoginActivity.class);
+		assertTrue(home.isFinishing());
+		assertEquals(ME, text(login, R.id.yournumber));
+		assertEquals("", text(login, R.id.pin));
+	}
+
+	@Test
+	public void pushIdReachesTheServerAndConnectionLabelIsStored() throws Exception {
+		SliderActivity home = home();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent[] registration = new Intent[1];
+		poll(() -> {
+			Intent service;
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				if (GCMIntentService.class.getName().equals(service.getComponent().getClassName())) {
+					registration[0] = service;
+				}
+			}
+			return registration[0] != null;
+		});
+		Robolectric.buildService(GCMIntentService.class, registration[0]).create().startCommand(0, 1);
+		String pushId = registration[0].getStringExtra("registration_id");
+		poll(() -> pushId.equals(deviceTokenOnServer("+44" + ME)));
+
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertEquals("WiFi", SliderActivity.getCurrCon());
+	}
+
+	private static int accountActive(Context ctx) {
+		Cursor c = ctx.getContentResolver().query(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, 1),
+				new String[] { SipProfile.FIELD_ACTIVE }, null, null, null);
+		c.moveToFirst();
+		int active = c.getInt(0);
+		c.close();
+		return active;
+	}
+
+	/** The device token the backend stand-in holds for the number. */
+	private static String deviceTokenOnServer(String phone) {
+		try {
+			Field accounts = BackendStub.class.getDeclaredField("accounts");
+			accounts.setAccessible(true);
+			Object account = ((Map<?, ?>) accounts.get(null)).get(phone);
+			Field token = account.getClass().getDeclaredField("deviceToken");
+			token.setAccessible(true);
+			return (String) token.get(account);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}

@@ -1,0 +1,141 @@
+package com.calrador.talkjockey.contacts;
+
+import static com.calrador.talkjockey.contacts.Home.BOB;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calrador.talkjockey.AppTestRunner;
+import com.calrador.talkjockey.R;
+import com.calrador.talkjockey.TalkJockeyApplication;
+import com.calrador.talkjockey.api.service.ContactsUpdateService;
+import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
+import com.calrador.talkjockey.ui.FreeContactsLogDB;
+import com.calrador.talkjockey.ui.referfriend.TellMyFriendsActivity;
+import com.calrador.talkjockey.utils.contacts.ContactsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+@RunWith(AppTestRunner.class)
+public class FreeContactsTest {
+
+	private SliderActivity home;
+
+	/** Home, then slide menu item 1 until its list shows the free contacts. */
+	private ListView openFreeContacts(int rows) throws Exception {
+		Home.menu(home, 1);
+		ListView list = (ListView) home.findViewById(R.id.listview_free_contacts);
+		Home.poll(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+		return list;
+	}
+
+	private String token() {
+		return TalkJockeyApplication.mPref.getString(home.getString(R.string.pref_fc_free_contacts), null);
+	}
+
+	private int freeRows() {
+		FreeContactsLogDB db = new FreeContactsLogDB(home).open();
+		Cursor c = db.getAllLogs();
+		int n = c.getCount();
+		c.close();
+		db.close();
+		return n;
+	}
+
+	@Test
+	public void firstUseUploadsTheContactsAndShowsTheFreeOnesByName() throws Exception {
+		home = Home.signIn();
+		ListView list = openFreeContacts(1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Bob", ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
+		assertTrue(token().length() > 2);
+	}
+
+	@Test
+	public void aLaterVisitSyncsAndKeepsTheServersToken() throws Exception {
+		home = Home.signIn();
+		openFreeContacts(1);
+		Home.menu(home, 2);
+		openFreeContacts(1);
+		assertTrue("token kept after the sync", token() != null && token().length() > 2);
+	}
+
+	@Test
+	public void searchFiltersByName() throws Exception {
+		home = Home.signIn();
+		ListView list = openFreeContacts(1);
+		EditText search = (EditText) home.findViewById(R.id.input_search_query);
+		search.setText("car");
+		assertEquals(0, list.getAdapter().getCount());
+		search.setText("bo");
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void tappingAFreeContactCallsItThroughSip() throws Exception {
+		home = Home.signIn();
+		ListView list = openFreeContacts(1);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent call = shadowOf(Home.app()).getNextStartedActivity();
+		assertEquals("com.calrador.talkjockey.ui.dialpad.IncomingCallActivity", call.getComponent().getClassName());
+		assertEquals(BOB, call.getStringExtra("NUMBER"));
+	}
+
+	@Test
+	public void inviteOpensTellMyFriends() throws Exception {
+		home = Home.signIn();
+		openFreeContacts(1);
+		home.findViewById(R.id.invite_id).performClick();
+		assertEquals(TellMyFriendsActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aContactRowThatThrowsDoesNotStopTheUpload() throws Exception {
+		home = Home.signIn();
+		Home.addContact("Nobody", null); // a phone row without a number throws while it is read
+		openFreeContacts(1);
+	}
+
+	@Test
+	public void addingADeviceContactThatIsAUserMakesItFree() throws Exception {
+		ContactsUpdateService service = startContactsUpdates();
+		Home.addContact("Bob work", BOB);
+		Home.poll(() -> freeRows() == 2);
+		service.onDestroy();
+	}
+
+	@Test
+	public void deletingAFreeDeviceContactRemovesIt() throws Exception {
+		ContactsUpdateService service = startContactsUpdates();
+		home.getContentResolver().delete(
+				android.net.Uri.withAppendedPath(android.provider.ContactsContract.Contacts.CONTENT_URI, bobId), null,
+				null);
+		Home.poll(() -> freeRows() == 0);
+		service.onDestroy();
+	}
+
+	private String bobId;
+
+	/** First use as above, then the contact updates service the app starts after it. */
+	private ContactsUpdateService startContactsUpdates() throws Exception {
+		home = Home.signIn();
+		bobId = DeviceContacts.rows.get(0)[0];
+		openFreeContacts(1);
+		ContactsUtils.mainContactsList.clear();
+		ContactsUpdateService service = Robolectric
+				.buildService(ContactsUpdateService.class, Home.startedService(ContactsUpdateService.class)).create()
+				.get();
+		Home.poll(() -> ContactsUtils.mainContactsList.size() == 2);
+		return service;
+	}
+}

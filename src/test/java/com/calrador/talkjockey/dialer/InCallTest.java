@@ -1,0 +1,95 @@
+package com.calrador.talkjockey.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calrador.talkjockey.AppTestRunner;
+import com.calrador.talkjockey.R;
+import com.calrador.talkjockey.ui.dialpad.IncomingCallActivity;
+import com.normetix.api.SipManager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import static org.robolectric.Shadows.shadowOf;
+import android.os.Looper;
+
+@RunWith(AppTestRunner.class)
+public class InCallTest {
+
+	private static String text(View screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static IncomingCallActivity dial(String number) throws Exception {
+		com.calrador.talkjockey.slidingmenu.ui.SliderActivity home = Home.signIn();
+		((EditText) home.findViewById(R.id.dial_numer_edittext)).setText(number);
+		home.findViewById(R.id.dialer_call_btn).performClick();
+		Home.idle();
+		return Home.callScreen();
+	}
+
+	private static IncomingCallActivity ring(String from) throws Exception {
+		Home.signIn();
+		Home.network(SipManager.ACTION_INCOMING_CALL, SipManager.EXTRA_REMOTE, from);
+		return Home.callScreen();
+	}
+
+	@Test
+	public void connectedCallRunsTheTimerAndItsControlsReachTheCallUntilEnded() throws Exception {
+		IncomingCallActivity screen = dial("15550001111");
+		View root = screen.getWindow().getDecorView();
+		Home.remoteAnswer(Home.callId(screen));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNotEquals("00:00", text(root, R.id.time));
+
+		AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+		screen.findViewById(R.id.mute_btn).performClick();
+		assertTrue(audio.isMicrophoneMute());
+		screen.findViewById(R.id.spk_btn).performClick();
+		assertTrue(audio.isSpeakerphoneOn());
+		screen.findViewById(R.id.pau_res).performClick();
+		Home.idle();
+		assertTrue(screen.findViewById(R.id.pau_res).isSelected());
+
+		screen.findViewById(R.id.keypad_img).performClick();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.call_dialpad).getVisibility());
+		screen.findViewById(R.id.call_five_btn).performClick();
+		assertEquals("5", text(root, R.id.call_numer_edittext));
+
+		screen.findViewById(R.id.end_call_layout).performClick();
+		Home.idle();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void incomingCallRingsWithNumberAndNameAndAnswers() throws Exception {
+		IncomingCallActivity screen = ring(Home.BOB);
+		assertEquals("Bob", text(screen.getWindow().getDecorView(), R.id.person_name_id));
+		assertEquals(Home.BOB, text(screen.getWindow().getDecorView(), R.id.call_number).replaceAll("[^0-9]", ""));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.incoming_call_layout).getVisibility());
+		screen.findViewById(R.id.incoming_answer_layout).performClick();
+		Home.idle();
+		assertEquals(View.GONE, screen.findViewById(R.id.incoming_call_layout).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.outgoing_call_layout).getVisibility());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void declinedCallClosesTheScreen() throws Exception {
+		IncomingCallActivity screen = ring(Home.BOB);
+		screen.findViewById(R.id.declain_call_layout).performClick();
+		Home.idle();
+		assertTrue(screen.isFinishing());
+	}
+}
