@@ -1,6 +1,5 @@
 // Stand-in for the SIP library's receiver of the "com.normetix.accounts.activate" broadcast
-// (extras id: long, active: boolean): sets the account's active column. SipService places calls
-// and takes calls/messages only on an active account.
+// (extras id: long, active: boolean): sets the account's active column.
 package com.normetix.service;
 
 import android.content.BroadcastReceiver;

@@ -2,21 +2,17 @@
 // and messages in memory, opens the app's in-call screen, records calls and messages in the app's
 // tables (TalkJockeyDBHelper) and tells the screens by broadcast. Its "network side" is the
 // SipManager.ACTION_INCOMING_CALL / ACTION_INCOMING_MESSAGE / ACTION_REMOTE_ANSWER /
-// ACTION_REMOTE_HANGUP intents given to this service by class. Calls and messages go only through
-// an active account (see AccountActivationReceiver).
+// ACTION_REMOTE_HANGUP intents given to this service by class. It registers nothing: an account's
+// active column (AccountActivationReceiver) is kept but not consulted.
 package com.normetix.service;
 
 import android.app.Service;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.RemoteException;
 import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
@@ -24,7 +20,6 @@ import android.util.Log;
 import com.calrador.talkjockey.TalkJockeyDBHelper;
 import com.normetix.api.ISipService;
 import com.normetix.api.SipManager;
-import com.normetix.api.SipProfile;
 import com.normetix.utils.PreferencesWrapper;
 
 import java.text.SimpleDateFormat;
@@ -64,12 +59,12 @@ public class SipService extends Service {
 
 	private final ISipService.Stub binder = new ISipService.Stub() {
 		@Override
-		public void makeCallWithOptions(String callee, int accountId, Bundle options) throws RemoteException {
+		public void makeCallWithOptions(String callee, int accountId, Bundle options) {
 			SipService.this.makeCall(callee, accountId, options);
 		}
 
 		@Override
-		public void sendMessage(String message, String toNumber, long accountId) throws RemoteException {
+		public void sendMessage(String message, String toNumber, long accountId) {
 			SipService.this.sendMessage(message, toNumber, accountId);
 		}
 
@@ -151,10 +146,7 @@ public class SipService extends Service {
 		return START_STICKY;
 	}
 
-	void makeCall(String callee, int accountId, Bundle options) throws RemoteException {
-		if (!isAccountActive(accountId)) {
-			throw new RemoteException("Account " + accountId + " is not active");
-		}
+	void makeCall(String callee, int accountId, Bundle options) {
 		Call call = newCall(callee, false, SipManager.CALL_STATE_CALLING);
 		Log.i(TAG, "call " + call.id + " to " + callee + " options " + options);
 		recordCall(call.number, CallLog.Calls.OUTGOING_TYPE, call.date);
@@ -162,10 +154,7 @@ public class SipService extends Service {
 		broadcastCallState(call);
 	}
 
-	void sendMessage(String message, String toNumber, long accountId) throws RemoteException {
-		if (!isAccountActive(accountId)) {
-			throw new RemoteException("Account " + accountId + " is not active");
-		}
+	void sendMessage(String message, String toNumber, long accountId) {
 		recordMessage(toNumber, message, 1);
 	}
 
@@ -234,8 +223,7 @@ public class SipService extends Service {
 	}
 
 	void incomingCall(String remote) {
-		if (remote == null || !hasActiveAccount()) {
-			Log.w(TAG, "incoming call from " + remote + " dropped: no active account");
+		if (remote == null) {
 			return;
 		}
 		Call call = newCall(remote, true, SipManager.CALL_STATE_INCOMING);
@@ -244,8 +232,7 @@ public class SipService extends Service {
 	}
 
 	void incomingMessage(String remote, String body) {
-		if (remote == null || body == null || !hasActiveAccount()) {
-			Log.w(TAG, "message from " + remote + " dropped: no active account");
+		if (remote == null || body == null) {
 			return;
 		}
 		String from = PhoneNumberUtils.stripSeparators(remote);
@@ -309,27 +296,5 @@ public class SipService extends Service {
 		Intent intent = new Intent(UPDATE_MESSAGE_VIEW);
 		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
-	}
-
-	private boolean isAccountActive(long accountId) {
-		return count(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, accountId)) > 0;
-	}
-
-	private boolean hasActiveAccount() {
-		return count(SipProfile.ACCOUNT_URI) > 0;
-	}
-
-	/** Active accounts at uri. */
-	private int count(Uri uri) {
-		Cursor c = getContentResolver().query(uri, new String[] { SipProfile.FIELD_ID },
-				SipProfile.FIELD_ACTIVE + " = ?", new String[] { "1" }, null);
-		if (c == null) {
-			return 0;
-		}
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
 	}
 }

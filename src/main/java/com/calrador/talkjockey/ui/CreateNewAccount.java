@@ -555,7 +555,7 @@ public class CreateNewAccount extends Activity
 		@Override
 		protected Integer doInBackground(String... params) 
 		{
-			int responceCode = HttpStatus.SC_OK;
+			int responceCode = 0;
 			try 
 			{
 				HttpClient httpclient = new DefaultHttpClient();
@@ -600,6 +600,11 @@ public class CreateNewAccount extends Activity
 			{
 				emailAdressDelete.setVisibility(View.VISIBLE);
 				showAlert("Bad Request While validating email");
+			}
+			else
+			{
+				emailAdressDelete.setVisibility(View.VISIBLE);
+				showAlert("Please check your network");
 			}
 			
 		}
@@ -666,7 +671,7 @@ public class CreateNewAccount extends Activity
 		@Override
 		protected void onPostExecute(Boolean headerCode) 
 		{
-			
+			progressDialog.dismiss();
 		} 
 	}
 	
@@ -868,6 +873,8 @@ public class CreateNewAccount extends Activity
 	}
 
     InAppHelper mHelper;
+    /** The product bought to sign up (the store's $1 credit product). */
+    static final String SIGNUP_SKU = "com.calrador.sip.usd1";
     
     InAppHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new InAppHelper.OnIabPurchaseFinishedListener() 
 	{
@@ -952,6 +959,10 @@ public class CreateNewAccount extends Activity
 	        if (result.isFailure()) 
 	        {	 
 	        	progressDialog.dismiss();
+	        }
+	        else
+	        {
+	        	mHelper.consumeAsync(inv.getPurchase(SIGNUP_SKU), ownedConsumeFinishedListener);
 	        }
 	             
 	    }
@@ -1091,6 +1102,10 @@ public class CreateNewAccount extends Activity
 	    {
 			Toast.makeText(this, "This device is not supporting to inApp purchase", Toast.LENGTH_SHORT).show();
 	    } 
+	    else
+	    {
+	    	mHelper.launchPurchaseFlow(this, SIGNUP_SKU, 10001, mPurchaseFinishedListener);
+	    }
     } 
     
     @Override

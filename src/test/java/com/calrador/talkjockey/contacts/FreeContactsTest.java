@@ -30,12 +30,8 @@ public class FreeContactsTest {
 
 	private SliderActivity home;
 
-	/** Home, then slide menu item 1 until its list shows the free contacts. */
 	private ListView openFreeContacts(int rows) throws Exception {
-		Home.menu(home, 1);
-		ListView list = (ListView) home.findViewById(R.id.listview_free_contacts);
-		Home.poll(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
-		return list;
+		return Home.freeContacts(home, rows);
 	}
 
 	private String token() {

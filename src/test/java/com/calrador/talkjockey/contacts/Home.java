@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -25,6 +28,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The way to home for these tests: device contacts, sign-in on the PIN screen, the SIP stand-in. */
 final class Home {
@@ -47,9 +52,12 @@ final class Home {
 		return app().getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, v).getLastPathSegment();
 	}
 
-	/** Device contacts Bob (a user) and Carol, sign-in as ME with the PIN, and the home it opens. */
+	/** On Wi-Fi, device contacts Bob (a user) and Carol, sign-in as ME with the PIN, and the home it opens. */
 	static SliderActivity signIn() throws Exception {
 		BackendStub.start();
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		DeviceContacts.rows.clear();
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		addContact("Bob", BOB);
@@ -65,7 +73,7 @@ final class Home {
 		verify.findViewById(R.id.verify_id).performClick();
 		Intent[] started = new Intent[1];
 		poll(() -> (started[0] = shadowOf(verify).peekNextStartedActivity()) != null);
-		assertEquals(SliderActivity.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(SliderActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
 		SliderActivity home = Robolectric.buildActivity(SliderActivity.class, started[0]).setup().get();
 		idle();
 		return home;
@@ -76,6 +84,15 @@ final class Home {
 		ListView menu = (ListView) home.findViewById(R.id.activity_main_menu_listview);
 		menu.performItemClick(null, n, n);
 		idle();
+	}
+
+	/** Slide menu item 1 until its list shows the free contacts and no dialog waits. */
+	static ListView freeContacts(SliderActivity home, int rows) throws InterruptedException {
+		menu(home, 1);
+		ListView list = (ListView) home.findViewById(R.id.listview_free_contacts);
+		poll(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows
+				&& !ShadowDialog.getLatestDialog().isShowing());
+		return list;
 	}
 
 	static void idle() {

@@ -159,9 +159,7 @@ public class MessagesTest {
 	@Test
 	public void aRecycledRowShowsItsOwnContactsPhoto() throws Exception {
 		home = Home.signIn();
-		Home.menu(home, 1); // Bob becomes a free contact, with a photo in the messages list
-		ListView free = (ListView) home.findViewById(R.id.listview_free_contacts);
-		Home.poll(() -> free.getAdapter() != null && free.getAdapter().getCount() == 1);
+		Home.freeContacts(home, 1); // Bob becomes a free contact, with a photo in the messages list
 		incoming(CAROL, "hi");
 		incoming(BOB, "hello");
 		ListView list = openMessages(2);
@@ -190,9 +188,7 @@ public class MessagesTest {
 	@Test
 	public void composeOpensAConversationWithAFreeContact() throws Exception {
 		home = Home.signIn();
-		Home.menu(home, 1);
-		ListView free = (ListView) home.findViewById(R.id.listview_free_contacts);
-		Home.poll(() -> free.getAdapter() != null && free.getAdapter().getCount() == 1);
+		Home.freeContacts(home, 1);
 		Home.menu(home, 2);
 		home.findViewById(R.id.compose_btn).performClick();
 		Intent pick = shadowOf(home).getNextStartedActivity();

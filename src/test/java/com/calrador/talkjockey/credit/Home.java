@@ -45,7 +45,10 @@ final class Home {
 	private Home() {
 	}
 
-	/** Sign-in as ME with the PIN the service sent, and the home it opens. */
+	/**
+	 * ME enters the PIN the service sent on the PIN screen (sign-up mode, which also copies the
+	 * contacts' e-mails), and the home it opens.
+	 */
 	static SliderActivity signIn() throws Exception {
 		BackendStub.start();
 		Robolectric.setupContentProvider(DeviceEmails.class, ContactsContract.AUTHORITY);
@@ -54,7 +57,7 @@ final class Home {
 				sip.onBind(null));
 
 		Intent pinScreen = new Intent(app(), VerifyPinActivity.class).putExtra("PHONE_CODE", CODE)
-				.putExtra("COUTRY_NAME", "United Kingdom").putExtra("PHONE_NO", ME).putExtra("TAG", "ForgotPINAsync");
+				.putExtra("COUTRY_NAME", "United Kingdom").putExtra("PHONE_NO", ME);
 		VerifyPinActivity verify = Robolectric.buildActivity(VerifyPinActivity.class, pinScreen).setup().get();
 		((EditText) verify.findViewById(R.id.signup_et)).setText(BackendStub.pinOf(CODE + ME));
 		verify.findViewById(R.id.verify_id).performClick();
@@ -84,8 +87,10 @@ final class Home {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo.DetailedState state = up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
 		NetworkInfo mobile = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_MOBILE, 0, true, up);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		shadowOf(cm).setActiveNetworkInfo(up ? mobile : null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
 	}
 
 	/** ME's balance as the server keeps it. */

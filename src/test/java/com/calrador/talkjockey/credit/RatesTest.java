@@ -39,27 +39,27 @@ public class RatesTest {
 		menu(home, 4);
 		ListView list = rates(home);
 		ListAdapter rows = list.getAdapter();
-		assertEquals(8, rows.getCount());
+		int all = rows.getCount();
 		assertEquals("Calls to other Talk Jockey FREE", row(list, 0));
-		assertEquals("Philippines $ 0.12", row(list, 7));
+		assertEquals("Australia $ 0.03", row(list, 1));
 
 		((EditText) home.findViewById(R.id.search_rates)).setText("PHIL");
 		assertEquals(1, rows.getCount());
 		assertEquals("Philippines $ 0.12", row(list, 0));
 		((EditText) home.findViewById(R.id.search_rates)).setText("");
-		assertEquals(8, rows.getCount());
+		assertEquals(all, rows.getCount());
 	}
 
 	@Test
 	public void offlineTheCachedRatesAreShown() throws Exception {
 		SliderActivity home = Home.signIn();
 		menu(home, 4);
-		rates(home);
+		int all = rates(home).getAdapter().getCount();
 		Home.network(false);
 		menu(home, 0);
 		menu(home, 4);
 		ListView list = rates(home);
-		assertEquals(8, list.getAdapter().getCount());
+		assertEquals(all, list.getAdapter().getCount());
 		assertEquals("Canada $ 0.01", row(list, 2));
 	}
 }

@@ -48,6 +48,7 @@ public class InCallTest {
 	@Test
 	public void connectedCallRunsTheTimerAndItsControlsReachTheCallUntilEnded() throws Exception {
 		IncomingCallActivity screen = dial("15550001111");
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		View root = screen.getWindow().getDecorView();
 		Home.remoteAnswer(Home.callId(screen));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -27,6 +27,9 @@ public class PhoneBook extends ContentProvider {
 		List<String> path = uri.getPathSegments();
 		boolean lookup = path.get(0).equals("phone_lookup");
 		MatrixCursor c = new MatrixCursor(projection);
+		if (!lookup && !uri.getPath().equals("/data/phones")) {
+			return c;
+		}
 		for (int i = 0; i < rows.size(); i++) {
 			String[] r = rows.get(i);
 			if (lookup && !digits(r[1]).equals(digits(path.get(1)))) {
@@ -34,7 +37,9 @@ public class PhoneBook extends ContentProvider {
 			}
 			Object[] values = new Object[projection.length];
 			for (int k = 0; k < projection.length; k++) {
-				values[k] = projection[k].equals("_id") ? i + 1 : projection[k].equals("display_name") ? r[0] : r[1];
+				String col = projection[k];
+				values[k] = col.equals("_id") ? (Object) (i + 1) : col.equals("display_name") ? r[0]
+						: col.equals("data1") || col.equals("number") ? r[1] : null;
 			}
 			c.addRow(values);
 		}

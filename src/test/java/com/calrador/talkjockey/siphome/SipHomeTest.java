@@ -130,6 +130,7 @@ public class SipHomeTest {
 		shadowOf(home).clickMenuItem(R.id.myacc_settings);
 		idle();
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.myaccount) instanceof SettingsFragment);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		shadowOf(home).clickMenuItem(R.id.acc_signout);
 		Intent[] next = new Intent[1];
 		poll(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);

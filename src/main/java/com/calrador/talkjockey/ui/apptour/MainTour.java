@@ -26,6 +26,7 @@ public class MainTour extends FragmentActivity {
 
 	private MyTourAdapter pageAdapter;
 	private IconPageIndicator indicator;
+	private ViewPager pager;
 
 	
 	
@@ -40,7 +41,7 @@ public class MainTour extends FragmentActivity {
 		List<Fragment> fragments = getFragments();
 		pageAdapter = new MyTourAdapter(getSupportFragmentManager(),fragments);
 
-		ViewPager pager = (ViewPager) findViewById(R.id.apptourpager);
+		pager = (ViewPager) findViewById(R.id.apptourpager);
 		
 		pager.setAdapter(pageAdapter);
 		
@@ -62,6 +63,11 @@ public class MainTour extends FragmentActivity {
 		fList.add(AppTourFAQFragment.newInstance());
 		return fList;
 	} 
+
+	/** Shows the page after the current one (the pages' "continue" buttons). */
+	public void nextPage() {
+		pager.setCurrentItem(pager.getCurrentItem() + 1);
+	}
 
 	@Override
 	public void onBackPressed() {

@@ -46,6 +46,11 @@ public class StepFourFragment extends Fragment {
 
 		ImageView view = (ImageView) v.findViewById(R.id.tour_step4);
 		continueBtn = (ImageButton)v.findViewById(R.id.cont_step4);
+		continueBtn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				((MainTour) getActivity()).nextPage();
+			}
+		});
 		signUp = (Button)v.findViewById(R.id.step4_signup);
 		
 		final LinearLayout step4view = (LinearLayout) v.findViewById(R.id.step4view);

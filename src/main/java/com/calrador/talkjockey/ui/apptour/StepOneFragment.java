@@ -46,6 +46,11 @@ public class StepOneFragment extends Fragment  {
 
 
 		continueBtn = (ImageButton)v.findViewById(R.id.cont_step1);
+		continueBtn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				((MainTour) getActivity()).nextPage();
+			}
+		});
 		signUp = (Button)v.findViewById(R.id.step1_signup);
 		
 

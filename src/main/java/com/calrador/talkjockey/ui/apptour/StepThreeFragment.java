@@ -46,6 +46,11 @@ public class StepThreeFragment extends Fragment {
 
 		ImageView view = (ImageView) v.findViewById(R.id.tour_step3);
 		continueBtn = (ImageButton)v.findViewById(R.id.cont_step3);
+		continueBtn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				((MainTour) getActivity()).nextPage();
+			}
+		});
 		signUp = (Button)v.findViewById(R.id.step3_signup);
 		
 		final LinearLayout step3view = (LinearLayout) v.findViewById(R.id.step3view);

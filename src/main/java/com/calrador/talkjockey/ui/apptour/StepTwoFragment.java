@@ -52,6 +52,11 @@ public class StepTwoFragment extends Fragment {
 
 		final ImageView view = (ImageView) v.findViewById(R.id.tour_step2);
 		continueBtn = (ImageButton) v.findViewById(R.id.cont_step2);
+		continueBtn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				((MainTour) getActivity()).nextPage();
+			}
+		});
 
 
 

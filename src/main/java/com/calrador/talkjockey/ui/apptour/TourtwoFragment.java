@@ -47,6 +47,11 @@ public class TourtwoFragment extends Fragment {
 		v = inflater.inflate(R.layout.tour2, container, false);
 		
 		continueBtn = (ImageButton) v.findViewById(R.id.cont_tour2);
+		continueBtn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				((MainTour) getActivity()).nextPage();
+			}
+		});
 		
 		
 		signUp = (Button) v.findViewById(R.id.tour2_signup);

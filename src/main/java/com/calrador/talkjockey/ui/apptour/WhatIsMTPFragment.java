@@ -58,6 +58,11 @@ public class WhatIsMTPFragment extends Fragment {
 	    landPhone = (ImageButton) v.findViewById(R.id.tour_landphone);
 	    mtalogo = (ImageButton) v.findViewById(R.id.tour_mta_logo);
 	    contTour1 = (ImageButton) v.findViewById(R.id.cont_tour1);
+	    contTour1.setOnClickListener(new View.OnClickListener() {
+	    	public void onClick(View v) {
+	    		((MainTour) getActivity()).nextPage();
+	    	}
+	    });
 	    
 	    final LinearLayout mainTour = (LinearLayout)v.findViewById(R.id.mainTour);
 	    ViewTreeObserver vto = mainTour.getViewTreeObserver(); 

@@ -29,6 +29,9 @@ public class LoginActivity extends FragmentActivity {
 		List<Fragment> fragments = new Vector<Fragment>();
 		fragments.add(new LoginFragment());
 		fragments.add(new PreCallingCardAccessFragment());
+		fragments.add(new PreloginRatesFragment());
+		fragments.add(new PreloginSmsRatesFragment());
+		fragments.add(com.calrador.talkjockey.ui.apptour.AppTourFAQFragment.newInstance());
 		ViewPager pager = (ViewPager) findViewById(R.id.login_pager);
 		pager.setAdapter(new PagerAdapter(getSupportFragmentManager(), fragments));
 	}

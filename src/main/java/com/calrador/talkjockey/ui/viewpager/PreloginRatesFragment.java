@@ -28,8 +28,7 @@ import android.widget.TextView;
 
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.model.CountryRates;
-import com.calrador.talkjockey.ui.LoginActivity;
-import com.calrador.talkjockey.ui.MTAApp;
+import com.calrador.talkjockey.TalkJockeyApplication;
 import com.calrador.talkjockey.utils.FontUtils;
 import com.calrador.talkjockey.utils.MTAUtils;
 import com.calrador.talkjockey.utils.TalkJockeyConstants;
@@ -143,6 +142,8 @@ public class PreloginRatesFragment extends Fragment {
 		// updateView hides it.
 		animImg.startAnimation(mRotateAnim);
 
+		// The rates the app last fetched (RatesFragment keeps them in the application).
+		ratesList = new ArrayList<CountryRates>(TalkJockeyApplication.getTempCountryRates());
 		Log.i(TAG, "ratesList size: " + ratesList.size());
 		
 		listView = (ListView) v.findViewById(R.id.countryrates_list);
@@ -156,8 +157,7 @@ public class PreloginRatesFragment extends Fragment {
 			animImgLayout.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 		}
-		// The snapshot is taken from ratesList at view creation. If a search was active, ratesList
-		// holds only matches, so the snapshot is partial until the next updateView.
+		// The full copy that each search filters.
 		contactList.clear();
 		contactList.addAll(ratesList);
 		
@@ -196,11 +196,11 @@ public class PreloginRatesFragment extends Fragment {
 			    // temp is cleared before filtering because filterSearchText appends to it and
 			    // returns the same list.
 			    temp.clear();
-			    // Any non-empty text filters the current ratesList, not the full copy. Typing "in"
-			    // after "i" therefore narrows the earlier matches. Deleting a character does not
-			    // widen the results until the box is fully emptied.
+			    // Any non-empty text filters the full copy, restored into ratesList first.
 			    if(text.length()>0)
 			    {
+			    	ratesList.clear();
+			    	ratesList.addAll(contactList);
 			    	temp = filterSearchText(text);
 		    		// ratesList is cleared after filtering because the filter reads from it.
 		    		// Clearing first would always yield no matches.
@@ -266,7 +266,7 @@ public class PreloginRatesFragment extends Fragment {
 	  * touching outside, as well as by its close button.
 	  */
 	 private void showAlertPopUp(){
-			MTAApp app = (MTAApp)getActivity().getApplication();
+			TalkJockeyApplication app = (TalkJockeyApplication)getActivity().getApplication();
 		 	popup = new Dialog(getActivity());
 			popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			popup.setContentView(R.layout.rates_alert);

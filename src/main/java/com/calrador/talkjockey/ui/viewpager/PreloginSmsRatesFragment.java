@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.model.CountryRates;
-import com.calrador.talkjockey.ui.LoginActivity;
 import com.calrador.talkjockey.utils.MTAUtils;
 import com.calrador.talkjockey.utils.TalkJockeyConstants;
 
@@ -143,10 +142,11 @@ public class PreloginSmsRatesFragment extends Fragment {
 			    String text = searchRates.getText().toString();
 			    Log.e(TAG, " Search text :"+ text);
 			    temp.clear();
-			    // Non-empty text refines the current, possibly already filtered, ratesList. Only
-			    // emptying the box restores the full copy.
+			    // Non-empty text filters the full copy, restored into ratesList first.
 			    if(text.length()>0)
 			    {
+			    	ratesList.clear();
+			    	ratesList.addAll(contactList);
 			    	temp = filterSearchText(text);
 		    		// Cleared only after filterSearchText has read it. Reversing the order would
 		    		// empty every search result.

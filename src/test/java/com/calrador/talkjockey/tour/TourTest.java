@@ -1,0 +1,181 @@
+package com.calrador.talkjockey.tour;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.calrador.talkjockey.AppTestRunner;
+import com.calrador.talkjockey.R;
+import com.calrador.talkjockey.TalkJockeyApplication;
+import com.calrador.talkjockey.api.service.APIService;
+import com.calrador.talkjockey.backend.BackendStub;
+import com.calrador.talkjockey.billing.utils.InAppHelper;
+import com.calrador.talkjockey.billing.utils.PurchaseItem;
+import com.calrador.talkjockey.model.CountryRates;
+import com.calrador.talkjockey.ui.CreateNewAccount;
+import com.calrador.talkjockey.ui.TermsAndConditions;
+import com.calrador.talkjockey.ui.apptour.MainTour;
+import com.calrador.talkjockey.ui.viewpager.LoginActivity;
+import com.viewpagerindicator.IconPageIndicator;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(AppTestRunner.class)
+public class TourTest {
+
+	@Test
+	public void tourPagesOnAndLeadsToSignUpOrBackToLogin() {
+		MainTour tour = Robolectric.buildActivity(MainTour.class).setup().get();
+		ViewPager pager = (ViewPager) tour.findViewById(R.id.apptourpager);
+		ViewGroup icons = (ViewGroup) ((IconPageIndicator) tour.findViewById(R.id.tourindicator)).getChildAt(0);
+		assertEquals(7, pager.getAdapter().getCount());
+		assertEquals(7, icons.getChildCount());
+
+		tour.findViewById(R.id.cont_tour1).performClick();
+		idle();
+		tour.findViewById(R.id.cont_tour2).performClick();
+		idle();
+		assertEquals(2, pager.getCurrentItem());
+		assertTrue(icons.getChildAt(2).isSelected());
+
+		tour.findViewById(R.id.step1_signup).performClick();
+		assertEquals(CreateNewAccount.class.getName(), shadowOf(tour).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(tour.isFinishing());
+
+		MainTour again = Robolectric.buildActivity(MainTour.class).setup().get();
+		again.onBackPressed();
+		assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void emailSignUpChecksTheFormAndSignsUpOnlyWhenPaid() throws Exception {
+		BackendStub.start();
+		MainTour tour = Robolectric.buildActivity(MainTour.class).setup().get();
+		tour.findViewById(R.id.tour1_signup).performClick();
+		CreateNewAccount form = Robolectric.buildActivity(CreateNewAccount.class, shadowOf(tour).getNextStartedActivity()).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		EditText email = (EditText) form.findViewById(R.id.email_adress);
+
+		signUp(form);
+		assertEquals(form.getString(R.string.email_addr_required), email.getError().toString());
+		String address = "tour" + System.nanoTime() + "@mail.example";
+		email.setText(address);
+		type(form, R.id.signup_Password, "secret1");
+		type(form, R.id.confirm_password, "secret2");
+		signUp(form);
+		assertEquals(form.getString(R.string.password_mismatch), ((EditText) form.findViewById(R.id.confirm_password)).getError().toString());
+		type(form, R.id.confirm_password, "secret1");
+
+		form.findViewById(R.id.btn_terms_conditions).performClick();
+		TermsAndConditions terms = Robolectric.buildActivity(TermsAndConditions.class, shadowOf(form).getNextStartedActivity()).setup().get();
+		String page = shadowOf((WebView) terms.findViewById(R.id.webView_layout)).getLastLoadedUrl();
+		assertEquals("file:///android_asset/terms.html", page);
+		assertTrue(new String(terms.getAssets().open("terms.html").readAllBytes()).contains("Terms and Conditions"));
+		((CheckBox) form.findViewById(R.id.checkTerms)).setChecked(true);
+
+		// unpaid: the store answers without payment and nothing is signed up
+		signUp(form);
+		poll(() -> "canceled SignUp".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(form).peekNextStartedService());
+
+		String order = "GPA.tour." + System.nanoTime();
+		InAppHelper.setTestPurchase(new PurchaseItem("com.calrador.sip.usd1", order,
+				"{\"orderId\":\"" + order + "\",\"productId\":\"com.calrador.sip.usd1\",\"purchaseState\":0}", "sig"));
+		signUp(form);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		poll(() -> shadowOf(form).peekNextStartedService() != null && !progress.isShowing());
+		assertTrue(progress instanceof ProgressDialog);
+		assertEquals(APIService.class.getName(), shadowOf(form).getNextStartedService().getComponent().getClassName());
+
+		// the server now knows the address
+		signUp(form);
+		poll(() -> email.getError() != null);
+		assertEquals(form.getString(R.string.email_exist), email.getError().toString());
+	}
+
+	@Test
+	public void loginPagerShowsLastRatesSearchesThemAndOpensFaqAnswers() {
+		TalkJockeyApplication.getTempCountryRates().clear();
+		TalkJockeyApplication.saveTempCountryRates(new ArrayList<CountryRates>(Arrays.asList(
+				new CountryRates("Calls to other Talk Jockey", "FREE"), new CountryRates("India", "0.02"),
+				new CountryRates("Indonesia", "0.04"), new CountryRates("Germany", "0.03"))));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ViewPager pager = (ViewPager) login.findViewById(R.id.login_pager);
+
+		pager.setCurrentItem(2);
+		idle();
+		ListView rates = (ListView) login.findViewById(R.id.countryrates_list);
+		assertTrue(rates.isShown());
+		assertEquals(4, rates.getAdapter().getCount());
+		EditText search = (EditText) login.findViewById(R.id.searchcont_rates);
+		search.setText("indo");
+		assertEquals(1, rates.getAdapter().getCount());
+		search.setText("ind");
+		assertEquals(2, rates.getAdapter().getCount());
+
+		pager.setCurrentItem(3);
+		idle();
+		assertEquals(0, ((ListView) login.findViewById(R.id.smsrates_list)).getAdapter().getCount());
+
+		pager.setCurrentItem(4);
+		idle();
+		View panel1 = login.findViewById(R.id.panel1), panel2 = login.findViewById(R.id.panel2);
+		login.findViewById(R.id.text1).performClick();
+		assertEquals(View.VISIBLE, panel1.getVisibility());
+		login.findViewById(R.id.btn2).performClick();
+		assertEquals(View.GONE, panel1.getVisibility());
+		assertEquals(View.VISIBLE, panel2.getVisibility());
+		login.findViewById(R.id.text2).performClick();
+		assertEquals(View.GONE, panel2.getVisibility());
+	}
+
+	private static void signUp(Activity form) {
+		form.findViewById(R.id.btnSignUp).performClick();
+		idle();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper in step with real time until the condition holds (at most 40 s). */
+	private static void poll(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		assertTrue("condition not met in time", condition.getAsBoolean());
+	}
+}
