@@ -129,7 +129,8 @@ public class HomeTest {
 		poll(() -> {
 			Intent service;
 			while ((service = shadowOf(app).getNextStartedService()) != null) {
-				if (GCMIntentService.class.getName().equals(service.getComponent().getClassName())) {
+				if (service.getComponent() != null
+						&& GCMIntentService.class.getName().equals(service.getComponent().getClassName())) {
 					registration[0] = service;
 				}
 			}

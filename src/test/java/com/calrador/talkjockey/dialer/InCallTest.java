@@ -2,17 +2,19 @@ package com.calrador.talkjockey.dialer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calrador.talkjockey.AppTestRunner;
 import com.calrador.talkjockey.R;
+import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
 import com.calrador.talkjockey.ui.dialpad.IncomingCallActivity;
 import com.normetix.api.SipManager;
 
@@ -20,9 +22,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import static org.robolectric.Shadows.shadowOf;
-import android.os.Looper;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(AppTestRunner.class)
 public class InCallTest {
@@ -32,7 +32,7 @@ public class InCallTest {
 	}
 
 	private static IncomingCallActivity dial(String number) throws Exception {
-		com.calrador.talkjockey.slidingmenu.ui.SliderActivity home = Home.signIn();
+		SliderActivity home = Home.signIn();
 		((EditText) home.findViewById(R.id.dial_numer_edittext)).setText(number);
 		home.findViewById(R.id.dialer_call_btn).performClick();
 		Home.idle();
@@ -48,11 +48,13 @@ public class InCallTest {
 	@Test
 	public void connectedCallRunsTheTimerAndItsControlsReachTheCallUntilEnded() throws Exception {
 		IncomingCallActivity screen = dial("15550001111");
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		View root = screen.getWindow().getDecorView();
+		root.dispatchWindowVisibilityChanged(View.VISIBLE); // the platform's "window shown", which Robolectric skips
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("00:00", text(root, R.id.time)); // still ringing out
 		Home.remoteAnswer(Home.callId(screen));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertNotEquals("00:00", text(root, R.id.time));
+		assertEquals("00:03", text(root, R.id.time));
 
 		AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
 		screen.findViewById(R.id.mute_btn).performClick();
@@ -67,6 +69,7 @@ public class InCallTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.call_dialpad).getVisibility());
 		screen.findViewById(R.id.call_five_btn).performClick();
 		assertEquals("5", text(root, R.id.call_numer_edittext));
+		assertTrue(ShadowLog.getLogsForTag("SipService").stream().anyMatch(l -> l.msg.endsWith("DTMF 5")));
 
 		screen.findViewById(R.id.end_call_layout).performClick();
 		Home.idle();

@@ -259,12 +259,13 @@ public class MessagesFragment extends Fragment {
 			}
 		}
 
+		private final List<Message> loaded = new ArrayList<Message>();
+
 		@Override
 		protected Boolean doInBackground(String... urls) {
 
-			// mList is cleared and refilled on the worker thread while the adapter may read it on
-			// the UI thread; getCount can briefly disagree with rows.
-			mList.clear();
+			// The rows are read into loaded here and handed to the adapter's mList on the UI
+			// thread in onPostExecute.
 			Message msg;
 			Cursor smsCursor = TalkJockeyDBHelper.getInstance().getAllSMS();
 			int number_index = smsCursor.getColumnIndex("sms_number");
@@ -279,6 +280,14 @@ public class MessagesFragment extends Fragment {
 				String msgText = smsCursor.getString(message_index);
 				String smsDate = smsCursor.getString(date_index);
 				int msgstatus = smsCursor.getInt(status_code_index);
+				// The grouped row may be any row of its number: the number's last message is shown.
+				Cursor last = TalkJockeyDBHelper.getInstance().getSmsLogs(phNumber);
+				if (last.moveToLast()) {
+					msgText = last.getString(message_index);
+					smsDate = last.getString(date_index);
+					msgstatus = last.getInt(status_code_index);
+				}
+				last.close();
 				if (phNumber != null) {
 					msg.setUserName(getNameDetailsByNumber(phNumber));
 					msg.setNumber(phNumber);
@@ -298,7 +307,7 @@ public class MessagesFragment extends Fragment {
 						msg.setSendSMS(false);
 					}
 
-				mList.add(msg);
+				loaded.add(msg);
 				// The != check compares references, not contents, so only null is reliably skipped
 				// here.
 				if (phNumber!="" && phNumber!=null){
@@ -314,6 +323,8 @@ public class MessagesFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			mList.clear();
+			mList.addAll(loaded);
 
 			// getActivity is null once detached, so views are touched only while attached.
 			if (result && getActivity() != null) {
@@ -548,7 +559,6 @@ public class MessagesFragment extends Fragment {
 	 * Reloads without a progress dialog.
 	 */
 	public void updateView() {
-		mList.clear();
 		show_progressbar = false;
 		GetSMSHistory getsmsHistory = new GetSMSHistory();
 		getsmsHistory.execute("");
