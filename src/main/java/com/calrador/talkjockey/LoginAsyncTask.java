@@ -12,6 +12,7 @@ import com.calrador.talkjockey.api.service.APIService;
 import com.calrador.talkjockey.model.Contact;
 import com.calrador.talkjockey.model.UserSettings;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
+import com.calrador.talkjockey.ui.CreateNewAccount;
 import com.calrador.talkjockey.ui.VerifyPinActivity;
 import com.calrador.talkjockey.utils.MTAUtils;
 
@@ -70,10 +71,9 @@ public class LoginAsyncTask extends
 	protected void onPostExecute(Boolean headerCode) {
 		progressDialog.dismiss();
 		if (headerCode) {
-			TalkJockeyApplication.mEditor.putString(activity.getString(R.string.pref_last_login_country_phone_code), countryCode);
-			TalkJockeyApplication.mEditor.putString(activity.getString(R.string.pref_last_login_phone_number), phoneNO);
-			TalkJockeyApplication.mEditor.putBoolean(activity.getString(R.string.pref_is_login), true).commit();
-			setUserSettingValues(countryCode + phoneNO);
+			saveLoginState(countryCode, phoneNO);
+			// Saves all the contact ids, as the PIN screen does after its sign-in
+			CreateNewAccount.inserContactsIds(activity);
 			VerifyPinActivity.createOrUpdateSipAccount(activity, countryCode + phoneNO,
 					yourPIN.getText().toString().trim());
 			Intent i = new Intent(activity, SliderActivity.class);
@@ -133,6 +133,14 @@ public class LoginAsyncTask extends
 		}
 
 		return isValidLogin;
+	}
+
+	/* Stores the signed-in state: last login number and code, the login flag, default settings */
+	public void saveLoginState(String code, String phoneNo) {
+		TalkJockeyApplication.mEditor.putString(activity.getString(R.string.pref_last_login_country_phone_code), code);
+		TalkJockeyApplication.mEditor.putString(activity.getString(R.string.pref_last_login_phone_number), phoneNo);
+		TalkJockeyApplication.mEditor.putBoolean(activity.getString(R.string.pref_is_login), true).commit();
+		setUserSettingValues(code + phoneNo);
 	}
 
 	/* Sets the default user settings for the phone number if none are stored */

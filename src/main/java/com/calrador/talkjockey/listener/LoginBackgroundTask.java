@@ -5,8 +5,6 @@ import android.os.AsyncTask;
 import android.telephony.PhoneNumberUtils;
 
 import com.calrador.talkjockey.LoginAsyncTask;
-import com.calrador.talkjockey.R;
-import com.calrador.talkjockey.TalkJockeyApplication;
 
 /**
  * Signs in with country code, phone number and PIN off the UI thread and reports to the listener.
@@ -45,13 +43,7 @@ public class LoginBackgroundTask {
 			if (!login.checkLogin(phoneCode, phoneNO, params[2])) {
 				return false;
 			}
-			TalkJockeyApplication.mEditor.putString(
-					activity.getString(R.string.pref_last_login_phone_number), phoneNO);
-			TalkJockeyApplication.mEditor.putString(
-					activity.getString(R.string.pref_last_login_country_phone_code), phoneCode);
-			TalkJockeyApplication.mEditor.putBoolean(activity.getString(R.string.pref_is_login), true);
-			TalkJockeyApplication.mEditor.commit();
-			login.setUserSettingValues(phoneCode + phoneNO);
+			login.saveLoginState(phoneCode, phoneNO);
 			return true;
 		}
 

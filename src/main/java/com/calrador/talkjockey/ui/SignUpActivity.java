@@ -4,15 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -112,25 +109,12 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
 
 	/** Confirm dialog whose OK button sends the sign-up request. */
 	private Dialog getDialog(String title, String message) {
-		final Dialog dialog = new Dialog(this);
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(R.layout.dialog_tj);
-		dialog.setCanceledOnTouchOutside(false);
-		dialog.setCancelable(false);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		((TextView) dialog.findViewById(R.id.title)).setText(title);
-		((TextView) dialog.findViewById(R.id.msg)).setText(message);
+		final Dialog dialog = TalkJockeyUtils.getDialog(this, title, message);
 		dialog.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new SignUpAsync().execute(cCode.getText().toString().trim(),
 						yourNumber.getText().toString().trim(), cCountry.getText().toString().trim());
-				dialog.dismiss();
-			}
-		});
-		dialog.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});

@@ -1,12 +1,13 @@
 package com.calrador.talkjockey.account;
 
-import static com.calrador.talkjockey.account.Start.confirm;
-import static com.calrador.talkjockey.account.Start.fill;
-import static com.calrador.talkjockey.account.Start.next;
-import static com.calrador.talkjockey.account.Start.poll;
-import static com.calrador.talkjockey.account.Start.started;
-import static com.calrador.talkjockey.account.Start.text;
-import static com.calrador.talkjockey.account.Start.type;
+import static com.calrador.talkjockey.Home.ME;
+import static com.calrador.talkjockey.Home.confirm;
+import static com.calrador.talkjockey.Home.fill;
+import static com.calrador.talkjockey.Home.next;
+import static com.calrador.talkjockey.Home.poll;
+import static com.calrador.talkjockey.Home.started;
+import static com.calrador.talkjockey.Home.text;
+import static com.calrador.talkjockey.Home.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.backend.BackendStub;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
@@ -41,12 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(com.calrador.talkjockey.AppTestRunner.class)
 public class AccountTest {
 
-	/** Seeded in the backend stand-in. */
-	static final String ME = "7700900123";
-
 	@Test
 	public void pickCountryFromTheSearchableList() throws Exception {
-		LoginActivity login = Start.login();
+		LoginActivity login = Home.login();
 		login.findViewById(R.id.select_country).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
 		CountriesActivity picker = Robolectric.buildActivity(CountriesActivity.class, request.intent).setup().get();
@@ -67,7 +66,7 @@ public class AccountTest {
 
 	@Test
 	public void signInRefusesEmptyAndWrongPinThenOpensHome() throws Exception {
-		LoginActivity login = Start.login();
+		LoginActivity login = Home.login();
 		fill(login, "United Kingdom", "44", ME);
 		login.findViewById(R.id.signin_btn).performClick();
 		assertEquals("Please, Enter your PIN", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -91,7 +90,7 @@ public class AccountTest {
 	}
 	/** Sign-up by phone from the start, up to the PIN screen. */
 	static VerifyPinActivity signUp(String number) throws Exception {
-		LoginActivity login = Start.login();
+		LoginActivity login = Home.login();
 		fill(login, "United Kingdom", "44", number);
 		login.findViewById(R.id.signup_btn).performClick();
 		SignUpActivity signUp = next(login, SignUpActivity.class);
@@ -129,7 +128,7 @@ public class AccountTest {
 
 	@Test
 	public void forgotPinSendsANewPinAndSignsIn() throws Exception {
-		LoginActivity login = Start.login();
+		LoginActivity login = Home.login();
 		fill(login, "United Kingdom", "44", ME);
 		login.findViewById(R.id.forgot_pin).performClick();
 		ForgotPassword forgot = next(login, ForgotPassword.class);
@@ -147,7 +146,7 @@ public class AccountTest {
 
 	@Test
 	public void forgotPinForAnUnknownNumberShowsAnError() throws Exception {
-		LoginActivity login = Start.login();
+		LoginActivity login = Home.login();
 		fill(login, "United Kingdom", "44", "7700900999");
 		login.findViewById(R.id.forgot_pin).performClick();
 		ForgotPassword forgot = next(login, ForgotPassword.class);

@@ -1,12 +1,15 @@
 package com.calrador.talkjockey.account;
 
-import static com.calrador.talkjockey.account.Start.confirm;
-import static com.calrador.talkjockey.account.Start.fill;
-import static com.calrador.talkjockey.account.Start.idle;
-import static com.calrador.talkjockey.account.Start.next;
-import static com.calrador.talkjockey.account.Start.poll;
-import static com.calrador.talkjockey.account.Start.text;
-import static com.calrador.talkjockey.account.Start.type;
+import static com.calrador.talkjockey.Home.ME;
+import static com.calrador.talkjockey.Home.confirm;
+import static com.calrador.talkjockey.Home.fill;
+import static com.calrador.talkjockey.Home.idle;
+import static com.calrador.talkjockey.Home.menu;
+import static com.calrador.talkjockey.Home.next;
+import static com.calrador.talkjockey.Home.poll;
+import static com.calrador.talkjockey.Home.text;
+import static com.calrador.talkjockey.Home.type;
+import static com.calrador.talkjockey.Home.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +21,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import com.calrador.talkjockey.GCMIntentService;
+import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.TalkJockeyApplication;
 import com.calrador.talkjockey.backend.BackendStub;
@@ -45,25 +47,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Home screen jobs, each after a sign-in from the app's start. */
 @RunWith(com.calrador.talkjockey.AppTestRunner.class)
 public class HomeTest {
 
-	static final String ME = AccountTest.ME;
-
 	static SliderActivity home() throws Exception {
-		LoginActivity login = Start.login();
+		LoginActivity login = Home.login();
 		fill(login, "United Kingdom", "44", ME);
 		type(login, R.id.pin, BackendStub.pinOf("+44" + ME));
 		login.findViewById(R.id.signin_btn).performClick();
 		return next(login, SliderActivity.class);
-	}
-
-	static void menu(SliderActivity home, int n) {
-		((ListView) home.findViewById(R.id.activity_main_menu_listview)).performItemClick(null, n, n);
-		idle();
 	}
 
 	@Test
@@ -140,10 +134,7 @@ public class HomeTest {
 		String pushId = registration[0].getStringExtra("registration_id");
 		poll(() -> pushId.equals(deviceTokenOnServer("+44" + ME)));
 
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		wifi(false);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertEquals("WiFi", SliderActivity.getCurrCon());

@@ -1,6 +1,6 @@
 package com.calrador.talkjockey.contacts;
 
-import static com.calrador.talkjockey.contacts.Home.BOB;
+import static com.calrador.talkjockey.Home.BOB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrador.talkjockey.AppTestRunner;
+import com.calrador.talkjockey.DeviceContacts;
+import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.TalkJockeyApplication;
 import com.calrador.talkjockey.api.service.ContactsUpdateService;
@@ -49,7 +51,7 @@ public class FreeContactsTest {
 
 	@Test
 	public void firstUseUploadsTheContactsAndShowsTheFreeOnesByName() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		ListView list = openFreeContacts(1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Bob", ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
@@ -58,7 +60,7 @@ public class FreeContactsTest {
 
 	@Test
 	public void aLaterVisitSyncsAndKeepsTheServersToken() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		openFreeContacts(1);
 		Home.menu(home, 2);
 		openFreeContacts(1);
@@ -67,7 +69,7 @@ public class FreeContactsTest {
 
 	@Test
 	public void searchFiltersByName() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		ListView list = openFreeContacts(1);
 		EditText search = (EditText) home.findViewById(R.id.input_search_query);
 		search.setText("car");
@@ -78,7 +80,7 @@ public class FreeContactsTest {
 
 	@Test
 	public void tappingAFreeContactCallsItThroughSip() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		ListView list = openFreeContacts(1);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent call = shadowOf(Home.app()).getNextStartedActivity();
@@ -88,7 +90,7 @@ public class FreeContactsTest {
 
 	@Test
 	public void inviteOpensTellMyFriends() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		openFreeContacts(1);
 		home.findViewById(R.id.invite_id).performClick();
 		assertEquals(TellMyFriendsActivity.class.getName(),
@@ -97,7 +99,7 @@ public class FreeContactsTest {
 
 	@Test
 	public void aContactRowThatThrowsDoesNotStopTheUpload() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		Home.addContact("Nobody", null); // a phone row without a number throws while it is read
 		openFreeContacts(1);
 	}
@@ -124,7 +126,7 @@ public class FreeContactsTest {
 
 	/** First use as above, then the contact updates service the app starts after it. */
 	private ContactsUpdateService startContactsUpdates() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		bobId = DeviceContacts.rows.get(0)[0];
 		openFreeContacts(1);
 		ContactsUtils.mainContactsList.clear();

@@ -1,7 +1,8 @@
 package com.calrador.talkjockey.contacts;
 
-import static com.calrador.talkjockey.contacts.Home.BOB;
-import static com.calrador.talkjockey.contacts.Home.CAROL;
+import static com.calrador.talkjockey.Home.BOB;
+import static com.calrador.talkjockey.Home.CAROL;
+import static com.calrador.talkjockey.Home.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,18 +13,16 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calrador.talkjockey.AppTestRunner;
+import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.model.Message;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
@@ -74,10 +73,6 @@ public class MessagesTest {
 		return i < 0 ? null : list.getAdapter().getView(i, null, list);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static SendMessage conversation(Intent i) {
 		SendMessage chat = Robolectric.buildActivity(SendMessage.class, i).setup().get();
 		Home.idle();
@@ -93,7 +88,7 @@ public class MessagesTest {
 
 	@Test
 	public void listShowsOneRowPerNumberWithItsLastMessageAndOpensIt() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		incoming(BOB, "first");
 		incoming(CAROL, "hi");
 		incoming(BOB, "last");
@@ -108,7 +103,7 @@ public class MessagesTest {
 
 	@Test
 	public void swipeDeletesTheRowUnderTheFinger() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		for (int i = 0; i < 12; i++) {
 			incoming("+1555000" + (1000 + i), "m" + i);
 		}
@@ -117,12 +112,7 @@ public class MessagesTest {
 		Home.poll(() -> list.getFirstVisiblePosition() == 6 && list.getChildCount() > 1);
 		View child = list.getChildAt(1);
 		String number = ((Message) list.getAdapter().getItem(7)).getNumber();
-		float y = child.getTop() + child.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, list.getWidth() * 0.4f, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, list.getWidth() * 0.9f, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, list.getWidth() * 0.9f, y, 0));
+		Home.swipe(list, child);
 		Home.poll(() -> child.findViewById(R.id.delete_layout).getVisibility() == View.VISIBLE);
 		child.findViewById(R.id.delete).performClick();
 		Home.poll(() -> list.getAdapter().getCount() == 11);
@@ -131,7 +121,7 @@ public class MessagesTest {
 
 	@Test
 	public void checkedConversationsAreDeletedTogether() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		incoming(BOB, "a");
 		incoming(CAROL, "b");
 		incoming("+15550002222", "c");
@@ -147,7 +137,7 @@ public class MessagesTest {
 
 	@Test
 	public void addToContactsOpensTheContactEditorWithTheNumber() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		incoming(CAROL, "hi");
 		ListView list = openMessages(1);
 		row(list, CAROL).findViewById(R.id.imgicon1).performClick();
@@ -158,7 +148,7 @@ public class MessagesTest {
 
 	@Test
 	public void aRecycledRowShowsItsOwnContactsPhoto() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		Home.freeContacts(home, 1); // Bob becomes a free contact, with a photo in the messages list
 		incoming(CAROL, "hi");
 		incoming(BOB, "hello");
@@ -171,7 +161,7 @@ public class MessagesTest {
 
 	@Test
 	public void anIncomingMessageShowsInListAndConversationWithANotification() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		ListView list = openMessages(0);
 		incoming(CAROL, "are you there?");
 		Home.poll(() -> list.getAdapter().getCount() == 1); // refreshed by UPDATE_MESSAGE_VIEW
@@ -187,7 +177,7 @@ public class MessagesTest {
 
 	@Test
 	public void composeOpensAConversationWithAFreeContact() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		Home.freeContacts(home, 1);
 		Home.menu(home, 2);
 		home.findViewById(R.id.compose_btn).performClick();
@@ -202,7 +192,7 @@ public class MessagesTest {
 
 	@Test
 	public void newMessageOpensTheConversationWithTheChosenContact() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		NewMessageActivity screen = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
 		AutoCompleteTextView to = (AutoCompleteTextView) screen.findViewById(R.id.edit_txt);
 		to.setText("car");
@@ -215,7 +205,7 @@ public class MessagesTest {
 
 	@Test
 	public void conversationSendsCallsAndSkipsAnEmptyMessage() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBobAndCarol();
 		incoming(BOB, "hi");
 		SendMessage chat = conversation(new Intent(home, SendMessage.class).putExtra("sender", BOB));
 		assertEquals(1, bubbles(chat));

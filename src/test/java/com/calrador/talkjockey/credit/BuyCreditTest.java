@@ -1,9 +1,9 @@
 package com.calrador.talkjockey.credit;
 
-import static com.calrador.talkjockey.credit.Home.idle;
-import static com.calrador.talkjockey.credit.Home.menu;
-import static com.calrador.talkjockey.credit.Home.poll;
-import static com.calrador.talkjockey.credit.Home.text;
+import static com.calrador.talkjockey.Home.idle;
+import static com.calrador.talkjockey.Home.menu;
+import static com.calrador.talkjockey.Home.poll;
+import static com.calrador.talkjockey.Home.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrador.talkjockey.AppTestRunner;
+import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.TalkJockeyDBHelper;
 import com.calrador.talkjockey.billing.utils.InAppHelper;
@@ -57,7 +58,7 @@ public class BuyCreditTest {
 
 	@Test
 	public void unpaidPurchaseSaysSoAndPaidOneShowsTheNewBalance() throws Exception {
-		SliderActivity home = Home.signIn();
+		SliderActivity home = Home.signIn(false);
 		menu(home, 5);
 		ListView list = (ListView) home.findViewById(R.id.buy_credit_lv);
 		assertEquals(3, list.getAdapter().getCount());
@@ -80,15 +81,15 @@ public class BuyCreditTest {
 
 	@Test
 	public void purchaseWithoutNetworkIsKeptAndResentWhenTheScreenOpensOnline() throws Exception {
-		SliderActivity home = Home.signIn();
+		SliderActivity home = Home.signIn(false);
 		String before = Home.serverBalance();
-		Home.network(false);
+		Home.mobile(false);
 		menu(home, 5);
 		pay("com.calrador.sip.usd1");
 		tapRow(home, 0);
 		assertEquals(1, TalkJockeyDBHelper.getInstance().getPendingRechargeCount());
 
-		Home.network(true);
+		Home.mobile(true);
 		menu(home, 0);
 		menu(home, 5);
 		poll(() -> TalkJockeyDBHelper.getInstance().getPendingRechargeCount() == 0);
@@ -97,7 +98,7 @@ public class BuyCreditTest {
 
 	@Test
 	public void alreadyOwnedItemIsConsumedAndBoughtAgain() throws Exception {
-		SliderActivity home = Home.signIn();
+		SliderActivity home = Home.signIn(false);
 		menu(home, 5);
 		String before = Home.serverBalance();
 		own(home, "com.calrador.sip.usd10");
@@ -109,7 +110,7 @@ public class BuyCreditTest {
 
 	@Test
 	public void alreadyOwnedButNothingOwnedClosesTheWaitDialog() throws Exception {
-		SliderActivity home = Home.signIn();
+		SliderActivity home = Home.signIn(false);
 		menu(home, 5);
 		PurchaseItem owned = own(home, "com.calrador.sip.usd1");
 		ListView list = (ListView) home.findViewById(R.id.buy_credit_lv);

@@ -1,7 +1,7 @@
 package com.calrador.talkjockey.credit;
 
-import static com.calrador.talkjockey.credit.Home.menu;
-import static com.calrador.talkjockey.credit.Home.poll;
+import static com.calrador.talkjockey.Home.menu;
+import static com.calrador.talkjockey.Home.poll;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.calrador.talkjockey.AppTestRunner;
+import com.calrador.talkjockey.Home;
 
 @RunWith(AppTestRunner.class)
 public class RatesTest {
@@ -35,7 +36,7 @@ public class RatesTest {
 
 	@Test
 	public void ratesShowTheFreeRowThenDollarRatesAndFilterByCountry() throws Exception {
-		SliderActivity home = Home.signIn();
+		SliderActivity home = Home.signIn(false);
 		menu(home, 4);
 		ListView list = rates(home);
 		ListAdapter rows = list.getAdapter();
@@ -52,10 +53,10 @@ public class RatesTest {
 
 	@Test
 	public void offlineTheCachedRatesAreShown() throws Exception {
-		SliderActivity home = Home.signIn();
+		SliderActivity home = Home.signIn(false);
 		menu(home, 4);
 		int all = rates(home).getAdapter().getCount();
-		Home.network(false);
+		Home.mobile(false);
 		menu(home, 0);
 		menu(home, 4);
 		ListView list = rates(home);

@@ -1,10 +1,10 @@
 package com.calrador.talkjockey.credit;
 
-import static com.calrador.talkjockey.credit.Home.idle;
-import static com.calrador.talkjockey.credit.Home.menu;
-import static com.calrador.talkjockey.credit.Home.next;
-import static com.calrador.talkjockey.credit.Home.poll;
-import static com.calrador.talkjockey.credit.Home.text;
+import static com.calrador.talkjockey.Home.idle;
+import static com.calrador.talkjockey.Home.menu;
+import static com.calrador.talkjockey.Home.next;
+import static com.calrador.talkjockey.Home.poll;
+import static com.calrador.talkjockey.Home.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.calrador.talkjockey.AppTestRunner;
+import com.calrador.talkjockey.DeviceContacts;
+import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.backend.BackendStub;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
@@ -41,12 +43,12 @@ public class TellMyFriendsTest {
 	}
 
 	private static TellMyFriendsActivity tellMyFriends(int contacts) throws Exception {
-		DeviceEmails.rows.clear();
-		DeviceEmails.add("Ann", "ann@home.example", "ann@work.example");
+		DeviceContacts.rows.clear();
+		DeviceContacts.addEmails("Ann", "ann@home.example", "ann@work.example");
 		for (int i = 1; i < contacts; i++) {
-			DeviceEmails.add("Friend " + i, "friend" + i + "@mail.example");
+			DeviceContacts.addEmails("Friend " + i, "friend" + i + "@mail.example");
 		}
-		SliderActivity home = Home.signIn();
+		SliderActivity home = Home.signIn(false);
 		menu(home, 1);
 		home.findViewById(R.id.invite_friends).performClick();
 		TellMyFriendsActivity tell = next(home, TellMyFriendsActivity.class);
@@ -69,6 +71,7 @@ public class TellMyFriendsTest {
 		idle();
 		tell.findViewById(R.id.invite_btn).performClick();
 		RecommendActivity recommend = next(tell, RecommendActivity.class);
+		idle();
 		assertEquals(3, text(recommend, R.id.bcc_addr).split(",").length);
 
 		int told = referralEmails().size();

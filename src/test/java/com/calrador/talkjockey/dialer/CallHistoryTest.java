@@ -1,5 +1,6 @@
 package com.calrador.talkjockey.dialer;
 
+import static com.calrador.talkjockey.Home.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,15 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calrador.talkjockey.AppTestRunner;
+import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.TalkJockeyApplication;
 import com.calrador.talkjockey.TalkJockeyDBHelper;
@@ -39,7 +38,7 @@ public class CallHistoryTest {
 			Home.poll(() -> home.findViewById(R.id.dialer_call_btn).isClickable());
 			home.findViewById(R.id.dialer_call_btn).performClick();
 			Home.idle();
-			Intent screen = Home.started(IncomingCallActivity.class);
+			Intent screen = Home.startedActivity(IncomingCallActivity.class);
 			Home.network(SipManager.ACTION_REMOTE_HANGUP, SipManager.EXTRA_CALL_ID,
 					screen.getIntExtra("OUTGOING_TYPE", -1));
 		}
@@ -53,26 +52,22 @@ public class CallHistoryTest {
 		return list;
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void listShowsTheCallsByNameAndCallsBack() throws Exception {
-		home = Home.signIn();
-		call("15550001111", Home.BOB);
+		home = Home.signInWithBob();
+		call("15550001111", Home.BOB_DIGITS);
 		ListView list = openHistory(2);
 		View bob = list.getAdapter().getView(0, null, list);
 		assertEquals("Bob", text(bob, R.id.from));
 		list.performItemClick(bob, 0, 0);
 		Home.idle();
-		assertEquals(Home.BOB, Home.started(IncomingCallActivity.class).getStringExtra("NUMBER"));
-		assertEquals(Home.BOB, TalkJockeyApplication.mPref.getString(home.getString(R.string.lastcall_number), null));
+		assertEquals(Home.BOB_DIGITS, Home.startedActivity(IncomingCallActivity.class).getStringExtra("NUMBER"));
+		assertEquals(Home.BOB_DIGITS, TalkJockeyApplication.mPref.getString(home.getString(R.string.lastcall_number), null));
 	}
 
 	@Test
 	public void addToContactsOpensTheContactEditorWithTheNumber() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBob();
 		call("15550001111");
 		ListView list = openHistory(1);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.call_img).performClick();
@@ -83,7 +78,7 @@ public class CallHistoryTest {
 
 	@Test
 	public void swipeDeletesTheRowUnderTheFingerWhenScrolled() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBob();
 		for (int i = 0; i < 12; i++) { // twelve calls as the SIP layer records them, a minute apart
 			ContentValues cv = new ContentValues();
 			cv.put(TalkJockeyDBHelper.CALL_NUMBER, "1555000" + (1000 + i));
@@ -97,12 +92,7 @@ public class CallHistoryTest {
 		View child = list.getChildAt(1);
 		String number = (String) child.getTag();
 		assertEquals("15550001004", number); // row 7, newest first
-		float y = child.getTop() + child.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, list.getWidth() * 0.4f, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, list.getWidth() * 0.9f, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, list.getWidth() * 0.9f, y, 0));
+		Home.swipe(list, child);
 		Home.poll(() -> child.findViewById(R.id.calldelete_layout).getVisibility() == View.VISIBLE);
 		child.findViewById(R.id.calldelete).performClick();
 		Home.poll(() -> list.getAdapter().getCount() == 11);
@@ -115,8 +105,8 @@ public class CallHistoryTest {
 
 	@Test
 	public void headerButtonDeletesAllAfterConfirming() throws Exception {
-		home = Home.signIn();
-		call("15550001111", Home.BOB);
+		home = Home.signInWithBob();
+		call("15550001111", Home.BOB_DIGITS);
 		ListView list = openHistory(2);
 		home.findViewById(R.id.remove_history).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

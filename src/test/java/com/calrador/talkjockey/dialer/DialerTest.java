@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrador.talkjockey.AppTestRunner;
+import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.TalkJockeyApplication;
 import com.calrador.talkjockey.TalkJockeyDBHelper;
@@ -61,13 +62,13 @@ public class DialerTest {
 
 	@Test
 	public void typedNumberIsCalledThroughSipWithKeyTonesAndRecorded() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBob();
 		type("15550001111");
 		assertEquals("15550001111", PhoneNumberUtils.stripSeparators(field()));
 		assertEquals(Duration.ofMillis(150), ShadowToneGenerator.getPlayedTones().get(0).duration());
 		home.findViewById(R.id.dialer_call_btn).performClick();
 		Home.idle();
-		Intent screen = Home.started(IncomingCallActivity.class);
+		Intent screen = Home.startedActivity(IncomingCallActivity.class);
 		assertEquals("15550001111", screen.getStringExtra("NUMBER"));
 		assertTrue(screen.hasExtra("OUTGOING_TYPE"));
 		assertEquals("15550001111", lastCall()[0]);
@@ -76,7 +77,7 @@ public class DialerTest {
 
 	@Test
 	public void emptyFieldDialsNothingThenRecallsTheDialersLastCall() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBob();
 		home.findViewById(R.id.dialer_call_btn).performClick();
 		Home.idle();
 		assertEquals("", field());
@@ -94,10 +95,10 @@ public class DialerTest {
 
 	@Test
 	public void pickedContactsNumberComesBackToTheDialerWithItsName() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBob();
 		home.findViewById(R.id.dial_contacts_btn).performClick();
 		ContactsActivity pick = Robolectric.buildActivity(ContactsActivity.class,
-				Home.started(ContactsActivity.class)).setup().get();
+				Home.startedActivity(ContactsActivity.class)).setup().get();
 		ListView list = pick.getListView();
 		assertEquals("Bob", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1))
 				.getText().toString());
@@ -106,13 +107,13 @@ public class DialerTest {
 		assertTrue(pick.isFinishing());
 		Home.controller.resume();
 		Home.idle();
-		assertEquals(Home.BOB, PhoneNumberUtils.stripSeparators(field()));
+		assertEquals(Home.BOB_DIGITS, PhoneNumberUtils.stripSeparators(field()));
 		assertEquals("Bob", ((TextView) home.findViewById(R.id.dialerserarchtext)).getText().toString());
 	}
 
 	@Test
 	public void afterACallTheDialerShowsTheNewBalance() throws Exception {
-		home = Home.signIn();
+		home = Home.signInWithBob();
 		Home.poll(() -> TalkJockeyApplication.mPref.getString(home.getString(R.string.balance), null) != null);
 		TextView balance = (TextView) home.findViewById(R.id.balance_txt);
 		BigDecimal before = new BigDecimal(balance.getText().toString());

@@ -1,5 +1,6 @@
 package com.calrador.talkjockey.dialer;
 
+import static com.calrador.talkjockey.Home.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,9 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.calrador.talkjockey.AppTestRunner;
+import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
 import com.calrador.talkjockey.ui.dialpad.IncomingCallActivity;
@@ -27,12 +28,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(AppTestRunner.class)
 public class InCallTest {
 
-	private static String text(View screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static IncomingCallActivity dial(String number) throws Exception {
-		SliderActivity home = Home.signIn();
+		SliderActivity home = Home.signInWithBob();
 		((EditText) home.findViewById(R.id.dial_numer_edittext)).setText(number);
 		home.findViewById(R.id.dialer_call_btn).performClick();
 		Home.idle();
@@ -40,7 +37,7 @@ public class InCallTest {
 	}
 
 	private static IncomingCallActivity ring(String from) throws Exception {
-		Home.signIn();
+		Home.signInWithBob();
 		Home.network(SipManager.ACTION_INCOMING_CALL, SipManager.EXTRA_REMOTE, from);
 		return Home.callScreen();
 	}
@@ -78,9 +75,9 @@ public class InCallTest {
 
 	@Test
 	public void incomingCallRingsWithNumberAndNameAndAnswers() throws Exception {
-		IncomingCallActivity screen = ring(Home.BOB);
+		IncomingCallActivity screen = ring(Home.BOB_DIGITS);
 		assertEquals("Bob", text(screen.getWindow().getDecorView(), R.id.person_name_id));
-		assertEquals(Home.BOB, text(screen.getWindow().getDecorView(), R.id.call_number).replaceAll("[^0-9]", ""));
+		assertEquals(Home.BOB_DIGITS, text(screen.getWindow().getDecorView(), R.id.call_number).replaceAll("[^0-9]", ""));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.incoming_call_layout).getVisibility());
 		screen.findViewById(R.id.incoming_answer_layout).performClick();
 		Home.idle();
@@ -91,7 +88,7 @@ public class InCallTest {
 
 	@Test
 	public void declinedCallClosesTheScreen() throws Exception {
-		IncomingCallActivity screen = ring(Home.BOB);
+		IncomingCallActivity screen = ring(Home.BOB_DIGITS);
 		screen.findViewById(R.id.declain_call_layout).performClick();
 		Home.idle();
 		assertTrue(screen.isFinishing());

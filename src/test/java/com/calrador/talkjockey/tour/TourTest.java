@@ -84,7 +84,7 @@ public class TourTest {
 		signUp(form);
 		assertEquals(form.getString(R.string.email_addr_required), email.getError().toString());
 		String address = "tour" + System.nanoTime() + "@mail.example";
-		email.setText(address);
+		type(form, R.id.email_adress, address);
 		type(form, R.id.signup_Password, "secret1");
 		type(form, R.id.confirm_password, "secret2");
 		signUp(form);
@@ -120,8 +120,6 @@ public class TourTest {
 
 	@Test
 	public void loginPagerShowsLastRatesSearchesThemAndOpensFaqAnswers() {
-		// No idle() once the rates page exists: Robolectric runs its endless loading spinner
-		// (started in onCreateView) frame after frame without end. Paging creates pages at once.
 		TalkJockeyApplication.getTempCountryRates().clear();
 		TalkJockeyApplication.saveTempCountryRates(new ArrayList<CountryRates>(Arrays.asList(
 				new CountryRates("Calls to other Talk Jockey", "FREE"), new CountryRates("India", "0.02"),
@@ -130,6 +128,7 @@ public class TourTest {
 		ViewPager pager = (ViewPager) login.findViewById(R.id.login_pager);
 
 		pager.setCurrentItem(2);
+		idle();
 		ListView rates = (ListView) login.findViewById(R.id.countryrates_list);
 		assertTrue(rates.isShown());
 		assertEquals(4, rates.getAdapter().getCount());
@@ -140,9 +139,11 @@ public class TourTest {
 		assertEquals(2, rates.getAdapter().getCount());
 
 		pager.setCurrentItem(3);
+		idle();
 		assertEquals(0, ((ListView) login.findViewById(R.id.smsrates_list)).getAdapter().getCount());
 
 		pager.setCurrentItem(4);
+		idle();
 		View panel1 = login.findViewById(R.id.panel1), panel2 = login.findViewById(R.id.panel2);
 		login.findViewById(R.id.text1).performClick();
 		assertEquals(View.VISIBLE, panel1.getVisibility());
@@ -158,7 +159,9 @@ public class TourTest {
 		idle();
 	}
 
+	/** Types into the field, which takes the focus as a tap on it would. */
 	private static void type(Activity a, int id, String text) {
+		a.findViewById(id).requestFocus();
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
