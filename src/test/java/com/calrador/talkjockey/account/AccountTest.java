@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -147,12 +148,13 @@ public class AccountTest {
 	@Test
 	public void forgotPinForAnUnknownNumberShowsAnError() throws Exception {
 		LoginActivity login = Home.login();
-		fill(login, "United Kingdom", "44", "7700900999");
+		fill(login, "United Kingdom", "44", "7700900555");
 		login.findViewById(R.id.forgot_pin).performClick();
 		ForgotPassword forgot = next(login, ForgotPassword.class);
 		forgot.findViewById(R.id.continue_btn).performClick();
 		confirm();
-		poll(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		poll(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertFalse(forgot.isFinishing());
 		assertEquals(null, shadowOf(forgot).peekNextStartedActivity());
 	}

@@ -18,6 +18,8 @@ import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.ui.viewpager.LoginActivity;
 import com.calrador.talkjockey.ui.viewpager.PreCallingCardAccessFragment;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +41,8 @@ public class AccessNumbersTest {
 				pager.setCurrentItem(i);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		// idleFor, not idle: the next page (pre-login rates) runs an endless progress animation.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		View v = page.getView();
 		ListView list = (ListView) v.findViewById(R.id.list_MyAccessNumbers);
 		int all = activity.getResources().getStringArray(R.array.country_access_numbers).length;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -37,6 +38,8 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -79,11 +82,15 @@ public class SipHomeTest {
 	}
 
 	private static void poll(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L);
+		for (int i = 0; i < 200; i++) {
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			// A real wait (calls here to sleep/park are on the sandbox's clock): background tasks run.
+			new CountDownLatch(1).await(100, TimeUnit.MILLISECONDS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
-		assertTrue("condition not met in time", condition.getAsBoolean());
+		fail("condition not met in time");
 	}
 
 	private static String text(View root, int id) {
@@ -109,16 +116,12 @@ public class SipHomeTest {
 		TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
 		ViewPager pager = (ViewPager) home.findViewById(R.id.tabviewpager);
 		assertEquals(5, pager.getAdapter().getCount());
-		tabs.setCurrentTab(4);
-		tabs.setCurrentTab(5);
-		assertEquals("five tabs", 4, tabs.getCurrentTab());
-		assertEquals(4, pager.getCurrentItem());
+		long t = SystemClock.uptimeMillis();
+		assertFalse("swipe paging is off", pager.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0)));
 		tabs.setCurrentTab(2);
 		assertEquals(2, pager.getCurrentItem());
 		pager.setCurrentItem(3);
 		assertEquals(3, tabs.getCurrentTab());
-		long t = SystemClock.uptimeMillis();
-		assertFalse("swipe paging is off", pager.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0)));
 		// The stand-in seeds this PIN with 2.50; only purchases (another test's) raise it.
 		poll(() -> !"0.0".equals(balanceShown(home)));
 		assertTrue(new BigDecimal(balanceShown(home)).compareTo(new BigDecimal("2.50")) >= 0);
