@@ -1,17 +1,18 @@
 package com.calrador.talkjockey.siphome;
 
+import static com.calrador.talkjockey.Home.idle;
+import static com.calrador.talkjockey.Home.poll;
+import static com.calrador.talkjockey.Home.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -35,12 +36,8 @@ import com.calrador.talkjockey.ui.referfriend.TellMyFriendsActivity;
 import com.calrador.talkjockey.ui.viewpager.LoginActivity;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,26 +72,6 @@ public class SipHomeTest {
 		SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
 		idle();
 		return home;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void poll(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			// A real wait (calls here to sleep/park are on the sandbox's clock): background tasks run.
-			new CountDownLatch(1).await(100, TimeUnit.MILLISECONDS);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		fail("condition not met in time");
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static String balanceShown(SipHome home) {

@@ -1,5 +1,7 @@
 package com.calrador.talkjockey.tour;
 
+import static com.calrador.talkjockey.Home.idle;
+import static com.calrador.talkjockey.Home.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,10 +34,8 @@ import com.calrador.talkjockey.ui.apptour.MainTour;
 import com.calrador.talkjockey.ui.viewpager.LoginActivity;
 import com.viewpagerindicator.IconPageIndicator;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,21 +162,5 @@ public class TourTest {
 	private static void type(Activity a, int id, String text) {
 		a.findViewById(id).requestFocus();
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper in step with real time until the condition holds (at most 40 s). */
-	private static void poll(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(100);
-		}
-		assertTrue("condition not met in time", condition.getAsBoolean());
 	}
 }
