@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.LinearLayout;
 
 import com.calrador.talkjockey.model.CountryRates;
+import com.calrador.talkjockey.ui.addcredit.sendRecharge;
 import com.calrador.talkjockey.utils.MTAUtils;
 
 import java.io.File;
@@ -68,7 +69,7 @@ public class TalkJockeyApplication extends Application {
 		File file = MTAUtils.extractLogToFile(getApplicationContext());
 		Log.e(TAG, "file: " + file);
 		if (file != null) {
-			com.calrador.talkjockey.ui.addcredit.sendRecharge.UpLoadFileAsync uploadAsyncTask = new com.calrador.talkjockey.ui.addcredit.sendRecharge.UpLoadFileAsync(null);
+			sendRecharge.UpLoadFileAsync uploadAsyncTask = new sendRecharge.UpLoadFileAsync(null);
 			uploadAsyncTask.execute(new File[] { file, null });
 		}
 	}

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.util.Log;
 import android.widget.LinearLayout;
 
+import com.calrador.talkjockey.ui.addcredit.sendRecharge;
 import com.calrador.talkjockey.utils.MTAUtils;
 
 import java.io.File;
@@ -37,7 +38,7 @@ public class MTAApp extends Application {
 		Log.e(TAG,"file: "+ file);
 
 		if (file != null) {
-			com.calrador.talkjockey.ui.addcredit.sendRecharge.UpLoadFileAsync upLoadAsync = new com.calrador.talkjockey.ui.addcredit.sendRecharge.UpLoadFileAsync(null);
+			sendRecharge.UpLoadFileAsync upLoadAsync = new sendRecharge.UpLoadFileAsync(null);
 			upLoadAsync.execute(file,null);
 		}
 

@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.ui.PagerAdapter;
+import com.calrador.talkjockey.ui.apptour.AppTourFAQFragment;
 
 import java.util.List;
 import java.util.Vector;
@@ -31,7 +32,7 @@ public class LoginActivity extends FragmentActivity {
 		fragments.add(new PreCallingCardAccessFragment());
 		fragments.add(new PreloginRatesFragment());
 		fragments.add(new PreloginSmsRatesFragment());
-		fragments.add(com.calrador.talkjockey.ui.apptour.AppTourFAQFragment.newInstance());
+		fragments.add(AppTourFAQFragment.newInstance());
 		ViewPager pager = (ViewPager) findViewById(R.id.login_pager);
 		pager.setAdapter(new PagerAdapter(getSupportFragmentManager(), fragments));
 	}
