@@ -52,6 +52,7 @@ public class TalkJockeyApplication extends Application {
 	}
 
 	public static void saveTempCountryRates(ArrayList<CountryRates> countryList) {
+		temp_countryList.clear();
 		temp_countryList.addAll(countryList);
 	}
 

@@ -1,6 +1,7 @@
 package com.calrador.talkjockey.tour;
 
 import static com.calrador.talkjockey.Home.idle;
+import static com.calrador.talkjockey.Home.menu;
 import static com.calrador.talkjockey.Home.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,21 +22,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calrador.talkjockey.AppTestRunner;
+import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
-import com.calrador.talkjockey.TalkJockeyApplication;
 import com.calrador.talkjockey.api.service.APIService;
 import com.calrador.talkjockey.backend.BackendStub;
 import com.calrador.talkjockey.billing.utils.InAppHelper;
 import com.calrador.talkjockey.billing.utils.PurchaseItem;
-import com.calrador.talkjockey.model.CountryRates;
+import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
 import com.calrador.talkjockey.ui.CreateNewAccount;
 import com.calrador.talkjockey.ui.TermsAndConditions;
 import com.calrador.talkjockey.ui.apptour.MainTour;
 import com.calrador.talkjockey.ui.viewpager.LoginActivity;
 import com.viewpagerindicator.IconPageIndicator;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,23 +116,29 @@ public class TourTest {
 	}
 
 	@Test
-	public void loginPagerShowsLastRatesSearchesThemAndOpensFaqAnswers() {
-		TalkJockeyApplication.getTempCountryRates().clear();
-		TalkJockeyApplication.saveTempCountryRates(new ArrayList<CountryRates>(Arrays.asList(
-				new CountryRates("Calls to other Talk Jockey", "FREE"), new CountryRates("India", "0.02"),
-				new CountryRates("Indonesia", "0.04"), new CountryRates("Germany", "0.03"))));
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+	public void loginPagerShowsLastRatesOnceSearchesThemAndOpensFaqAnswers() throws Exception {
+		SliderActivity home = Home.signIn(false);
+		for (int visit = 0; visit < 2; visit++) {
+			menu(home, 4);
+			poll(() -> ((ListView) home.findViewById(R.id.rates_lv_id)).getAdapter() != null
+					&& ((ListView) home.findViewById(R.id.rates_lv_id)).getAdapter().getCount() > 1);
+			menu(home, 0);
+		}
+		menu(home, 7);
+		Home.confirm();
+		LoginActivity login = Home.next(home, LoginActivity.class);
 		ViewPager pager = (ViewPager) login.findViewById(R.id.login_pager);
 
 		pager.setCurrentItem(2);
 		idle();
 		ListView rates = (ListView) login.findViewById(R.id.countryrates_list);
 		assertTrue(rates.isShown());
-		assertEquals(4, rates.getAdapter().getCount());
+		// the free row and the stand-in's nine countries, each once
+		assertEquals(10, rates.getAdapter().getCount());
 		EditText search = (EditText) login.findViewById(R.id.searchcont_rates);
-		search.setText("indo");
+		search.setText("united k");
 		assertEquals(1, rates.getAdapter().getCount());
-		search.setText("ind");
+		search.setText("united");
 		assertEquals(2, rates.getAdapter().getCount());
 
 		pager.setCurrentItem(3);
