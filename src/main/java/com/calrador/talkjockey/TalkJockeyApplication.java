@@ -49,6 +49,17 @@ public class TalkJockeyApplication extends Application {
 	}
 
 	private void init() {
+		// Crashes are logged and uploaded, then handed on to the handler set before, which ends the app.
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable ex) {
+				handleUncaughtException(thread, ex);
+				if (previous != null) {
+					previous.uncaughtException(thread, ex);
+				}
+			}
+		});
 	}
 
 	public static void saveTempCountryRates(ArrayList<CountryRates> countryList) {

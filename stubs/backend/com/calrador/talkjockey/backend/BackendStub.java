@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend server: the HTTP/HTTPS API that the app calls on its .example host
  * names (sign-up, PIN, login, "call me", balance, call rates, free contacts, contact updates,
- * recharge, push device token, referral e-mails). It keeps its own state in memory, listens on
- * 127.0.0.1 ports 80 and 443, and is reached through the JVM's -Djdk.net.hosts.file (stubs/hosts).
+ * recharge, push device token, referral e-mails, crash and failed-recharge reports). It keeps its
+ * own state in memory, listens on 127.0.0.1 ports 80 and 443, and is reached through the JVM's
+ * -Djdk.net.hosts.file (stubs/hosts).
  * The https key pair is made at the first start with keytool; nothing secret is committed.
  *
  * Run alone (from the project folder): java stubs/backend/com/calrador/talkjockey/backend/BackendStub.java
@@ -35,6 +36,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -73,6 +76,8 @@ public final class BackendStub {
 	static final Map<String, String> purchases = new LinkedHashMap<>(); // order -> product
 	static final List<String> referralEmails = new ArrayList<>();
 	static final List<String> callRequests = new ArrayList<>();
+	/** The report files the app uploaded (crash logs, recharges the server kept refusing). */
+	static final List<String> reports = new ArrayList<>();
 	static String ratesVersion;
 	static final List<String[]> rates = new ArrayList<>();
 	/** Bumped on every change to accounts or contacts; the free-contacts sync token is made from it. */
@@ -235,6 +240,8 @@ public final class BackendStub {
 				p.putAll(Json.map(json));
 			} else if (contentType.contains("x-www-form-urlencoded")) {
 				p.putAll(form(text));
+			} else if (contentType.contains("multipart/form-data")) {
+				p.putAll(parts(text));
 			}
 			Object reply;
 			synchronized (BackendStub.class) {
@@ -307,6 +314,9 @@ public final class BackendStub {
 		case "api.voip-service.example /service/customer/recharge":
 		case "api.recharge-service.example /service/customer/recharge":
 			return recharge(p);
+		case "api.recharge-service.example /service/customer/": // UpLoadFileAsync's reports (its query is not read)
+			reports.add(need(p, "file"));
+			return 200;
 		case "api.app-backend.example /app/customer/referemails":
 			for (Object e : Json.list(Json.parse(need(p, "emails")))) {
 				referralEmails.add(String.valueOf(e));
@@ -602,6 +612,21 @@ public final class BackendStub {
 				String k = eq < 0 ? pair : pair.substring(0, eq);
 				String v = eq < 0 ? "" : pair.substring(eq + 1);
 				m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+			}
+		}
+		return m;
+	}
+
+	/** Fields of a multipart form body: each part's name and its content (a file's too). */
+	private static Map<String, Object> parts(String body) {
+		Map<String, Object> m = new HashMap<>();
+		String boundary = body.substring(0, body.indexOf("\r\n"));
+		for (String part : body.split(Pattern.quote(boundary))) {
+			int content = part.indexOf("\r\n\r\n");
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			if (content > 0 && name.find() && name.start() < content) {
+				// the part ends with the line break before the next boundary
+				m.put(name.group(1), part.substring(content + 4, part.length() - 2));
 			}
 		}
 		return m;

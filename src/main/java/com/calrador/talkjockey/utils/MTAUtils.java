@@ -28,6 +28,7 @@ import org.apache.http.params.HttpParams;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -201,14 +202,19 @@ public class MTAUtils {
 			FileWriter writer = new FileWriter(file);
 			writer.write("Android: " + Build.VERSION.SDK_INT + "\nDevice: " + Build.MODEL
 					+ "\nApp version: " + version + "\n");
-			Process process = Runtime.getRuntime().exec("logcat -d");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					process.getInputStream()));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				writer.write(line + "\n");
+			try {
+				Process process = Runtime.getRuntime().exec("logcat -d");
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
+						process.getInputStream()));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					writer.write(line + "\n");
+				}
+				reader.close();
+			} catch (IOException e) {
+				// No log to read: the file keeps the device details
+				Log.e(TAG, "Log not read", e);
 			}
-			reader.close();
 			writer.close();
 			return file;
 		} catch (Exception e) {

@@ -6,8 +6,10 @@ import static com.calrador.talkjockey.Home.poll;
 import static com.calrador.talkjockey.Home.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,11 +17,16 @@ import com.calrador.talkjockey.AppTestRunner;
 import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.TalkJockeyDBHelper;
+import com.calrador.talkjockey.backend.BackendStub;
 import com.calrador.talkjockey.billing.utils.InAppHelper;
 import com.calrador.talkjockey.billing.utils.PurchaseItem;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +101,63 @@ public class BuyCreditTest {
 		menu(home, 5);
 		poll(() -> TalkJockeyDBHelper.getInstance().getPendingRechargeCount() == 0);
 		assertEquals(plus(before, "1.00"), Home.serverBalance());
+	}
+
+	/** A field of the backend stand-in's state. */
+	@SuppressWarnings("unchecked")
+	private static <T> T server(String field) throws Exception {
+		Field f = BackendStub.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return (T) f.get(null);
+	}
+
+	@Test
+	public void refusedRechargeIsRetriedThenReportedOnceAndACrashIsReportedTheSameWay() throws Exception {
+		SliderActivity home = Home.signIn(false);
+		Home.mobile(false);
+		menu(home, 5);
+		PurchaseItem paid = pay("com.calrador.sip.usd1");
+		tapRow(home, 0);
+		List<String> reports = server("reports");
+		int before = reports.size();
+		File folder = new File(Environment.getExternalStorageDirectory(), "TalkJockey");
+
+		// the server no longer knows the account, so it refuses each resend
+		Map<String, Object> accounts = server("accounts");
+		Object me = accounts.remove(Home.CODE + Home.ME);
+		try {
+			Home.mobile(true);
+			menu(home, 0);
+			menu(home, 5);
+			poll(() -> reports.size() > before && folder.list().length == 0);
+		} finally {
+			accounts.put(Home.CODE + Home.ME, me);
+		}
+		assertEquals(0, TalkJockeyDBHelper.getInstance().getPendingRechargeCount());
+		String report = reports.get(before);
+		assertTrue(report.contains(paid.getOrderId()) && report.contains("\"request_count\":4"));
+
+		// the app registers its handler over the platform's as at its start; then a thread of it throws
+		Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] handedOn = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn[0] = e);
+		try {
+			home.getApplication().onCreate();
+			Thread crashing = new Thread(() -> {
+				throw new IllegalStateException("crash");
+			});
+			crashing.start();
+			crashing.join();
+			poll(() -> reports.size() > before + 1 && folder.list().length == 0);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(platform);
+		}
+		assertTrue(handedOn[0] instanceof IllegalStateException);
+		assertTrue(reports.get(before + 1).startsWith("Android: "));
+		// no further upload follows
+		Thread.sleep(1000);
+		idle();
+		assertEquals(before + 2, reports.size());
 	}
 
 	@Test
