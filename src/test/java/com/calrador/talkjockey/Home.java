@@ -33,6 +33,7 @@ import com.calrador.talkjockey.utils.TalkJockeyUtils;
 import com.normetix.api.SipManager;
 import com.normetix.service.SipService;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -293,6 +294,14 @@ public final class Home {
 				+ "&hash=" + TalkJockeyUtils.gethashCode(app());
 		String body = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(url)).getEntity());
 		return new JSONObject(body).getString("balance");
+	}
+
+	/** A field of the backend stand-in's state (it keeps no call to read it back). */
+	@SuppressWarnings("unchecked")
+	public static <T> T server(String field) throws ReflectiveOperationException {
+		Field f = BackendStub.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return (T) f.get(null);
 	}
 
 	public static void idle() {

@@ -152,9 +152,7 @@ public class HomeTest {
 	/** The device token the backend stand-in holds for the number. */
 	private static String deviceTokenOnServer(String phone) {
 		try {
-			Field accounts = BackendStub.class.getDeclaredField("accounts");
-			accounts.setAccessible(true);
-			Object account = ((Map<?, ?>) accounts.get(null)).get(phone);
+			Object account = Home.<Map<?, ?>>server("accounts").get(phone);
 			Field token = account.getClass().getDeclaredField("deviceToken");
 			token.setAccessible(true);
 			return (String) token.get(account);

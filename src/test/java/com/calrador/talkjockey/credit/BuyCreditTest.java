@@ -17,13 +17,11 @@ import com.calrador.talkjockey.AppTestRunner;
 import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.TalkJockeyDBHelper;
-import com.calrador.talkjockey.backend.BackendStub;
 import com.calrador.talkjockey.billing.utils.InAppHelper;
 import com.calrador.talkjockey.billing.utils.PurchaseItem;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
@@ -103,14 +101,6 @@ public class BuyCreditTest {
 		assertEquals(plus(before, "1.00"), Home.serverBalance());
 	}
 
-	/** A field of the backend stand-in's state. */
-	@SuppressWarnings("unchecked")
-	private static <T> T server(String field) throws Exception {
-		Field f = BackendStub.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return (T) f.get(null);
-	}
-
 	@Test
 	public void refusedRechargeIsRetriedThenReportedOnceAndACrashIsReportedTheSameWay() throws Exception {
 		SliderActivity home = Home.signIn(false);
@@ -118,12 +108,12 @@ public class BuyCreditTest {
 		menu(home, 5);
 		PurchaseItem paid = pay("com.calrador.sip.usd1");
 		tapRow(home, 0);
-		List<String> reports = server("reports");
+		List<String> reports = Home.server("reports");
 		int before = reports.size();
 		File folder = new File(Environment.getExternalStorageDirectory(), "TalkJockey");
 
 		// the server no longer knows the account, so it refuses each resend
-		Map<String, Object> accounts = server("accounts");
+		Map<String, Object> accounts = Home.server("accounts");
 		Object me = accounts.remove(Home.CODE + Home.ME);
 		try {
 			Home.mobile(true);

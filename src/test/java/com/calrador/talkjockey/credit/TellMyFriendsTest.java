@@ -20,7 +20,6 @@ import com.calrador.talkjockey.AppTestRunner;
 import com.calrador.talkjockey.DeviceContacts;
 import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
-import com.calrador.talkjockey.backend.BackendStub;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
 import com.calrador.talkjockey.ui.referfriend.RecommendActivity;
 import com.calrador.talkjockey.ui.referfriend.TellMyFriendsActivity;
@@ -35,11 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(AppTestRunner.class)
 public class TellMyFriendsTest {
 
-	@SuppressWarnings("unchecked")
 	private static List<String> referralEmails() throws Exception {
-		java.lang.reflect.Field f = BackendStub.class.getDeclaredField("referralEmails");
-		f.setAccessible(true);
-		return (List<String>) f.get(null);
+		return Home.server("referralEmails");
 	}
 
 	private static TellMyFriendsActivity tellMyFriends(int contacts) throws Exception {
