@@ -10,7 +10,7 @@ public class UCConstants {
 	public static final String CMS_CONFIG_KEY = "YOUR_CMS_CONFIG_KEY";
 	public static final String SOURCE_URL = "https://rest.partner.example";
 
-	public static final String BASE_URL_TALK_JALCKEY = "http://api.voicehub.example/voicehub/";
+	public static final String BASE_URL_TALK_JALCKEY = "https://api.voicehub.example/voicehub/";
 	public static final String KEY_PHONE_NO = "phoneNo";
 
 	public static final String SIGN_UP_TJ = "customer/signup";

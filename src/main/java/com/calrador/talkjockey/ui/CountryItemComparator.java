@@ -7,8 +7,7 @@ public class CountryItemComparator implements Comparator<CountryItemInterface>
 	@Override
 	public int compare(CountryItemInterface lhs, CountryItemInterface rhs)
 	{
-		// If either name is null the result is -1 in both directions, which breaks the Comparator
-		// contract, so sort order with null names is undefined.
-		return (lhs.getItemForIndex() != null && rhs.getItemForIndex() != null ? lhs.getItemForIndex().compareTo(rhs.getItemForIndex()) : -1);
+		// Items without a name sort first, and two of them are equal.
+		return (lhs.getItemForIndex() != null && rhs.getItemForIndex() != null ? lhs.getItemForIndex().compareTo(rhs.getItemForIndex()) : (lhs.getItemForIndex() == null ? 0 : 1) - (rhs.getItemForIndex() == null ? 0 : 1));
 	}
 }

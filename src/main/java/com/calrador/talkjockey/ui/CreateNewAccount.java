@@ -1225,6 +1225,13 @@ public class CreateNewAccount extends Activity
 		   		 	{
 		   		 		e.printStackTrace();
 		   		 	}
+		   		 	finally 
+		   		 	{
+		   		 		if (groupCursor != null) 
+		   		 		{
+		   		 			groupCursor.close();
+		   		 		}
+		   		 	}
 		        }
 		 }.start();
 	}

@@ -181,7 +181,7 @@ public class NoPinActivity extends Activity implements View.OnClickListener{
 		
 		try {
 			HttpClient httpclient = MTAUtils.getHttpclient();
-			HttpPost httpPost = new HttpPost("http://api.calls.example/service/customer/receivecall"); 
+			HttpPost httpPost = new HttpPost("https://api.calls.example/service/customer/receivecall"); 
 			httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
@@ -195,7 +195,7 @@ public class NoPinActivity extends Activity implements View.OnClickListener{
 			
 			int responceCode = response.getStatusLine().getStatusCode();
 			
-			Log.e(TAG, "signin url: http://api.calls.example/service/customer/receivecall");
+			Log.e(TAG, "signin url: https://api.calls.example/service/customer/receivecall");
 			Log.e(TAG,"hash "+hash);
 			Log.e(TAG,"phoneNO "+phoneNO);
 			

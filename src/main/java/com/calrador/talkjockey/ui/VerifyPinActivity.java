@@ -242,7 +242,7 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 		try {
 			HttpClient httpclient = MTAUtils.getHttpclient();
 			final HttpPost httpPost = new HttpPost(
-					"http://api.voipservice.example/service/customer/verifypin");
+					"https://api.voipservice.example/service/customer/verifypin");
 			httpPost.setHeader("Content-Type", "application/json");
 			JSONObject json = new JSONObject();
 

@@ -23,7 +23,9 @@ import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.backend.BackendStub;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
+import com.calrador.talkjockey.ui.ContryItem;
 import com.calrador.talkjockey.ui.CountriesActivity;
+import com.calrador.talkjockey.ui.CountryItemComparator;
 import com.calrador.talkjockey.ui.ForgotPassword;
 import com.calrador.talkjockey.ui.NoPinActivity;
 import com.calrador.talkjockey.ui.SignUpActivity;
@@ -31,6 +33,10 @@ import com.calrador.talkjockey.ui.VerifyPinActivity;
 import com.calrador.talkjockey.ui.viewpager.LoginActivity;
 import com.normetix.api.SipProfile;
 import com.normetix.db.DBProvider;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +72,15 @@ public class AccountTest {
 	}
 
 	@Test
+	public void countryOrderIsTheSameWhicheverWayAnUnnamedItemComes() {
+		ContryItem unnamed = new ContryItem(null, "0"), chad = new ContryItem("Chad", "235");
+		List<ContryItem> one = Arrays.asList(chad, unnamed), other = Arrays.asList(unnamed, chad);
+		Collections.sort(one, new CountryItemComparator());
+		Collections.sort(other, new CountryItemComparator());
+		assertEquals(one, other);
+	}
+
+	@Test
 	public void signInRefusesEmptyAndWrongPinThenOpensHome() throws Exception {
 		LoginActivity login = Home.login();
 		fill(login, "United Kingdom", "44", ME);
@@ -78,6 +93,7 @@ public class AccountTest {
 		poll(() -> login.getString(R.string.logintext).equals(
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertFalse(login.isFinishing());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
 		type(login, R.id.pin, pin);
 		login.findViewById(R.id.signin_btn).performClick();

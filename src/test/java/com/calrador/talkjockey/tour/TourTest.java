@@ -5,6 +5,7 @@ import static com.calrador.talkjockey.Home.menu;
 import static com.calrador.talkjockey.Home.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,16 +30,27 @@ import com.calrador.talkjockey.api.service.APIService;
 import com.calrador.talkjockey.backend.BackendStub;
 import com.calrador.talkjockey.billing.utils.InAppHelper;
 import com.calrador.talkjockey.billing.utils.PurchaseItem;
+import com.calrador.talkjockey.model.CountryRates;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
 import com.calrador.talkjockey.ui.CreateNewAccount;
 import com.calrador.talkjockey.ui.TermsAndConditions;
 import com.calrador.talkjockey.ui.apptour.MainTour;
 import com.calrador.talkjockey.ui.viewpager.LoginActivity;
+import com.calrador.talkjockey.ui.viewpager.PreloginRatesFragment;
+import com.calrador.talkjockey.ui.viewpager.PreloginSmsRatesFragment;
 import com.viewpagerindicator.IconPageIndicator;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -155,6 +168,50 @@ public class TourTest {
 		assertEquals(View.VISIBLE, panel2.getVisibility());
 		login.findViewById(R.id.text2).performClick();
 		assertEquals(View.GONE, panel2.getVisibility());
+	}
+
+	@Test
+	public void loginPagerShowsRatesSentBeforeItsPagesKeepsAllSmsRatesAndLetsGoOfItsViews() throws Exception {
+		List<CountryRates> two = Arrays.asList(new CountryRates("Chad", "0.10"), new CountryRates("Chile", "0.20"));
+		PreloginRatesFragment.updateView(new ArrayList<CountryRates>(two));
+		PreloginSmsRatesFragment.updateView(new ArrayList<CountryRates>(two));
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
+		ViewPager pager = (ViewPager) login.findViewById(R.id.login_pager);
+		pager.setCurrentItem(3);
+		idle();
+		assertEquals(2, ((ListView) login.findViewById(R.id.countryrates_list)).getAdapter().getCount());
+		ListView sms = (ListView) login.findViewById(R.id.smsrates_list);
+		EditText search = (EditText) login.findViewById(R.id.smssearch_rates);
+		search.setText("cha");
+		assertEquals(1, sms.getAdapter().getCount());
+		search.setText("ch");
+		assertEquals(2, sms.getAdapter().getCount());
+		search.setText("cha");
+		// paging away and back builds the page's view again, while the search is on
+		pager.setCurrentItem(0);
+		idle();
+		pager.setCurrentItem(3);
+		idle();
+		((EditText) login.findViewById(R.id.smssearch_rates)).setText("");
+		assertEquals(2, ((ListView) login.findViewById(R.id.smsrates_list)).getAdapter().getCount());
+
+		controller.destroy();
+		for (Class<?> page : new Class<?>[] { PreloginRatesFragment.class, PreloginSmsRatesFragment.class }) {
+			for (Field f : page.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers())
+						&& (View.class.isAssignableFrom(f.getType()) || Adapter.class.isAssignableFrom(f.getType()))) {
+					f.setAccessible(true);
+					assertNull(page.getSimpleName() + "." + f.getName(), f.get(null));
+				}
+			}
+		}
+	}
+
+	/** No SMS rates, as the app has none to show (the pager test above sends some). */
+	@After
+	public void noSmsRates() {
+		PreloginSmsRatesFragment.updateView(new ArrayList<CountryRates>());
 	}
 
 	private static void signUp(Activity form) {

@@ -230,6 +230,16 @@ public class PreloginRatesFragment extends Fragment {
 
 		return v;
 	 }
+
+	 // The static fields would keep this view and its activity alive; onCreateView sets them again.
+	 @Override
+	 public void onDestroyView() {
+		super.onDestroyView();
+		listView = null;
+		mlistAdapter = null;
+		animImgLayout = null;
+		animImg = null;
+	 }
 	 
 	 // Appends the matching entries to temp and returns it
 	 private List<CountryRates> filterSearchText( String text) {
@@ -318,6 +328,8 @@ public class PreloginRatesFragment extends Fragment {
 			contactList.clear();
 			contactList.addAll(list);
 			}
+			// Kept where onCreateView reads the rates, so a view created after the update shows them.
+			TalkJockeyApplication.saveTempCountryRates(new ArrayList<CountryRates>(list));
 		}
 	 
 	/**

@@ -124,10 +124,10 @@ public class PreloginSmsRatesFragment extends Fragment {
 			}
 		});
 
-		// Snapshot for restoring the list when the search box is emptied. It is taken from
-		// ratesList, which may already be filtered.
-		contactList.clear();
-		contactList.addAll(ratesList);	
+		// The list shows the full copy that updateView keeps, not ratesList, which may be
+		// filtered or older than the last update.
+		ratesList = new ArrayList<CountryRates>(contactList);
+		mlistAdapter.notifyDataSetChanged();
 		
 		searchDel.setOnClickListener(new View.OnClickListener() {
 			
@@ -175,6 +175,14 @@ public class PreloginSmsRatesFragment extends Fragment {
 			
 
 		return v;
+	 }
+
+	 // The static fields would keep this view and its activity alive; onCreateView sets them again.
+	 @Override
+	 public void onDestroyView() {
+		super.onDestroyView();
+		listView = null;
+		mlistAdapter = null;
 	 }
 	 
 	 // Appends the matching entries to temp and returns it
