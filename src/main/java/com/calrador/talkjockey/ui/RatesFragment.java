@@ -123,7 +123,7 @@ public class RatesFragment extends Fragment {
 				nameValuePairs.add(new BasicNameValuePair("version", TalkJockeyApplication.mPref.getString(getString(R.string.rates_sync),"0")));
 				
 				String paramString = URLEncodedUtils.format(nameValuePairs,"utf-8");
-				request = new HttpGet("http://api.calls.example/service/customer/callrates?" + paramString);
+				request = new HttpGet("https://api.calls.example/service/customer/callrates?" + paramString);
 
 				HttpResponse response = httpclient.execute(request);
 
@@ -208,6 +208,7 @@ public class RatesFragment extends Fragment {
 
 			JSONArray conutry_array = retesJsonObject.getJSONArray("callRates");
 
+			countryList.clear();
 			countryList.add(new CountryRates("Calls to other Talk Jockey", "FREE"));
 
 			for (int i = 0; i < conutry_array.length(); i++) {

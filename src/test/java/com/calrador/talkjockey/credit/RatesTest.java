@@ -4,6 +4,8 @@ import static com.calrador.talkjockey.Home.menu;
 import static com.calrador.talkjockey.Home.poll;
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -62,5 +64,14 @@ public class RatesTest {
 		ListView list = rates(home);
 		assertEquals(all, list.getAdapter().getCount());
 		assertEquals("Canada $ 0.01", row(list, 2));
+
+		// the view rebuilt offline (detached and attached) parses the cache again
+		FragmentManager fm = home.getSupportFragmentManager();
+		Fragment page = fm.findFragmentById(R.id.activity_main_content_fragment);
+		fm.beginTransaction().detach(page).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(page).commit();
+		fm.executePendingTransactions();
+		assertEquals(all, rates(home).getAdapter().getCount());
 	}
 }

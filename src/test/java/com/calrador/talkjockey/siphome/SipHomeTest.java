@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -149,6 +151,9 @@ public class SipHomeTest {
 	@Test
 	public void myPinsListsTheAccountPinsAndActivatingOneShowsItsBalance() throws Exception {
 		SipHome home = open();
+		// on mobile data, a device that has no Wi-Fi at all
+		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		home.findViewById(R.id.mypins).performClick();
 		idle();
 		ListView list = (ListView) home.findViewById(R.id.listview_pins);
@@ -197,6 +202,12 @@ public class SipHomeTest {
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.myaccount) instanceof CallingCardAccessFragment);
 		ListView list = (ListView) home.findViewById(R.id.list_MyAccessNumbers);
 		int all = home.getResources().getStringArray(R.array.country_access_numbers).length;
+		assertEquals(all, list.getAdapter().getCount());
+		// My account opened over it and closed again: its view is made anew
+		shadowOf(home).clickMenuItem(R.id.myacc);
+		idle();
+		home.getSupportFragmentManager().popBackStackImmediate();
+		list = (ListView) home.findViewById(R.id.list_MyAccessNumbers);
 		assertEquals(all, list.getAdapter().getCount());
 		home.findViewById(R.id.cca_back).performClick();
 		idle();

@@ -114,9 +114,9 @@ public class AddCreditFragment extends Fragment implements View.OnClickListener 
 		progressDialog.setCancelable(false);
 		progressDialog.setMessage("validating purchase...");
 		conMan = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
-		// The Wi-Fi state is read without a null check, while the mobile one is checked because
-		// devices without a cellular radio return null for it.
-		isWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+		// Both states are null-checked because a device without Wi-Fi or a cellular radio returns
+		// null for that network type.
+		isWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 		// is3g stays at its previous value, false at first, when there is no mobile network.
 		if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) is3g = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 				.isConnectedOrConnecting();
@@ -300,7 +300,7 @@ public class AddCreditFragment extends Fragment implements View.OnClickListener 
 		Log.i(TAG, " AddCredite onResume ");
 		// Refreshed on every resume so a change in the Wi-Fi settings screen takes effect for the
 		// next purchase.
-		isWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+		isWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 		if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) is3g = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 				.isConnectedOrConnecting();
 		updateBalance();

@@ -80,9 +80,8 @@ public class MyPinsFragment extends Fragment {
         v =  inflater.inflate(R.layout.mypins, container, false);
         
         ConnectivityManager conMan = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Network type 1 is WiFi; the result of getNetworkInfo(1) is used without a null check,
-        // unlike the mobile check below.
-        if(conMan.getNetworkInfo(1).isConnectedOrConnecting()){
+        // Network type 1 is WiFi and type 0 mobile; either is null on a device without it.
+        if(conMan.getNetworkInfo(1) != null && conMan.getNetworkInfo(1).isConnectedOrConnecting()){
         		currentConnection = "WiFi";
         }else if(conMan.getNetworkInfo(0) != null && conMan.getNetworkInfo(0).isConnectedOrConnecting()){
         		currentConnection = "3G";

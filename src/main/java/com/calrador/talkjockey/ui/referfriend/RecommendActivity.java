@@ -50,10 +50,10 @@ public class RecommendActivity extends Activity {
 	private LinearLayout bg;
 	private Button send;
 	/**
-	 * Static, so a customer id read once stays for later instances; it keeps the empty string when
-	 * the stored id is 0.
+	 * The stored customer id, read for each instance; it keeps the empty string when the stored id
+	 * is 0.
 	 */
-	private static String REFER_CUST_ID = "";
+	private String REFER_CUST_ID = "";
 	String path;
 
 	private static final String PACKAGE_NAME = "com.calrador.talkjockey";
@@ -164,7 +164,7 @@ public class RecommendActivity extends Activity {
 		String subject = subjectTo.getText().toString();
 		
 		// Returns the shared emailsList, so emails and arrayOfEmails both hold every trimmed piece
-		// of the split, including blanks.
+		// of the split that is not blank.
 		List<String> emails = splitStringToArray(addrs);
 		arrayOfEmails = new JSONArray(emails);
 		
@@ -225,7 +225,7 @@ public class RecommendActivity extends Activity {
 				// Prepare a request object
 
 				HttpPost httpPost = new HttpPost(
-						"http://api.app-backend.example/app/customer/referemails");
+						"https://api.app-backend.example/app/customer/referemails");
 				json.put("refCustId", params[0]);
 				// params[1] is the JSON array already turned into text, so "emails" is sent as a
 				// string, not a nested array.
@@ -249,6 +249,7 @@ public class RecommendActivity extends Activity {
 		
 		String [] splitArray = addrs.split(",");
 		for(int i=0;i<splitArray.length;i++){
+			if(splitArray[i].trim().length() > 0)
 			emailsList.add(splitArray[i].trim());	
 		}
 		return emailsList;

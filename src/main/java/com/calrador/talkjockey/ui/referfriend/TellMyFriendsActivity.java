@@ -391,6 +391,8 @@ public class TellMyFriendsActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A reload still waiting would give the closed adapter a cursor nobody closes.
+		closeHandler.removeMessages(0);
 		// when we close this screen reset to default
 		setAllSelected(false);
 		setDeAllSelected(false);
