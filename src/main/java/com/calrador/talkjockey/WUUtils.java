@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class WUUtils {
@@ -41,16 +42,15 @@ public class WUUtils {
                 new String[]{phNumber}, null);
 
         if (people != null) {
-            // Only the first matching row is read. The cursor is closed only on this path, so a
-            // cursor with no rows is left open.
+            // Only the first matching row is read.
             if (people.moveToNext()) {
                 //Contact is present in Contacts
                 int indexName = people.getColumnIndex("display_name");
                 int contId = people.getColumnIndex("_id");
                 name = people.getString(indexName);
                 id = people.getLong(contId);
-                people.close();
             }
+            people.close();
         }
 
         long endTime = System.currentTimeMillis() - startTime;
@@ -76,7 +76,7 @@ public class WUUtils {
 
     /**
      * The id is appended to the lookup URI as a lookup key. Column 0 of the first row is returned,
-     * so an empty cursor makes getString throw after the close in finally runs.
+     * or null when no contact matches.
      */
     public static String getNameById(Context mContext, String id) {
         Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, Uri.encode(id));
@@ -84,8 +84,9 @@ public class WUUtils {
         // and we will query the data we want with the ContentResolver.
         Cursor c = mContext.getContentResolver().query(lookupUri, null, null, null, null);
         try {
-            c.moveToFirst();
-            name = c.getString(0);
+            if (c.moveToFirst()) {
+                name = c.getString(0);
+            }
         } finally {
             c.close();
         }
@@ -100,6 +101,13 @@ public class WUUtils {
         // decodeStream gives null when the stream holds no decodable image, and in that case the
         // default drawable is used instead.
         Bitmap img = BitmapFactory.decodeStream(s);
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if (img == null) {
             // The cast assumes defaultResource names a bitmap drawable, and a null Integer fails
             // on unboxing.

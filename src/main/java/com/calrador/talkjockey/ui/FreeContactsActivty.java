@@ -81,9 +81,7 @@ public class FreeContactsActivty extends Activity implements View.OnClickListene
 		com.calrador.talkjockey.WUUtils.setAnimationFrameCount(mRotateAnim);
 		Cursor cur = getCursor();
 		
-		// This log dereferences cur before the null check below, so a null cursor fails here
-		// first.
-		Log.e(TAG, "cur: "+ cur+ " count :"+cur.getCount());
+		Log.e(TAG, "cur: "+ cur+ " count :"+(cur != null ? cur.getCount() : 0));
 		
 		if(cur != null) {
 			// moveToNext on a fresh cursor is false only when it is empty, so the spinner runs
@@ -100,9 +98,9 @@ public class FreeContactsActivty extends Activity implements View.OnClickListene
 		freeContactsAdapter = new FreeContactsAdapter(this, R.layout.free_contacts_rowlist_4_activity, cur);
 		listView.setAdapter(freeContactsAdapter);
 		
-		// An empty list stops and hides the spinner again, so it does not keep turning with
-		// nothing to load.
-		if(cur.getCount() == 0) {
+		// An empty or missing list stops and hides the spinner again, so it does not keep turning
+		// with nothing to load.
+		if(cur == null || cur.getCount() == 0) {
 			clearAnimation();
 		}
 		
@@ -217,7 +215,7 @@ public class FreeContactsActivty extends Activity implements View.OnClickListene
 	 * Reopens the database and returns a cursor over all free contacts, or null on failure
 	 */
 	private Cursor getCursor() {
-		// Returns null on any failure; onCreate reads the count without checking for that.
+		// Returns null on any failure.
 		Cursor callCursor = null;
 		try {
             if (ctsDb == null) {

@@ -394,7 +394,7 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 						TalkJockeyUtils.getDeviceToken(getActivity())));
 				String paramString = URLEncodedUtils.format(nameValuePairs,
 						"utf-8");
-				String url = "http://api.callservice.example/service/customer/syncfreecontacts?"
+				String url = "https://api.callservice.example/service/customer/syncfreecontacts?"
 						+ paramString;
 
 				HttpGet httpPost = new HttpGet(url);
@@ -628,6 +628,7 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 					"[true, true, true, true]"));
 			userSettings = new UserSettings(ja.getBoolean(0), ja.getBoolean(1), ja.getBoolean(2), ja.getBoolean(3));
 			Log.e(TAG, "Enable 3G: " + userSettings.isReceiveCalls());
+			settings = new JSONArray();
 			settings.put(ja.getBoolean(0));
 			settings.put(ja.getBoolean(1));
 			settings.put(ja.getBoolean(2));
@@ -746,13 +747,13 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 				int timeoutSocket = 60000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				HttpClient httpclient = new DefaultHttpClient(httpParameters);
-				HttpPost httpPost = new HttpPost("http://api.callservice.example/service/customer/freecontacts");
-				httpPost.setHeader("Content-Type", "application/json");
+				HttpPost httpPost = new HttpPost("https://api.callservice.example/service/customer/freecontacts");
+				httpPost.setHeader("Content-Type", "application/json; charset=utf-8");
 				json.put("phoneNo", TalkJockeyUtils.getPhoneNumber(getActivity()));
 				json.put("udId", getDeviceId());
 				json.put("contact", contacts.toString());
 				Log.d(TAG, "Free contacacts request called.");
-				httpPost.setEntity(new StringEntity(json.toString()));
+				httpPost.setEntity(new StringEntity(json.toString(), "UTF-8"));
 				HttpResponse response = httpclient.execute(httpPost);
 				response.getStatusLine().getStatusCode();
 				String responseString = EntityUtils.toString(response.getEntity());
@@ -814,6 +815,7 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 													+ " = ?",
 											new String[] { String
 													.valueOf(contactId) }, null);
+							try {
 							while (pCur.moveToNext()) {
 								String pnumber = pCur
 										.getString(pCur
@@ -829,7 +831,9 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 									mContact.number = pnumber;
 								}
 							}
+							} finally {
 							pCur.close();
+							}
 						}
 
 					}
@@ -857,8 +861,8 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 					contactsCursor.moveToNext();
 				}
 			}
-			contactsCursor.close();
 		}
+		contactsCursor.close();
 		return contacts.length();
 	}
 

@@ -142,6 +142,7 @@ public class FreeContactsLogDB {
 			Cursor mCursor = freeCtsDB.rawQuery(
 							"SELECT * FROM " + TABLE_NAME, null);
 			nextDayCount = mCursor.getCount();
+			mCursor.close();
 		}
 		return nextDayCount;
 	}
@@ -202,6 +203,7 @@ public class FreeContactsLogDB {
 			if(mCursor.getCount() > 0) {
 				iaAvailable = true;
 			}
+			mCursor.close();
 		}
 		return iaAvailable;
 	}

@@ -2,11 +2,14 @@ package com.calrador.talkjockey.contacts;
 
 import static com.calrador.talkjockey.Home.BOB;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,11 +20,16 @@ import com.calrador.talkjockey.DeviceContacts;
 import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.TalkJockeyApplication;
+import com.calrador.talkjockey.WUUtils;
 import com.calrador.talkjockey.api.service.ContactsUpdateService;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
+import com.calrador.talkjockey.ui.FreeContactsActivty;
 import com.calrador.talkjockey.ui.FreeContactsLogDB;
 import com.calrador.talkjockey.ui.referfriend.TellMyFriendsActivity;
 import com.calrador.talkjockey.utils.contacts.ContactsUtils;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +128,58 @@ public class FreeContactsTest {
 				null);
 		Home.poll(() -> freeRows() == 0);
 		service.onDestroy();
+	}
+
+	@Test
+	public void aNameOutsideLatin1ReachesTheServerIntact() throws Exception {
+		ContactsUpdateService service = startContactsUpdates();
+		String id = Home.addContact("Борис", BOB);
+		Home.poll(() -> "Борис".equals(serverName(id)));
+		service.onDestroy();
+	}
+
+	@Test
+	public void aDestroyedContactUpdatesServiceLeavesNoTimerRunning() throws Exception {
+		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+		int before = timers();
+		Robolectric.buildService(ContactsUpdateService.class).create().destroy();
+		Home.poll(() -> timers() == before);
+	}
+
+	@Test
+	public void aFreeContactsTableThatCannotBeReadShowsAnEmptyList() {
+		SQLiteDatabase db = Home.app().openOrCreateDatabase("free_contacts_db", 0, null); // no table in it
+		db.setVersion(1);
+		db.close();
+		FreeContactsActivty screen = Robolectric.buildActivity(FreeContactsActivty.class).setup().get();
+		assertEquals(0, ((ListView) screen.findViewById(R.id.listview_free_contacts)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aLookupKeyOfNoContactHasNoName() {
+		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+		assertNull(WUUtils.getNameById(Home.app(), "no-such-key"));
+	}
+
+	private static int timers() {
+		return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	/** The name the backend stand-in holds for ME's contact with this id. */
+	private static String serverName(String contId) {
+		try {
+			Object me = Home.<Map<?, ?>>server("accounts").get(Home.CODE + Home.ME);
+			Object contact = ((Map<?, ?>) value(me, "contacts")).get(contId);
+			return contact == null ? null : (String) value(contact, "name");
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Object value(Object o, String name) throws ReflectiveOperationException {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	private String bobId;

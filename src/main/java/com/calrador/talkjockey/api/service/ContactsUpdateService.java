@@ -38,6 +38,7 @@ import org.json.JSONTokener;
 public class ContactsUpdateService extends Service {
 
     private static final String TAG = "ContactsUpdateService";
+    private Timer mTimer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -57,7 +58,7 @@ public class ContactsUpdateService extends Service {
             }
         }, 40000);
 
-        Timer mTimer = new Timer();
+        mTimer = new Timer();
         mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -71,6 +72,7 @@ public class ContactsUpdateService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
         if (mContentObserver != null)
             getContentResolver().unregisterContentObserver(mContentObserver);
 
@@ -318,7 +320,7 @@ public class ContactsUpdateService extends Service {
 
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost("https://api.voiceapp.example/api/customer/updatecontacts");
-                httpPost.setHeader("Content-Type", "application/json");
+                httpPost.setHeader("Content-Type", "application/json; charset=utf-8");
                 JSONObject json = new JSONObject();
 
                 try {
@@ -337,7 +339,7 @@ public class ContactsUpdateService extends Service {
                     // The method name ("added" or "deleted") is the key, and the contact array is
                     // sent as a JSON string rather than as a nested array.
                     json.put(method, conts.toString());
-                    httpPost.setEntity(new StringEntity(json.toString()));
+                    httpPost.setEntity(new StringEntity(json.toString(), "application/json", "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {

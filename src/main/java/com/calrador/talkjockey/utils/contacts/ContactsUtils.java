@@ -103,6 +103,7 @@ public class ContactsUtils {
 									new String[] { String.valueOf(_Id) },
 									null);
 
+							try {
 							while (pCur.moveToNext()) {
 
 								String pnumber = pCur
@@ -123,7 +124,9 @@ public class ContactsUtils {
 										mContact.number = pnumber;
 									}
 								}
+							} finally {
 							 pCur.close();
+							}
 						}
 					}
 					// Only contacts whose last stored mobile number is longer than 7 characters
@@ -144,9 +147,8 @@ public class ContactsUtils {
 
 			} while (!contactsCursor.isAfterLast());
 
-			contactsCursor.close();
-
 		}
+		contactsCursor.close();
 
 	}
 	
