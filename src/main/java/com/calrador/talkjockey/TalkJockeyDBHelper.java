@@ -58,8 +58,8 @@ public class TalkJockeyDBHelper extends SQLiteOpenHelper {
 	private static final String KEY_ENTITY_4= "entity_4";
 	private static final String KEY_ENTITY_5= "entity_5";
 
-	public static TalkJockeyDBHelper getInstance() {
-		return instance != null ? instance : new TalkJockeyDBHelper();
+	public static synchronized TalkJockeyDBHelper getInstance() {
+		return instance != null ? instance : (instance = new TalkJockeyDBHelper());
 	}
 
 	private TalkJockeyDBHelper() {
