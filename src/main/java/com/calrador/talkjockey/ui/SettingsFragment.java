@@ -28,6 +28,8 @@ import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
 import com.calrador.talkjockey.utils.Log;
 import com.calrador.talkjockey.utils.Networking;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -105,6 +107,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// Unreadable settings give way to the defaults, which the next change saves whole.
+					userSettings = new UserSettings(true, true, true, true);
+					enable3G.setChecked(SipConfigManager.getPreferenceBooleanValue(getActivity(),
+							"use_3g_in"));
+					remember_login.setChecked(userSettings.isRememberLogin());
+					settings = new JSONArray(Arrays.asList(true, true, true, true));
 				}
 
 			}

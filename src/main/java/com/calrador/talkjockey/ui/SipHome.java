@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
@@ -98,6 +99,7 @@ public class SipHome extends FragmentActivity implements TabHost.OnTabChangeList
 		// Instantiate preferences
 		mPref = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = mPref.edit();
+		registerReceiver(broadcastRegistrationStatusReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		if (!isGotBalance) {
 			if (isNetworkEnabled()) {
 				getCurrentBalance(mPref.getString(getString(R.string.pref_active_pin_key), null));
@@ -382,6 +384,7 @@ public class SipHome extends FragmentActivity implements TabHost.OnTabChangeList
 		} catch (IllegalArgumentException e) {
 			// the receiver was never registered
 		}
+		instance = null;
 		System.gc();
 	}
 
@@ -509,10 +512,10 @@ public class SipHome extends FragmentActivity implements TabHost.OnTabChangeList
 
 		@Override
 		protected String doInBackground(String... arg) {
-			String result = "0.00";
+			String result = curBalance;
+			HttpClient client = new DefaultHttpClient();
 			try {
 				String pin = arg[0];
-				HttpClient client = new DefaultHttpClient();
 				HttpGet request = new HttpGet("https://api.voice-service.example/billing/customer/balance?pin=" + pin);
 				HttpResponse response = client.execute(request);
 				int responceCode = response.getStatusLine().getStatusCode();
@@ -529,6 +532,8 @@ public class SipHome extends FragmentActivity implements TabHost.OnTabChangeList
 			} catch (Exception e) {
 				Log.e(TAG, "Error while getting balance:" + e);
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -536,8 +541,7 @@ public class SipHome extends FragmentActivity implements TabHost.OnTabChangeList
 		@Override
 		protected void onPostExecute(String result) {
 			Log.i(TAG, "   GetBalanceAsyncTask.onPostExecute()  Balance :" + result);
-			// Overwrites curBalance even with the "0.00" fallback, so a failed fetch replaces a
-			// previously known balance.
+			// A failed fetch returns the balance known before it, so that one stays.
 			curBalance = result;
 			setCurBalance(curBalance);
 			AddCreditFragment.updateBalance();

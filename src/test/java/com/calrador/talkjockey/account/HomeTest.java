@@ -12,15 +12,19 @@ import static com.calrador.talkjockey.Home.type;
 import static com.calrador.talkjockey.Home.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -28,6 +32,7 @@ import com.calrador.talkjockey.GCMIntentService;
 import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.TalkJockeyApplication;
+import com.calrador.talkjockey.TalkJockeyDBHelper;
 import com.calrador.talkjockey.backend.BackendStub;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
 import com.calrador.talkjockey.ui.BuyCreditFragment;
@@ -103,6 +108,53 @@ public class HomeTest {
 	}
 
 	@Test
+	public void unreadableStoredSettingsStartFromTheDefaultsAndAreSavedWhole() throws Exception {
+		SliderActivity home = home();
+		TalkJockeyApplication.mEditor.putString("+44" + ME, "[null,null,null,true]").commit();
+		menu(home, 6);
+		CheckBox remember = (CheckBox) home.findViewById(R.id.remember_login);
+		assertTrue(remember.isChecked());
+		remember.performClick();
+		assertEquals("[true,true,true,false]", TalkJockeyApplication.mPref.getString("+44" + ME, null));
+	}
+
+	@Test
+	public void aBalanceErrorKeepsTheBalanceShownAndStored() throws Exception {
+		SliderActivity home = home();
+		poll(() -> !text(home, R.id.balance).equals("$0.00"));
+		String shown = text(home, R.id.balance);
+		// A number the server does not know: it answers with an error status.
+		TalkJockeyApplication.mEditor.putString(home.getString(R.string.pref_login_phone_number), "+449999999999").commit();
+		home.new BalanceRequest().execute().get();
+		idle();
+		assertEquals(shown, text(home, R.id.balance));
+		assertEquals(shown, "$" + TalkJockeyApplication.mPref.getString(home.getString(R.string.balance), null));
+	}
+
+	/** A fragment on home that keeps the result it asked for. */
+	public static class AskingFragment extends Fragment {
+		Intent result;
+
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			result = requestCode == 7 && resultCode == Activity.RESULT_OK ? data : null;
+		}
+	}
+
+	@Test
+	public void aResultReachesTheFragmentThatAskedForIt() throws Exception {
+		SliderActivity home = home();
+		AskingFragment asking = new AskingFragment();
+		home.getSupportFragmentManager().beginTransaction().add(asking, "asking").commit();
+		idle();
+		Intent pick = new Intent(Intent.ACTION_PICK);
+		asking.startActivityForResult(pick, 7);
+		Intent data = new Intent().putExtra("picked", ME);
+		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, data);
+		assertSame(data, asking.result);
+	}
+
+	@Test
 	public void signOutForgetsThePinWithoutRememberLogin() throws Exception {
 		SliderActivity home = home();
 		menu(home, 6);
@@ -138,6 +190,30 @@ public class HomeTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertEquals("WiFi", SliderActivity.getCurrCon());
+	}
+
+	@Test
+	public void callsLoggedFromSeveralThreadsAtOnceAreAllKept() throws Exception {
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			String prefix = "1555000" + t;
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 50; i++) {
+					ContentValues cv = new ContentValues();
+					cv.put(TalkJockeyDBHelper.CALL_NUMBER, prefix + i);
+					cv.put(TalkJockeyDBHelper.CALL_TYPE, 2);
+					cv.put(TalkJockeyDBHelper.CALL_DATE, "01/02/25 10:00:00 AM");
+					TalkJockeyDBHelper.getInstance().insertCallLog(TalkJockeyDBHelper.CALL_TABLE_NAME, cv);
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		Cursor logs = TalkJockeyDBHelper.getInstance().getAllLogs();
+		assertEquals(200, logs.getCount());
+		logs.close();
 	}
 
 	private static int accountActive(Context ctx) {

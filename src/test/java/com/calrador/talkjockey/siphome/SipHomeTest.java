@@ -25,6 +25,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.calrador.talkjockey.AppTestRunner;
+import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.backend.BackendStub;
 import com.calrador.talkjockey.billing.utils.InAppHelper;
@@ -104,6 +105,25 @@ public class SipHomeTest {
 		// The stand-in seeds this PIN with 2.50; only purchases (another test's) raise it.
 		poll(() -> !"0.0".equals(balanceShown(home)));
 		assertTrue(new BigDecimal(balanceShown(home)).compareTo(new BigDecimal("2.50")) >= 0);
+	}
+
+	@Test
+	public void aBalanceErrorKeepsTheBalanceShown() throws Exception {
+		SipHome home = open();
+		poll(() -> !"0.0".equals(balanceShown(home)));
+		String shown = balanceShown(home);
+		home.new GetBalanceAsyncTask().execute("000000").get(); // a PIN the server does not know
+		idle();
+		assertEquals(shown, balanceShown(home));
+	}
+
+	@Test
+	public void connectionLabelFollowsTheNetwork() throws Exception {
+		open();
+		Home.wifi(false);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertEquals("WiFi", SipHome.getCurrCon());
 	}
 
 	@Test

@@ -255,13 +255,11 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // Request code 10001 belongs to the in-app purchase helper, which must already be created
-	    // by startSetUpInAppHelper. Any other result goes to a newly created BuyCreditFragment
-	    // rather than to the one on screen.
+	    // by startSetUpInAppHelper. Any other result goes on to the fragment that asked for it.
 	    if (requestCode == 10001) 
 		mHelper.handleActivityResult(requestCode,	resultCode, data);
 	    else {
-		BuyCreditFragment mCreditFragment = new BuyCreditFragment();
-		mCreditFragment.onActivityResult(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	    }
 	}
 
@@ -461,10 +459,8 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 			    HttpGet request = new HttpGet("https://api.callservice.example/app/customer/balance?"+paramString);
 			    HttpResponse response = httpclient.execute(request);
 			    
-			    // The status code is read but never checked, so an error body is still passed to
-			    // onPostExecute as if it were a balance response.
-			    response.getStatusLine().getStatusCode();
-			    
+			    // Only a 200 body is a balance; an error status leaves the result null.
+			    if (response.getStatusLine().getStatusCode() == 200)
 				responseString = EntityUtils.toString(response.getEntity());
 				
 				
@@ -475,8 +471,8 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 		@Override
 		protected void onPostExecute(String balance) {
 			// If the body does not parse or has no "balance" field, "0.00" is shown and stored. A
-			// null body, which comes from any network exception, changes nothing and leaves the
-			// request flag set.
+			// null body, which comes from an error status or any network exception, changes nothing
+			// and leaves the request flag set.
 			String bal = "0.00";
 			if(balance!=null){
 				try {
@@ -530,7 +526,7 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 	    if (ctsDb != null) {
 		ctsDb.open();
 		// All old rows are deleted in their own open and close before the insert. If the insert
-		// then fails, the table stays empty, yet the task still reports true.
+		// then fails, the table stays empty and the task reports false.
 		ctsDb.deleteAllRows();
 		ctsDb.close();
 	    }
@@ -543,9 +539,9 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 		    ctsDb.close();
 		    long endTime = System.currentTimeMillis() - startTime;
 		} catch (Exception e) {
-		    
+		    ctsDb.close();
+		    return false;
 		}
-		// The task always returns true, so the fragment is refreshed even when the insert threw.
 		return true;
 	}
 	
