@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -17,12 +19,15 @@ import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
 import com.calrador.talkjockey.ui.dialpad.IncomingCallActivity;
+import com.calrador.talkjockey.ui.dialpad.IncomingCallActivity_TJ;
 import com.normetix.api.SipManager;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(AppTestRunner.class)
@@ -92,5 +97,18 @@ public class InCallTest {
 		screen.findViewById(R.id.declain_call_layout).performClick();
 		Home.idle();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void otherCallScreenOpensAndClosesWithItsNotification() throws Exception {
+		Intent call = new Intent(Home.app(), IncomingCallActivity_TJ.class).putExtra("NUMBER", Home.BOB_DIGITS)
+				.putExtra("INCOMING_TYPE", 1);
+		ActivityController<IncomingCallActivity_TJ> screen = Robolectric.buildActivity(IncomingCallActivity_TJ.class,
+				call).setup();
+		NotificationManager nm = (NotificationManager) Home.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).size());
+		screen.get().findViewById(R.id.keypad_img).performClick();
+		screen.pause().stop().destroy();
+		assertEquals(0, shadowOf(nm).size());
 	}
 }

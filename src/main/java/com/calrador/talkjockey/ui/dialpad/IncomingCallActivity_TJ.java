@@ -51,13 +51,13 @@ public class IncomingCallActivity_TJ extends Activity implements View.OnClickLis
 	PowerManager pm;
 	PowerManager.WakeLock wl;
 	public Bundle data;
-	private LinearLayout end_call, in_call_layout, out_call_layout,
+	private LinearLayout in_call_layout, out_call_layout,
 			dialpadLayout;
 	private TextView  name;
 	private EditText number;
 	private ImageView image, zero, one, two, three, four, five, six, seven,
 			eight, nine, star, hash;
-	private LinearLayout speaker, mute;
+	private ImageView speaker, mute, end_call;
 	private ImageView speaker_img, mute_img, call, clear, keypad_img;
 	private LinearLayout imageLayout;
 	private int callId;
@@ -121,14 +121,15 @@ public class IncomingCallActivity_TJ extends Activity implements View.OnClickLis
 		// With reference counting off, a single release undoes any number of acquire calls.
 		wl.setReferenceCounted(false);
 		startProximitySensorForActivity(this);
-		speaker = (LinearLayout) findViewById(R.id.spk_btn);
-		mute = (LinearLayout) findViewById(R.id.mute_btn);
-		keypad_img = (ImageView) findViewById(R.id.keypad_img);
+		speaker = (ImageView) findViewById(R.id.spk_btn);
+		mute = (ImageView) findViewById(R.id.mute_btn);
+		keypad = (ImageView) findViewById(R.id.keypad_img);
 		pause = (ImageView) findViewById(R.id.pau_res);
 
 		name = (TextView) findViewById(R.id.call_number);
 
-		end_call = (LinearLayout) findViewById(R.id.end_call_layout);
+		ans_layout = (ImageView) findViewById(R.id.incoming_answer_layout);
+		end_call = (ImageView) findViewById(R.id.end_call_layout);
 		declainLayout = (ImageView) findViewById(R.id.declain_call_layout);
 
 		time = (Chronometer) findViewById(R.id.time);
@@ -278,7 +279,11 @@ public class IncomingCallActivity_TJ extends Activity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(callStutusBroadCastReceiver);
+		try {
+			unregisterReceiver(callStutusBroadCastReceiver);
+		} catch (IllegalArgumentException e) {
+			// the receiver was never registered
+		}
 		Log.i(TAG, "Un  Register BroadcastReceiver");
 		releaseLock();
 		mNotificationManager.cancel(NOTIFICATION_ID);
