@@ -1,14 +1,18 @@
 package com.calrador.talkjockey.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,12 +22,14 @@ import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
 import com.calrador.talkjockey.TalkJockeyApplication;
 import com.calrador.talkjockey.TalkJockeyDBHelper;
+import com.calrador.talkjockey.backend.BackendStub;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
 import com.calrador.talkjockey.ui.dialpad.ContactsActivity;
 import com.calrador.talkjockey.ui.dialpad.IncomingCallActivity;
 
 import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +115,63 @@ public class DialerTest {
 		Home.idle();
 		assertEquals(Home.BOB_DIGITS, PhoneNumberUtils.stripSeparators(field()));
 		assertEquals("Bob", ((TextView) home.findViewById(R.id.dialerserarchtext)).getText().toString());
+	}
+
+	/** Home after its own balance fetch, the dialer left for the call history with a fetch due. */
+	private String balanceDueOnHistory() throws Exception {
+		home = Home.signInWithBob();
+		String flag = home.getString(R.string.balance_request_flag);
+		Home.poll(() -> !TalkJockeyApplication.mPref.getBoolean(flag, true));
+		Home.menu(home, 3);
+		TalkJockeyApplication.mEditor.putBoolean(flag, true).commit();
+		return flag;
+	}
+
+	@Test
+	public void balanceErrorPageKeepsTheBalanceAndTheFetchDue() throws Exception {
+		String flag = balanceDueOnHistory();
+		String before = TalkJockeyApplication.mPref.getString(home.getString(R.string.balance), null);
+		Map<String, Object> accounts = Home.server("accounts");
+		Object me = accounts.remove(Home.CODE + Home.ME); // the server answers 404 with an error body
+		try {
+			View progress;
+			synchronized (BackendStub.class) { // the server answers once the fetch shows
+				Home.menu(home, 0);
+				progress = home.findViewById(R.id.balance_indicator);
+				assertEquals(View.VISIBLE, progress.getVisibility());
+			}
+			Home.poll(() -> progress.getVisibility() == View.GONE);
+		} finally {
+			accounts.put(Home.CODE + Home.ME, me);
+		}
+		assertEquals(before, ((TextView) home.findViewById(R.id.balance_txt)).getText().toString());
+		assertEquals(before, TalkJockeyApplication.mPref.getString(home.getString(R.string.balance), null));
+		assertTrue(TalkJockeyApplication.mPref.getBoolean(flag, false));
+	}
+
+	@Test
+	public void balanceArrivingAfterTheDialerWasLeftIsKept() throws Exception {
+		String flag = balanceDueOnHistory();
+		Home.buyOneDollarOnTheServer(Home.CODE + Home.ME);
+		synchronized (BackendStub.class) { // the server answers once the user has left the dialer
+			Home.menu(home, 0);
+			Home.menu(home, 3);
+		}
+		String now = Home.serverBalance();
+		Home.poll(() -> now.equals(TalkJockeyApplication.mPref.getString(home.getString(R.string.balance), null)));
+		assertFalse(TalkJockeyApplication.mPref.getBoolean(flag, true));
+	}
+
+	@Test
+	public void dialerOpensOnADeviceWithNoWifiInfo() throws Exception {
+		home = Home.signInWithBob();
+		Home.mobile(true);
+		ConnectivityManager cm = (ConnectivityManager) Home.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		Home.menu(home, 3);
+		Home.menu(home, 0);
+		type("1555");
+		assertEquals("1555", PhoneNumberUtils.stripSeparators(field()));
 	}
 
 	@Test

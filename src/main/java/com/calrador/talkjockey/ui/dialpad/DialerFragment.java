@@ -337,10 +337,10 @@ public class DialerFragment extends Fragment implements OnClickListener {
 		tone = new ToneGenerator(AudioManager.STREAM_DTMF, 70);
 		conMan = (ConnectivityManager) getActivity().getSystemService(
 				Context.CONNECTIVITY_SERVICE);
-		// Network type 1 is Wi-Fi and 0 is mobile. Only the mobile lookup is null-checked, so a
-		// device reporting no Wi-Fi network info throws here. Unlike onResume, no branch clears
-		// currentConnection when neither is connected.
-		if (conMan.getNetworkInfo(1).isConnectedOrConnecting()) {
+		// Network type 1 is Wi-Fi and 0 is mobile; either may have no network info on a device.
+		// Unlike onResume, no branch clears currentConnection when neither is connected.
+		if (conMan.getNetworkInfo(1) != null
+				&& conMan.getNetworkInfo(1).isConnectedOrConnecting()) {
 			currentConnection = "WiFi";
 		} else if (conMan.getNetworkInfo(0) != null
 				&& conMan.getNetworkInfo(0).isConnectedOrConnecting()) {
@@ -696,7 +696,8 @@ public class DialerFragment extends Fragment implements OnClickListener {
 		number.setText("");
 		conMan = (ConnectivityManager) getActivity().getSystemService(
 				Context.CONNECTIVITY_SERVICE);
-		if (conMan.getNetworkInfo(1).isConnectedOrConnecting())
+		if (conMan.getNetworkInfo(1) != null
+				&& conMan.getNetworkInfo(1).isConnectedOrConnecting())
 
 		{
 			currentConnection = "WiFi";
@@ -743,6 +744,14 @@ public class DialerFragment extends Fragment implements OnClickListener {
 			}
 		}
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (tone != null) {
+			tone.release();
+		}
 	}
 
 	/**
@@ -875,7 +884,7 @@ public class DialerFragment extends Fragment implements OnClickListener {
 		protected String doInBackground(String... params) {
 
 			// Returns the raw response body for any HTTP status, or null when the request or
-			// reading fails. Only null counts as failure in onPostExecute.
+			// reading fails. onPostExecute takes only a body holding a balance.
 			String responseString = null;
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
@@ -913,35 +922,36 @@ public class DialerFragment extends Fragment implements OnClickListener {
 		protected void onPostExecute(String balance) {
 			String bal = "0.00";
 
-			// A non-null body clears the request flag in both preference stores and resets the
-			// call state even if it is not valid JSON. In that case "0.00" is shown and saved as
-			// the balance.
+			// Only a body holding a balance clears the request flag in both preference stores,
+			// resets the call state and is shown and saved as the balance. Any other body, such as
+			// an error page, keeps the old balance and the flag, so the next resume asks again.
+			// The strings come from the application, as the fragment may be detached by now.
 			if (balance != null) {
 				try {
-
-					DialerFragment.this.prefsWrapper
-							.setPreferenceBooleanValue(
-									getString(R.string.balance_request_flag),
-									false);
-					TalkJockeyApplication.mEditor.putBoolean(
-							getString(R.string.balance_request_flag), false)
-							.commit();
-					mAppPreferences.saveCallOcceredState(0);
 
 					JSONObject j = new JSONObject(balance);
 					bal = j.getString("balance").toString();
 					Log.e(TAG, "====bal" + bal);
 
+					DialerFragment.this.prefsWrapper
+							.setPreferenceBooleanValue(
+									TalkJockeyApplication.mContext.getString(R.string.balance_request_flag),
+									false);
+					TalkJockeyApplication.mEditor.putBoolean(
+							TalkJockeyApplication.mContext.getString(R.string.balance_request_flag), false)
+							.commit();
+					mAppPreferences.saveCallOcceredState(0);
+
+					if (balance_txt != null) {
+						balance_txt.setText(bal);
+					}
+					SliderActivity.setbalance(bal);
+					BuyCreditFragment.setBalance(bal);
+					TalkJockeyApplication.mEditor.putString(
+							TalkJockeyApplication.mContext.getString(R.string.balance), bal).commit();
 				} catch (Exception e) {
 
 				}
-				if (balance_txt != null) {
-					balance_txt.setText(bal);
-				}
-				SliderActivity.setbalance(bal);
-				BuyCreditFragment.setBalance(bal);
-				TalkJockeyApplication.mEditor.putString(
-						getString(R.string.balance), bal).commit();
 
 				mProgressBar.setVisibility(View.GONE);
 				balance_txt.setVisibility(View.VISIBLE);
