@@ -51,9 +51,11 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> {
 			mViewHolder = new ViewHolder();
 			mViewHolder.contact_name_txtView = (TextView) convertView.findViewById(R.id.from);
 			mViewHolder.contact_number_txtView = (TextView) convertView.findViewById(R.id.type);
+			// Added once, when the row is made, so a recycled row keeps a single watcher.
+			mViewHolder.contact_number_txtView.addTextChangedListener(digitFormater);
 			mViewHolder.call_type_image_imgView = (ImageView) convertView.findViewById(R.id.call_type_img);
 			mViewHolder.calltime_txtView = (TextView) convertView.findViewById(R.id.date);
-			mViewHolder.contact_edit_arrow_imgView = (ImageView) convertView.findViewById(R.id.call_img);
+			mViewHolder.contact_edit_arrow_imgView = (View) convertView.findViewById(R.id.call_img);
 			convertView.setTag(mViewHolder);
 		} else {
 			// Recycled rows carry their holder in the tag set at creation, which avoids repeated
@@ -62,9 +64,6 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> {
 		}
 
 		mViewHolder.contact_name_txtView.setText(mCallHistory.getName());
-		// Runs on every bind, so a recycled row gains the same watcher again each time it is
-		// reused.
-		mViewHolder.contact_number_txtView.addTextChangedListener(digitFormater);
 		mViewHolder.contact_number_txtView.setText(mCallHistory.getNumber());
 		mViewHolder.calltime_txtView.setText(TalkJockeyUtils.getDateForMsg(mContext,mCallHistory.getDate()));
 		// Types 1, 2 and 3 each get an icon; any other value leaves whatever icon the recycled row
@@ -112,7 +111,7 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> {
 		private TextView contact_number_txtView;
 		private ImageView call_type_image_imgView;
 		private TextView calltime_txtView;
-		private ImageView contact_edit_arrow_imgView;
+		private View contact_edit_arrow_imgView;
 	}
 
 }

@@ -76,16 +76,21 @@ public class CallHistoryTest {
 		assertEquals("15550001111", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 	}
 
-	@Test
-	public void swipeDeletesTheRowUnderTheFingerWhenScrolled() throws Exception {
-		home = Home.signInWithBob();
-		for (int i = 0; i < 12; i++) { // twelve calls as the SIP layer records them, a minute apart
+	/** n calls as the SIP layer records them, a minute apart. */
+	private static void record(int n) {
+		for (int i = 0; i < n; i++) {
 			ContentValues cv = new ContentValues();
 			cv.put(TalkJockeyDBHelper.CALL_NUMBER, "1555000" + (1000 + i));
 			cv.put(TalkJockeyDBHelper.CALL_TYPE, 2);
 			cv.put(TalkJockeyDBHelper.CALL_DATE, "01/02/25 10:" + (10 + i) + ":00 AM");
 			TalkJockeyDBHelper.getInstance().insertCallLog(TalkJockeyDBHelper.CALL_TABLE_NAME, cv);
 		}
+	}
+
+	@Test
+	public void swipeDeletesTheRowUnderTheFingerWhenScrolled() throws Exception {
+		home = Home.signInWithBob();
+		record(12);
 		ListView list = openHistory(12);
 		list.setSelection(6);
 		Home.poll(() -> list.getFirstVisiblePosition() == 6 && list.getChildCount() > 1);
@@ -101,6 +106,21 @@ public class CallHistoryTest {
 			assertNotNull(row.getTag());
 			org.junit.Assert.assertNotEquals(number, row.getTag());
 		}
+	}
+
+	@Test
+	public void swipedRowReusedForAnotherCallShowsThatCall() throws Exception {
+		home = Home.signInWithBob();
+		record(2);
+		ListView list = openHistory(2);
+		Home.poll(() -> list.getChildCount() == 2);
+		View child = list.getChildAt(0);
+		Home.swipe(list, child);
+		Home.poll(() -> child.findViewById(R.id.calldelete_layout).getVisibility() == View.VISIBLE);
+		list.getAdapter().getView(1, child, list); // scrolled away, the row is bound to the other call
+		assertEquals("15550001000", child.getTag());
+		assertEquals(View.GONE, child.findViewById(R.id.calldelete_layout).getVisibility());
+		assertEquals(View.VISIBLE, child.findViewById(R.id.callinitial_layout).getVisibility());
 	}
 
 	@Test

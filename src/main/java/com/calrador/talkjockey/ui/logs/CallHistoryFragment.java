@@ -26,6 +26,7 @@ import android.support.v4.widget.SimpleCursorAdapter;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -436,6 +437,14 @@ public class CallHistoryFragment extends Fragment {
 			Button del = (Button) v.findViewById(R.id.calldelete);
 			ImageView callType = (ImageView) v
 					.findViewById(R.id.call_type_img);
+			// A recycled row may still show the delete buttons of the entry it was swiped on.
+			initial.setVisibility(View.VISIBLE);
+			delete.setVisibility(View.GONE);
+			// The formatter added when this recycled row was bound before is taken off first.
+			mName.removeTextChangedListener((TextWatcher) mName.getTag());
+			mFromNumber.removeTextChangedListener((TextWatcher) mFromNumber.getTag());
+			mName.setTag(digitFormater);
+			mFromNumber.setTag(digitFormater);
 
 			// When a contact name exists, the name goes in the upper field and the formatted
 			// number in the lower one; otherwise the number takes the upper field.
