@@ -321,6 +321,9 @@ public class SendMessage extends Activity {
 				contNumber.addTextChangedListener(digitFormater);
 				Cursor cur = getSmsByNumber(number);
 
+				// The adapter of an earlier resume is replaced: its cursor is closed.
+				if (mAdapter != null)
+					mAdapter.changeCursor(null);
 				mAdapter = new SmsHistoryAdapter(this,
 						R.layout.msg_empty_row, cur);
 				listView = (ListView) findViewById(R.id.send_list_msgs);
@@ -470,17 +473,22 @@ public class SendMessage extends Activity {
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
-						String hourOfMsg = (String) DateFormat.format("hh",
-								d);
-						String minuteOfMsg = (String) DateFormat.format(
-								"mm", d);
-						String aOfMsg = (String) DateFormat.format("a", d);
+						// A date that does not parse is shown as stored.
+						String time = smsDate;
+						if (d != null) {
+							String hourOfMsg = (String) DateFormat.format("hh",
+									d);
+							String minuteOfMsg = (String) DateFormat.format(
+									"mm", d);
+							String aOfMsg = (String) DateFormat.format("a", d);
 
-						String time = hourOfMsg + ":" + minuteOfMsg
-								+ aOfMsg.toLowerCase();
+							time = hourOfMsg + ":" + minuteOfMsg
+									+ aOfMsg.toLowerCase();
+						}
 						addView(send_flag, msgText, time, ll, null);
 					} while (childCurser.moveToNext());
 				}
+				childCurser.close();
 
 			}
 		}
@@ -659,8 +667,8 @@ public class SendMessage extends Activity {
 			do {
 				name = people.getString(indexName);
 			} while (people.moveToNext());
-			people.close();
 		}
+		people.close();
 		return name;
 	}
 
@@ -835,7 +843,7 @@ public class SendMessage extends Activity {
 				@Override
 				public void run() {
 					Cursor newCurosr = getSmsByNumber(number);
-					mAdapter.swapCursor(newCurosr);
+					mAdapter.changeCursor(newCurosr);
 					mAdapter.notifyDataSetChanged();
 				}
 			});
@@ -900,7 +908,7 @@ public class SendMessage extends Activity {
 	public void updateView() {
 		mList.clear();
 		if (number != null && number != "") {
-			getSmsByNumber(number);
+			updateListView();
 		}
 	}
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.ContactsContract;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 import com.calrador.talkjockey.AppTestRunner;
 import com.calrador.talkjockey.Home;
 import com.calrador.talkjockey.R;
+import com.calrador.talkjockey.TalkJockeyDBHelper;
 import com.calrador.talkjockey.model.Message;
 import com.calrador.talkjockey.slidingmenu.ui.SliderActivity;
 import com.calrador.talkjockey.ui.FreeContactsActivty;
@@ -32,10 +34,13 @@ import com.normetix.api.SipManager;
 import com.normetix.service.SipNotifications;
 import com.normetix.ui.messages.SendMessage;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(AppTestRunner.class)
 public class MessagesTest {
@@ -222,5 +227,44 @@ public class MessagesTest {
 		Intent call = shadowOf(Home.app()).getNextStartedActivity();
 		assertEquals("com.calrador.talkjockey.ui.dialpad.IncomingCallActivity", call.getComponent().getClassName());
 		assertEquals(BOB, call.getStringExtra("NUMBER"));
+	}
+
+	/** Cursor windows left open: each cursor that read rows holds one until it is closed. */
+	private static long openCursors() {
+		return ShadowCloseGuard.getErrors().stream()
+				.filter(t -> Arrays.toString(t.getStackTrace()).contains("CursorWindow")).count();
+	}
+
+	@Test
+	public void rowsAndBubblesLeaveNoCursorOpen() throws Exception {
+		home = Home.signInWithBobAndCarol();
+		incoming(BOB, "hi");
+		ListView list = openMessages(1);
+		SendMessage chat = conversation(new Intent(home, SendMessage.class).putExtra("sender", BOB));
+		long open = openCursors();
+		row(list, BOB);
+		row(list, BOB);
+		assertEquals("list rows", open, openCursors());
+		bubbles(chat);
+		bubbles(chat);
+		assertEquals("conversation days", open, openCursors());
+	}
+
+	@Test
+	public void aMessageStoredInAnotherLocaleShowsWithItsDate() throws Exception {
+		home = Home.signInWithBobAndCarol();
+		ContentValues v = new ContentValues();
+		v.put(TalkJockeyDBHelper.SMS_NUMBER, BOB);
+		v.put(TalkJockeyDBHelper.SMS_MSG, "hallo");
+		v.put(TalkJockeyDBHelper.SMS_DATE, "12/13/26 09:05:00 nachm.");
+		v.put(TalkJockeyDBHelper.SMS_TIME, "12/13/26");
+		v.put(TalkJockeyDBHelper.SMS_SEND_RECEIVE, 0);
+		TalkJockeyDBHelper.getInstance().insertSMS(TalkJockeyDBHelper.SMS_TABLE_NAME, v);
+		SendMessage chat = conversation(new Intent(home, SendMessage.class).putExtra("sender", BOB));
+		assertEquals(1, bubbles(chat));
+		View bubble = ((LinearLayout) ((ListView) chat.findViewById(R.id.send_list_msgs)).getAdapter()
+				.getView(0, null, null).findViewById(R.id.bind_view_parent)).getChildAt(0);
+		assertEquals("hallo", text(bubble, R.id.tomsg));
+		assertEquals("12/13/26 09:05:00 nachm.", text(bubble, R.id.todate));
 	}
 }

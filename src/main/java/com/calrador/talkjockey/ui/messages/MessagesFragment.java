@@ -442,6 +442,8 @@ public class MessagesFragment extends Fragment {
 						photo.setImageResource(R.drawable.avatar_fc);
 						vi.setTag(null);
 					}
+					if (cursor != null)
+						cursor.close();
 					fDb.close();
 					mBody.setText(m.getMessage());
 					mDate.setText(TalkJockeyUtils.getDateForMsg(

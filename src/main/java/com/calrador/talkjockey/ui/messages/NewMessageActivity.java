@@ -194,9 +194,8 @@ public class NewMessageActivity extends Activity implements View.OnClickListener
 		searchTxt.setText("");
 		String number = mPref.getString(getString(R.string.tonumber), "");
 				Log.i(TAG, "onResume");
-		// This is a reference comparison with a literal. It is false for the default "" literal,
-		// but a stored empty string may still pass.
-		if (number != "") {
+		// Only a stored number fills the field; the default and a consumed (empty) value do not.
+		if (!TextUtils.isEmpty(number)) {
 			searchTxt.setText(number);
 			Log.e(TAG, " onResume Number: " + searchTxt.getText().toString());
 			// The stored number is consumed by resetting it, so it fills the field only once.
