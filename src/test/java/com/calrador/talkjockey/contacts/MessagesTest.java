@@ -125,6 +125,19 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void aSwipedRowsDeleteControlsStayOffTheRowItIsRecycledFor() throws Exception {
+		home = Home.signInWithBobAndCarol();
+		incoming(BOB, "hi");
+		incoming(CAROL, "hello");
+		ListView list = openMessages(2);
+		View child = list.getChildAt(0);
+		Home.swipe(list, child);
+		Home.poll(() -> child.findViewById(R.id.delete_layout).getVisibility() == View.VISIBLE);
+		View recycled = list.getAdapter().getView(1, child, list);
+		assertEquals(View.GONE, recycled.findViewById(R.id.delete_layout).getVisibility());
+	}
+
+	@Test
 	public void checkedConversationsAreDeletedTogether() throws Exception {
 		home = Home.signInWithBobAndCarol();
 		incoming(BOB, "a");

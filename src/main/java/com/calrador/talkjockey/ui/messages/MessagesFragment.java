@@ -488,6 +488,9 @@ public class MessagesFragment extends Fragment {
 					m.setChecked(false);
 				}
 			}
+			// A recycled row may be one that was swiped: its delete controls do not carry over.
+			intial.setVisibility(View.VISIBLE);
+			delete_layout.setVisibility(View.GONE);
 			undo.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
