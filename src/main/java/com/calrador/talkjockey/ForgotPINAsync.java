@@ -116,7 +116,7 @@ public class ForgotPINAsync extends AsyncTask<String, Void, Boolean> {
 		try {
 			HttpClient httpclient = MTAUtils.getHttpclient();
 			HttpPost httpPost = new HttpPost(
-					"http://api.service.example/app/customer/forgotpassword");
+					"https://api.service.example/app/customer/forgotpassword");
 			httpPost.setHeader("Content-Type", "application/json");
 			JSONObject json = new JSONObject();
 

@@ -50,7 +50,7 @@ public class GCMAsyncTask extends AsyncTask<String, Void, String> {
 			HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
-			HttpPost httpPost = new HttpPost("http://api.service.example/app/customer/device");
+			HttpPost httpPost = new HttpPost("https://api.service.example/app/customer/device");
 			httpPost.setHeader("Content-Type", "application/json");
 			JSONObject json = new JSONObject();
 

@@ -116,8 +116,8 @@ public class CreateNewAccount extends Activity
 		progressDialog.setMessage("Please wait...");
 		progressBar = (ProgressBar) findViewById(R.id.email_progressbar);
 		conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		isWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.isConnectedOrConnecting();
+		isWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+				&& conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 		if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
 			is3g = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 					.isConnectedOrConnecting();
@@ -538,8 +538,8 @@ public class CreateNewAccount extends Activity
     
    @Override
    protected void onResume() {
-	   isWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.isConnectedOrConnecting();
+	   isWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+				&& conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 		if (conMan.getNetworkInfo(0) != null) {
 			is3g = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 					.isConnectedOrConnecting();

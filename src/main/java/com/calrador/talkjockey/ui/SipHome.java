@@ -299,9 +299,10 @@ public class SipHome extends FragmentActivity implements TabHost.OnTabChangeList
 
 			Log.i(TAG, "broadcastRegistrationStatusReceived...");
 			connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Wi-Fi wins over mobile when both are up; the mobile info is null-checked because
-			// devices without a mobile radio return null.
-			if (connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting()) {
+			// Wi-Fi wins over mobile when both are up; each info is null-checked because devices
+			// without that radio return null.
+			if (connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+					&& connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting()) {
 				SipHome.setCurrCon("WiFi");
 			} else if (connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
 					&& connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting()) {
@@ -321,7 +322,8 @@ public class SipHome extends FragmentActivity implements TabHost.OnTabChangeList
 	 */
 	public boolean isNetworkEnabled() {
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isConn = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+		boolean isConn = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+				&& conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 		if (isConn == false && conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
 			isConn = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 		}

@@ -751,7 +751,7 @@ public class SendMessage extends Activity {
 				String pin = params[0];
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet request = new HttpGet(
-						"http://api.calls.example/app/customer/balance?pin=" + pin);
+						"https://api.calls.example/app/customer/balance?pin=" + pin);
 				HttpResponse response = httpclient.execute(request);
 
 				if (response.getStatusLine().getStatusCode() == 200) {

@@ -124,6 +124,13 @@ public class SipHomeTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertEquals("WiFi", SipHome.getCurrCon());
+		// on mobile data, a device that has no Wi-Fi at all
+		Home.mobile(true);
+		ConnectivityManager cm = (ConnectivityManager) Home.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertEquals("3G", SipHome.getCurrCon());
 	}
 
 	@Test
