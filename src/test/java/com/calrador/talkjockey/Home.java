@@ -142,6 +142,13 @@ public final class Home {
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
 	}
 
+	/** Mobile data on a device that has no Wi-Fi at all: it gives no Wi-Fi network info. */
+	public static void noWifi() {
+		mobile(true);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+	}
+
 	/**
 	 * ME enters the PIN the service sent on the PIN screen, with the device contacts as seeded and the
 	 * SIP stand-in bound, and the home it opens. forgotPin: the screen as after "forgot PIN"; else in
@@ -302,6 +309,14 @@ public final class Home {
 		Field f = BackendStub.class.getDeclaredField(field);
 		f.setAccessible(true);
 		return (T) f.get(null);
+	}
+
+	/** A field of an object the backend stand-in keeps, such as an account. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object o, String name) throws ReflectiveOperationException {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(o);
 	}
 
 	public static void idle() {

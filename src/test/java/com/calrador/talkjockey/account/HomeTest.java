@@ -45,7 +45,6 @@ import com.calrador.talkjockey.ui.messages.MessagesFragment;
 import com.calrador.talkjockey.ui.viewpager.LoginActivity;
 import com.normetix.api.SipProfile;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -228,10 +227,7 @@ public class HomeTest {
 	/** The device token the backend stand-in holds for the number. */
 	private static String deviceTokenOnServer(String phone) {
 		try {
-			Object account = Home.<Map<?, ?>>server("accounts").get(phone);
-			Field token = account.getClass().getDeclaredField("deviceToken");
-			token.setAccessible(true);
-			return (String) token.get(account);
+			return Home.field(Home.<Map<?, ?>>server("accounts").get(phone), "deviceToken");
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

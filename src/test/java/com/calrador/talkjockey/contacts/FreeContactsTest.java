@@ -28,7 +28,6 @@ import com.calrador.talkjockey.ui.FreeContactsLogDB;
 import com.calrador.talkjockey.ui.referfriend.TellMyFriendsActivity;
 import com.calrador.talkjockey.utils.contacts.ContactsUtils;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -169,17 +168,11 @@ public class FreeContactsTest {
 	private static String serverName(String contId) {
 		try {
 			Object me = Home.<Map<?, ?>>server("accounts").get(Home.CODE + Home.ME);
-			Object contact = ((Map<?, ?>) value(me, "contacts")).get(contId);
-			return contact == null ? null : (String) value(contact, "name");
+			Object contact = Home.<Map<?, ?>>field(me, "contacts").get(contId);
+			return contact == null ? null : Home.field(contact, "name");
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static Object value(Object o, String name) throws ReflectiveOperationException {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	private String bobId;

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
 import android.view.View;
@@ -165,9 +163,7 @@ public class DialerTest {
 	@Test
 	public void dialerOpensOnADeviceWithNoWifiInfo() throws Exception {
 		home = Home.signInWithBob();
-		Home.mobile(true);
-		ConnectivityManager cm = (ConnectivityManager) Home.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		Home.noWifi();
 		Home.menu(home, 3);
 		Home.menu(home, 0);
 		type("1555");

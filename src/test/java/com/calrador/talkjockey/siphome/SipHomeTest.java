@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -125,9 +124,7 @@ public class SipHomeTest {
 		idle();
 		assertEquals("WiFi", SipHome.getCurrCon());
 		// on mobile data, a device that has no Wi-Fi at all
-		Home.mobile(true);
-		ConnectivityManager cm = (ConnectivityManager) Home.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		Home.noWifi();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertEquals("3G", SipHome.getCurrCon());
@@ -178,9 +175,7 @@ public class SipHomeTest {
 	@Test
 	public void myPinsListsTheAccountPinsAndActivatingOneShowsItsBalance() throws Exception {
 		SipHome home = open();
-		// on mobile data, a device that has no Wi-Fi at all
-		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		Home.noWifi();
 		home.findViewById(R.id.mypins).performClick();
 		idle();
 		ListView list = (ListView) home.findViewById(R.id.listview_pins);
