@@ -148,7 +148,7 @@ public class AddCreditFragment extends Fragment implements View.OnClickListener 
 			@Override
 			public void onGlobalLayout() {
 				// API 16 renamed the method; the older name is used below that level.
-				if (Build.VERSION.SDK_INT > 15) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					addcreditView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				} else {
 					addcreditView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -585,7 +585,7 @@ public class AddCreditFragment extends Fragment implements View.OnClickListener 
 		LinearLayout credit_cmn = (LinearLayout) v.findViewById(R.id.credit_cmn_header);
 		// Backgrounds are decoded only on API 15 and below; newer devices keep the layout's
 		// backgrounds.
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			// Above API 10 medium-quality decoding is used, otherwise low quality, to save memory.
 			if (Build.VERSION.SDK_INT > TalkJockeyConstants.API_LEVEL_10.intValue()) {
 				bg.setBackgroundDrawable(MTAUtils.decodeBitmapMedium(getResources(), R.color.white, bg.getWidth(),

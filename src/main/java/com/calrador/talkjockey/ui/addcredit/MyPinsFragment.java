@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.text.util.Linkify;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -80,10 +81,10 @@ public class MyPinsFragment extends Fragment {
         v =  inflater.inflate(R.layout.mypins, container, false);
         
         ConnectivityManager conMan = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Network type 1 is WiFi and type 0 mobile; either is null on a device without it.
-        if(conMan.getNetworkInfo(1) != null && conMan.getNetworkInfo(1).isConnectedOrConnecting()){
+        // Either network info is null on a device without that network type.
+        if(conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting()){
         		currentConnection = "WiFi";
-        }else if(conMan.getNetworkInfo(0) != null && conMan.getNetworkInfo(0).isConnectedOrConnecting()){
+        }else if(conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting()){
         		currentConnection = "3G";
         }else{
         		// With no WiFi or mobile connection the user is offered the WiFi settings, and
@@ -277,8 +278,8 @@ public class MyPinsFragment extends Fragment {
 	public void enableWifiSettings() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());		
 		TextView lDialogTextView = new TextView(getActivity());		
- 		// 15 is Linkify.ALL, so web, email, phone and map text in the message becomes clickable.
- 		lDialogTextView.setAutoLinkMask(15);
+ 		// Web, email, phone and map text in the message becomes clickable.
+ 		lDialogTextView.setAutoLinkMask(Linkify.ALL);
  		lDialogTextView.setPadding(10, 10, 10, 10);
  		lDialogTextView.setText(getString(R.string.wifi_text));		
  		

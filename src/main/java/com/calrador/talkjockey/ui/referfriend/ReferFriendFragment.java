@@ -75,7 +75,7 @@ public class ReferFriendFragment extends Fragment
 			public void onGlobalLayout() {
 				// removeOnGlobalLayoutListener exists from API 16; older versions only have the
 				// removeGlobalOnLayoutListener name.
-				if (Build.VERSION.SDK_INT > 15) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					bg.getViewTreeObserver()
 							.removeOnGlobalLayoutListener(this);
 				} else {

@@ -95,7 +95,7 @@ public class TellMyFriendsActivity extends Activity implements View.OnClickListe
 		ViewTreeObserver vto = bg.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			public void onGlobalLayout() {
-				if (Build.VERSION.SDK_INT > 15) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					bg.getViewTreeObserver()
 							.removeOnGlobalLayoutListener(this);
 				} else {
