@@ -141,7 +141,7 @@ public class CallMeNumbersFragment extends Fragment {
 	         if(convertView==null)
 	            v = inflater.inflate(R.layout.callmenums_row, null);    
 	            
-			objMyDids=(MyDids) dList.get(position);
+			objMyDids=dList.get(position);
 			
 			if(objMyDids!=null){
 				TextView did=(TextView)v.findViewById(R.id.did_num);

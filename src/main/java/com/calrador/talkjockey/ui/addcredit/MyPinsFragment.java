@@ -353,7 +353,7 @@ public class MyPinsFragment extends Fragment {
 	            
 			// Writes the shared field myPINsClass, which setSelectedPinAsActive also sets, so its
 			// value depends on which method ran last.
-			myPINsClass = (MyPins) mList.get(position);
+			myPINsClass = mList.get(position);
 			
 			if(myPINsClass != null) {
 				pin=(TextView)v.findViewById(R.id.tv_myPins_Row_list);

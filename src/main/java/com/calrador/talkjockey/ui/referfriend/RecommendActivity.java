@@ -195,7 +195,7 @@ public class RecommendActivity extends Activity {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		// Recipients go in BCC so invitees do not see each other's addresses.
 		emailIntent.putExtra(Intent.EXTRA_BCC,
-				(String[]) emails.toArray(new String[emails.size()]));
+				emails.toArray(new String[emails.size()]));
 		emailIntent.setType("text/html");
 	
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
