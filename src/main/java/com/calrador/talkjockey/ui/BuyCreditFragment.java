@@ -65,7 +65,7 @@ public class BuyCreditFragment extends Fragment implements AdapterView.OnItemCli
 	BuyCreditAdapter adapter;
 	LayoutInflater lInflater;
 
-	ArrayList<String> al;
+	ArrayList<String> prices;
 
 	ListView lv;
 	/**
@@ -119,12 +119,12 @@ public class BuyCreditFragment extends Fragment implements AdapterView.OnItemCli
 	{
 		View v = inflater.inflate(R.layout.buy_credit, container, false);
 		lInflater = inflater;
-		al = new ArrayList<String>();
+		prices = new ArrayList<String>();
 		// Row order must match the SKU order in onItemClick: row 0 is usd1, row 1 usd5, row 2
 		// usd10.
-		al.add("0.99");
-		al.add("4.99");
-		al.add("9.99");
+		prices.add("0.99");
+		prices.add("4.99");
+		prices.add("9.99");
 		lv = (ListView) v.findViewById(R.id.buy_credit_lv);
 		balance_txt = (TextView) v.findViewById(R.id.balance_txt);
 		balance_txt.setText("$" + TalkJockeyApplication.mPref.getString(getString(R.string.balance), "0.00"));
@@ -429,7 +429,7 @@ public class BuyCreditFragment extends Fragment implements AdapterView.OnItemCli
 		@Override
 		public int getCount()
 		{
-			return al.size();
+			return prices.size();
 		}
 
 		@Override
@@ -437,7 +437,7 @@ public class BuyCreditFragment extends Fragment implements AdapterView.OnItemCli
 		{
 
 			// Returns the whole list whatever the position.
-			return al;
+			return prices;
 		}
 
 		@Override
@@ -453,9 +453,9 @@ public class BuyCreditFragment extends Fragment implements AdapterView.OnItemCli
 			// Inflates a new row on every call and never reuses convertView; this is fine for
 			// three rows.
 			View v = lInflater.inflate(R.layout.buy_credit_rowlist, parent, false);
-			TextView tv2 = (TextView) v.findViewById(R.id.buy_rate_id);
+			TextView priceText = (TextView) v.findViewById(R.id.buy_rate_id);
 
-			tv2.setText("Buy $" + al.get(position));
+			priceText.setText("Buy $" + prices.get(position));
 
 			return v;
 		}
@@ -614,10 +614,10 @@ public class BuyCreditFragment extends Fragment implements AdapterView.OnItemCli
 
 				// The hash comes from TalkJockeyUtils.gethashCode. Both values are URL-encoded as
 				// UTF-8 into the query string, for example phoneNo=123&hash=abc.
-				String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
+				String query = URLEncodedUtils.format(nameValuePairs, "utf-8");
 				Log.e(TAG, "====Requesting balance URL : https://api.callservice.example/service/customer/balance");
 
-				HttpGet request = new HttpGet("https://api.callservice.example/service/customer/balance?" + paramString);
+				HttpGet request = new HttpGet("https://api.callservice.example/service/customer/balance?" + query);
 				HttpResponse response = httpclient.execute(request);
 				int responceCode = response.getStatusLine().getStatusCode();
 				// The body is read whatever the status code, so a non-200 body is still handed to

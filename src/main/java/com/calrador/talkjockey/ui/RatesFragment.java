@@ -122,8 +122,8 @@ public class RatesFragment extends Fragment {
 				nameValuePairs.add(new BasicNameValuePair("hash",TalkJockeyUtils.gethashCode(getActivity())));
 				nameValuePairs.add(new BasicNameValuePair("version", TalkJockeyApplication.mPref.getString(getString(R.string.rates_sync),"0")));
 				
-				String paramString = URLEncodedUtils.format(nameValuePairs,"utf-8");
-				request = new HttpGet("https://api.calls.example/service/customer/callrates?" + paramString);
+				String query = URLEncodedUtils.format(nameValuePairs,"utf-8");
+				request = new HttpGet("https://api.calls.example/service/customer/callrates?" + query);
 
 				HttpResponse response = httpclient.execute(request);
 

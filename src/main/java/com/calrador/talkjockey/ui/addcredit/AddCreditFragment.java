@@ -233,11 +233,11 @@ public class AddCreditFragment extends Fragment implements View.OnClickListener 
 			t.commit();
 			break;
 		case R.id.callme_nums:
-			Fragment ff = new CallMeNumbersFragment();
-			FragmentTransaction t2 = getFragmentManager().beginTransaction();
-			t2.replace(R.id.creditfrag, ff);
-			t2.addToBackStack("AddCredit");
-			t2.commit();
+			Fragment callMeNumbers = new CallMeNumbersFragment();
+			FragmentTransaction callMeTransaction = getFragmentManager().beginTransaction();
+			callMeTransaction.replace(R.id.creditfrag, callMeNumbers);
+			callMeTransaction.addToBackStack("AddCredit");
+			callMeTransaction.commit();
 			break;
 		}
 	}
