@@ -108,8 +108,8 @@ public class sendRecharge {
     				 new SendPendingRechargeTask().execute();
     			 }
 
-    		 } catch (Exception e1) {
-    			 e1.printStackTrace();
+    		 } catch (Exception e) {
+    			 e.printStackTrace();
     		 }
     	 }
     }
@@ -132,7 +132,7 @@ public class sendRecharge {
     /**
      * Logs the server response of a file upload
      */
-    private static class PhotoUploadResponseHandler implements ResponseHandler<Object> {
+    private static class FileUploadResponseHandler implements ResponseHandler<Object> {
 
       @Override
       public Object handleResponse(HttpResponse response)
@@ -244,7 +244,7 @@ public class sendRecharge {
             httppost.setEntity(multipartEntity);
             // The handler reads and logs the body, then returns the response, so the status line
             // is still available after the call.
-            HttpResponse resp = (HttpResponse) mHttpClient.execute(httppost, new PhotoUploadResponseHandler());
+            HttpResponse resp = (HttpResponse) mHttpClient.execute(httppost, new FileUploadResponseHandler());
             int respCode = resp.getStatusLine().getStatusCode();
             Log.i(TAG, "sending file response code: " + respCode);
             // The file is removed only after a 200 response, so a failed upload leaves it on disk
