@@ -70,11 +70,11 @@ public class RatesArrayAdapter extends ArrayAdapter<CountryRates> {
 			values.addAll(searchValuesList);
 		} else {
 
-			for (CountryRates clm : searchValuesList) {
+			for (CountryRates country : searchValuesList) {
 
 				// Case-insensitive substring match using the default locale on both sides.
-				if (clm.getCountryName().toLowerCase(Locale.getDefault()).contains(searchName)) {
-					values.add(clm);
+				if (country.getCountryName().toLowerCase(Locale.getDefault()).contains(searchName)) {
+					values.add(country);
 				}
 
 			}

@@ -142,12 +142,12 @@ public class MyPinsFragment extends Fragment {
 			}
 			// Four flags are stored as a JSON string under the PIN itself as key, so each PIN gets
 			// its own preference entry, e.g. "[true,false,false,true]".
-			JSONArray j = new JSONArray();
-	    	j.put(true);
-	    	j.put(false);
-	    	j.put(false);
-	    	j.put(true);
-			editor.putString(myPINsClass.getPin(), j.toString());
+			JSONArray flags = new JSONArray();
+	    	flags.put(true);
+	    	flags.put(false);
+	    	flags.put(false);
+	    	flags.put(true);
+			editor.putString(myPINsClass.getPin(), flags.toString());
 			// commit writes synchronously, so the active PIN is saved before the caller pops the
 			// back stack.
 			editor.commit();

@@ -66,9 +66,9 @@ public class CallingCardAccessFragment extends Fragment implements View.OnClickL
 		for (int i = 0; i < accesNos.length; i++) {
 			// split takes a regex, so the pipe has to be escaped. For example, "A|B|C" gives
 			// country A, access type B and number C.
-			String[] temp = accesNos[i].split("\\|");
+			String[] fields = accesNos[i].split("\\|");
 			CountryNamesNumbers countryNamesNumbers = new CountryNamesNumbers(
-					temp[0], temp[1], temp[2]);
+					fields[0], fields[1], fields[2]);
 			mList.add(countryNamesNumbers);
 		}
 
@@ -182,11 +182,11 @@ public class CallingCardAccessFragment extends Fragment implements View.OnClickL
 	 */
 	private List<CountryNamesNumbers> filterSearchText(String text) {
 		// The substring covers the whole string, so this is just the lower-cased text.
-		String coun = text.toLowerCase().substring(0, text.length());
+		String query = text.toLowerCase().substring(0, text.length());
 		for (int i = 0; i < mList.size(); i++) {
-			if (mList.get(i).getCoutry().toLowerCase().startsWith(coun)
+			if (mList.get(i).getCoutry().toLowerCase().startsWith(query)
 					|| mList.get(i).getAccessType().toLowerCase()
-							.contains(coun) || mList.get(i).getNumber().contains(coun)) {
+							.contains(query) || mList.get(i).getNumber().contains(query)) {
 				String country = mList.get(i).getCoutry();
 				String accType = mList.get(i).getAccessType();
 				String number = mList.get(i).getNumber();

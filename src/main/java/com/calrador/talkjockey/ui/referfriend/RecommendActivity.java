@@ -186,7 +186,7 @@ public class RecommendActivity extends Activity {
 				TalkJockeyUtils.getPhoneNumber(this)).trim();
 		// Only this recommendation text plus the caller id goes into the body; the link built
 		// above is not used.
-		String m = getString(R.string.recommendtxt) + myCallerId;
+		String body = getString(R.string.recommendtxt) + myCallerId;
 		
 		String from = ccAddr.getText().toString();
 		String to = bccAddr.getText().toString();
@@ -201,7 +201,7 @@ public class RecommendActivity extends Activity {
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 				subject);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
-				Html.fromHtml(m));
+				Html.fromHtml(body));
 		// finish() right after the chooser means onActivityResult is not relied on for this
 		// screen.
 		startActivityForResult(Intent.createChooser(emailIntent, "Send mail..."), 0);

@@ -299,12 +299,12 @@ public class TellMyFriendsActivity extends Activity implements View.OnClickListe
 	private String convertObjectToString(List<String> emails) {
 		// For ["a","b"] this builds "a ,b ,", then cuts at the last " ," to give "a ,b". An empty
 		// list makes pos -1 and substring throws, so callers pass a non-empty list.
-		Object obj[] = emails.toArray();
-		String [] objStr = new String[obj.length];
+		Object items[] = emails.toArray();
+		String [] addresses = new String[items.length];
 		String toAddrs = "";
-		for (int i = 0; i < objStr.length; i++) {
-			objStr[i] = obj[i].toString();
-			toAddrs = toAddrs + objStr[i] + " ,";
+		for (int i = 0; i < addresses.length; i++) {
+			addresses[i] = items[i].toString();
+			toAddrs = toAddrs + addresses[i] + " ,";
 		}
 		int pos = toAddrs.lastIndexOf(" ,");
 
