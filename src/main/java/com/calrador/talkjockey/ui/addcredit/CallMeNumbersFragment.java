@@ -114,8 +114,8 @@ public class CallMeNumbersFragment extends Fragment {
 				System.out.println(listOfDids.get(i));
 				//Keep only entries that contain a digit
 				if(listOfDids.get(i).matches(".*\\d.*")) {
-					MyDids temp=new MyDids(listOfDids.get(i));
-					dList.add(temp);					
+					MyDids did=new MyDids(listOfDids.get(i));
+					dList.add(did);					
 				}
 			}
 		}
