@@ -540,7 +540,7 @@ public class CreateNewAccount extends Activity
    protected void onResume() {
 	   isWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
 				&& conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-		if (conMan.getNetworkInfo(0) != null) {
+		if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
 			is3g = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 					.isConnectedOrConnecting();
 		}
