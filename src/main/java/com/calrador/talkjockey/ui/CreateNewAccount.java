@@ -440,7 +440,7 @@ public class CreateNewAccount extends Activity
 			public void onClick(DialogInterface dialog, int which) 
 	   		{
 	   			dialog.dismiss();
-		   		AccountManager aManager = (AccountManager) AccountManager.get(getApplicationContext());
+		   		AccountManager aManager = AccountManager.get(getApplicationContext());
 				Account[] accounts = aManager.getAccountsByType("com.google");
 				if (accounts.length != 0) 					
 				{
