@@ -29,8 +29,7 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 	 * Create a new instance of AppTourFAQFragment.
 	 */
 	public static final AppTourFAQFragment newInstance() {
-		AppTourFAQFragment f = new AppTourFAQFragment();
-		return f;
+		return new AppTourFAQFragment();
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class StepFourFragment extends Fragment {
 	 * Create a new instance of StepFourFragment.
 	 */
 	public static final StepFourFragment newInstance() {
-		StepFourFragment f = new StepFourFragment();
-		return f;
+		return new StepFourFragment();
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class StepOneFragment extends Fragment  {
 	 * Create a new instance of StepOneFragment.
 	 */
 	public static final StepOneFragment newInstance() {
-		StepOneFragment f = new StepOneFragment();
-		return f;
+		return new StepOneFragment();
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class StepThreeFragment extends Fragment {
 	 * Create a new instance of StepThreeFragment.
 	 */
 	public static final StepThreeFragment newInstance() {
-		StepThreeFragment f = new StepThreeFragment();
-		return f;
+		return new StepThreeFragment();
 	}
 
 	@Override

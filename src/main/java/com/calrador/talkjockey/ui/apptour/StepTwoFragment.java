@@ -26,8 +26,7 @@ public class StepTwoFragment extends Fragment {
 	private ImageButton continueBtn;
 	private Button signUp;
 	public static final StepTwoFragment newInstance() {
-		StepTwoFragment f = new StepTwoFragment();
-		return f;
+		return new StepTwoFragment();
 	}
 
 	@Override

@@ -25,8 +25,7 @@ public class TourtwoFragment extends Fragment {
 	private ImageButton continueBtn;
 	private Button signUp;
 	public static final TourtwoFragment newInstance() {
-		TourtwoFragment f = new TourtwoFragment();
-		return f;
+		return new TourtwoFragment();
 	}
 	
 	@Override

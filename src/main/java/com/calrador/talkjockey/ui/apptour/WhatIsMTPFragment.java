@@ -27,8 +27,7 @@ public class WhatIsMTPFragment extends Fragment {
 	private ImageButton globe,phone, landPhone, mtalogo;
 	private Button signUp;
 	public static final WhatIsMTPFragment newInstance() {
-		WhatIsMTPFragment f = new WhatIsMTPFragment();
-		return f;
+		return new WhatIsMTPFragment();
 	}
 	
 	@Override
