@@ -187,24 +187,19 @@ public class DBAdapter {
 	}
 
 	public Cursor getDataBase() {
-		final Cursor mCursor = sqLiteDatabase.query("Conntries", null, null,
+		return sqLiteDatabase.query("Conntries", null, null,
 				null, null, null, "name ASC");
-
-		return mCursor;
 	}
 
 	public Cursor getCursorWithCountryCode(String c) {
-		final Cursor mCursor = sqLiteDatabase.query("Conntries", null, "code=?",
+		return sqLiteDatabase.query("Conntries", null, "code=?",
 				new String[] { String.valueOf(c) }, null, null, null, null);
-
-		return mCursor;
 	}
 
 	public Cursor getDataByCoutryName(String c) {
 		String sql = "SELECT * FROM Conntries WHERE name=?";
 
-		final Cursor mCursor = sqLiteDatabase.rawQuery(sql,
+		return sqLiteDatabase.rawQuery(sql,
 				new String[] { String.valueOf(c) });
-		return mCursor;
 	}
 }
