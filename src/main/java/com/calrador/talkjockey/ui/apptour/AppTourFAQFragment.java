@@ -109,15 +109,15 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 		btn7 = (Button)v.findViewById(R.id.btn7);
 		btn8 = (Button)v.findViewById(R.id.btn8);
 		btn9 = (Button)v.findViewById(R.id.btn9);
-		v1 = (ImageView)v.findViewById(R.id.v1);
-		v2 = (ImageView)v.findViewById(R.id.v2);
-		v3 = (ImageView)v.findViewById(R.id.v3);
-		v4 = (ImageView)v.findViewById(R.id.v4);
-		v5 = (ImageView)v.findViewById(R.id.v5);
-		v6 = (ImageView)v.findViewById(R.id.v6);
-		v7 = (ImageView)v.findViewById(R.id.v7);
-		v8 = (ImageView)v.findViewById(R.id.v8);
-		v9 = (ImageView)v.findViewById(R.id.v9);
+		arrow1 = (ImageView)v.findViewById(R.id.v1);
+		arrow2 = (ImageView)v.findViewById(R.id.v2);
+		arrow3 = (ImageView)v.findViewById(R.id.v3);
+		arrow4 = (ImageView)v.findViewById(R.id.v4);
+		arrow5 = (ImageView)v.findViewById(R.id.v5);
+		arrow6 = (ImageView)v.findViewById(R.id.v6);
+		arrow7 = (ImageView)v.findViewById(R.id.v7);
+		arrow8 = (ImageView)v.findViewById(R.id.v8);
+		arrow9 = (ImageView)v.findViewById(R.id.v9);
 		
 		
 		// Both the label row and the small button of each FAQ item route to hideOthers through
@@ -179,15 +179,15 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 	private Button btn8;
 	private Button btn9;
 	// Image
-	private ImageView v1;
-	private ImageView v2;
-	private ImageView v3;
-	private ImageView v4;
-	private ImageView v5;
-	private ImageView v6;
-	private ImageView v7;
-	private ImageView v8;
-	private ImageView v9;
+	private ImageView arrow1;
+	private ImageView arrow2;
+	private ImageView arrow3;
+	private ImageView arrow4;
+	private ImageView arrow5;
+	private ImageView arrow6;
+	private ImageView arrow7;
+	private ImageView arrow8;
+	private ImageView arrow9;
 
 	@Override
 	public void onClick(View v) {
@@ -215,9 +215,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			// The arrow follows the new state: pointing down when the panel has just been opened,
 			// and the plain arrow when it has been closed.
 			if (visible != View.VISIBLE)
-				v1.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow1.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v1.setBackgroundResource(R.drawable.right_arrow);
+				arrow1.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.btn1: {
@@ -225,9 +225,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel1.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v1.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow1.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v1.setBackgroundResource(R.drawable.right_arrow);
+				arrow1.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.text2: {
@@ -235,9 +235,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel2.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v2.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow2.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v2.setBackgroundResource(R.drawable.right_arrow);
+				arrow2.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.btn2: {
@@ -245,9 +245,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel2.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v2.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow2.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v2.setBackgroundResource(R.drawable.right_arrow);
+				arrow2.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.text3: {
@@ -255,9 +255,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel3.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v3.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow3.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v3.setBackgroundResource(R.drawable.right_arrow);
+				arrow3.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.btn3: {
@@ -265,9 +265,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel3.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v3.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow3.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v3.setBackgroundResource(R.drawable.right_arrow);
+				arrow3.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.text4: {
@@ -275,9 +275,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel4.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v4.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow4.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v4.setBackgroundResource(R.drawable.right_arrow);
+				arrow4.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.btn4: {
@@ -285,9 +285,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel4.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v4.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow4.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v4.setBackgroundResource(R.drawable.right_arrow);
+				arrow4.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.text5: {
@@ -295,9 +295,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel5.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v5.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow5.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v5.setBackgroundResource(R.drawable.right_arrow);
+				arrow5.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.btn5: {
@@ -305,9 +305,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel5.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v5.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow5.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v5.setBackgroundResource(R.drawable.right_arrow);
+				arrow5.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.text6: {
@@ -315,9 +315,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel6.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v6.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow6.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v6.setBackgroundResource(R.drawable.right_arrow);
+				arrow6.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.btn6: {
@@ -325,9 +325,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel6.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v6.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow6.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v6.setBackgroundResource(R.drawable.right_arrow);
+				arrow6.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.text7: {
@@ -335,9 +335,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel7.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v7.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow7.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v7.setBackgroundResource(R.drawable.right_arrow);
+				arrow7.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.btn7: {
@@ -345,9 +345,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel7.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v7.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow7.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v7.setBackgroundResource(R.drawable.right_arrow);
+				arrow7.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.text8: {
@@ -355,9 +355,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel8.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v8.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow8.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v8.setBackgroundResource(R.drawable.right_arrow);
+				arrow8.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.btn8: {
@@ -365,9 +365,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel8.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v8.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow8.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v8.setBackgroundResource(R.drawable.right_arrow);
+				arrow8.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 
@@ -376,9 +376,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel9.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v9.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow9.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v9.setBackgroundResource(R.drawable.right_arrow);
+				arrow9.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 		case R.id.btn9: {
@@ -386,9 +386,9 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			managePanelHiding();
 			panel9.setVisibility((visible == View.VISIBLE) ? View.GONE : View.VISIBLE);
 			if (visible != View.VISIBLE)
-				v9.setBackgroundResource(R.drawable.right_arrow_down);
+				arrow9.setBackgroundResource(R.drawable.right_arrow_down);
 			else
-				v9.setBackgroundResource(R.drawable.right_arrow);
+				arrow9.setBackgroundResource(R.drawable.right_arrow);
 			break;
 		}
 
@@ -427,15 +427,15 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 		panel8.setVisibility(View.GONE);
 		panel9.setVisibility(View.GONE);
 		
-		v1.setBackgroundResource(R.drawable.right_arrow);
-		v2.setBackgroundResource(R.drawable.right_arrow);
-		v3.setBackgroundResource(R.drawable.right_arrow);
-		v4.setBackgroundResource(R.drawable.right_arrow);
-		v5.setBackgroundResource(R.drawable.right_arrow);
-		v6.setBackgroundResource(R.drawable.right_arrow);
-		v7.setBackgroundResource(R.drawable.right_arrow);
-		v8.setBackgroundResource(R.drawable.right_arrow);
-		v9.setBackgroundResource(R.drawable.right_arrow);
+		arrow1.setBackgroundResource(R.drawable.right_arrow);
+		arrow2.setBackgroundResource(R.drawable.right_arrow);
+		arrow3.setBackgroundResource(R.drawable.right_arrow);
+		arrow4.setBackgroundResource(R.drawable.right_arrow);
+		arrow5.setBackgroundResource(R.drawable.right_arrow);
+		arrow6.setBackgroundResource(R.drawable.right_arrow);
+		arrow7.setBackgroundResource(R.drawable.right_arrow);
+		arrow8.setBackgroundResource(R.drawable.right_arrow);
+		arrow9.setBackgroundResource(R.drawable.right_arrow);
 	
 
 	}

@@ -23,7 +23,7 @@ public class FAQFragment extends Fragment implements OnClickListener {
 private LinearLayout panel1,panel2,panel3,panel4,panel5,panel6,panel7,panel8,panel9;
 private LinearLayout text1,text2,text3,text4,text5,text6,text7,text8,text9;
 private Button btn1,btn2,btn3,btn4,btn5,btn6,btn7,btn8,btn9,signUp;
-private ImageView v1,v2,v3,v4,v5,v6,v7,v8,v9;
+private ImageView arrow1,arrow2,arrow3,arrow4,arrow5,arrow6,arrow7,arrow8,arrow9;
 	public FAQFragment() {
 	}
 
@@ -72,15 +72,15 @@ private ImageView v1,v2,v3,v4,v5,v6,v7,v8,v9;
 			btn9 = (Button)v.findViewById(R.id.btn9);
 			signUp=(Button)v.findViewById(R.id.faq_signup);
 			
-			v1 = (ImageView) v.findViewById(R.id.v1);
-			v2 = (ImageView) v.findViewById(R.id.v2);
-			v3 = (ImageView) v.findViewById(R.id.v3);
-			v4 = (ImageView) v.findViewById(R.id.v4);
-			v5 = (ImageView) v.findViewById(R.id.v5);
-			v6 = (ImageView) v.findViewById(R.id.v6);
-			v7 = (ImageView) v.findViewById(R.id.v7);
-			v8 = (ImageView) v.findViewById(R.id.v8);
-			v9 = (ImageView) v.findViewById(R.id.v9);
+			arrow1 = (ImageView) v.findViewById(R.id.v1);
+			arrow2 = (ImageView) v.findViewById(R.id.v2);
+			arrow3 = (ImageView) v.findViewById(R.id.v3);
+			arrow4 = (ImageView) v.findViewById(R.id.v4);
+			arrow5 = (ImageView) v.findViewById(R.id.v5);
+			arrow6 = (ImageView) v.findViewById(R.id.v6);
+			arrow7 = (ImageView) v.findViewById(R.id.v7);
+			arrow8 = (ImageView) v.findViewById(R.id.v8);
+			arrow9 = (ImageView) v.findViewById(R.id.v9);
 			
 			// The text rows, the numbered buttons and signUp all report to onClick. Any difference
 			// in behaviour has to come from inspecting the clicked view.
@@ -134,15 +134,15 @@ private ImageView v1,v2,v3,v4,v5,v6,v7,v8,v9;
 		panel7.setVisibility(View.GONE);
 		panel8.setVisibility(View.GONE);
 		panel9.setVisibility(View.GONE);
-		v1.setBackgroundResource(R.drawable.right_arrow);
-		v2.setBackgroundResource(R.drawable.right_arrow);
-		v3.setBackgroundResource(R.drawable.right_arrow);
-		v4.setBackgroundResource(R.drawable.right_arrow);
-		v5.setBackgroundResource(R.drawable.right_arrow);
-		v6.setBackgroundResource(R.drawable.right_arrow);
-		v7.setBackgroundResource(R.drawable.right_arrow);
-		v8.setBackgroundResource(R.drawable.right_arrow);
-		v9.setBackgroundResource(R.drawable.right_arrow);
+		arrow1.setBackgroundResource(R.drawable.right_arrow);
+		arrow2.setBackgroundResource(R.drawable.right_arrow);
+		arrow3.setBackgroundResource(R.drawable.right_arrow);
+		arrow4.setBackgroundResource(R.drawable.right_arrow);
+		arrow5.setBackgroundResource(R.drawable.right_arrow);
+		arrow6.setBackgroundResource(R.drawable.right_arrow);
+		arrow7.setBackgroundResource(R.drawable.right_arrow);
+		arrow8.setBackgroundResource(R.drawable.right_arrow);
+		arrow9.setBackgroundResource(R.drawable.right_arrow);
 	}
 
 }
