@@ -376,7 +376,7 @@ public class CreateNewAccount extends Activity
 		signUp.setOnClickListener(new OnClickListener() 
 		{
 			@Override
-			public void onClick(View position) 
+			public void onClick(View v) 
 			{
 				if (isWifi || is3g)
 					signUp();
@@ -477,8 +477,8 @@ public class CreateNewAccount extends Activity
 					if(checkTerms.isChecked()){
 
 					hideKeyboard();
-					CheckEmail email = new CheckEmail();
-					email.execute(emailAdress);
+					CheckEmail checkEmail = new CheckEmail();
+					checkEmail.execute(emailAdress);
 				
 				}else{
 					showAlert("please select the Accept Terms");
@@ -615,9 +615,9 @@ public class CreateNewAccount extends Activity
 		private CreateNewAccount activity;
 		private ProgressDialog progressDialog;
 		
-		public LoginAsyncTask(CreateNewAccount Activity, ProgressDialog progress) 
+		public LoginAsyncTask(CreateNewAccount activity, ProgressDialog progress) 
 		{
-			activity = Activity;
+			this.activity = activity;
 			progressDialog = progress;
 		}
 
@@ -1141,13 +1141,13 @@ public class CreateNewAccount extends Activity
 		if (activepin != null && mPref.getString(activepin, null) == null)
 		{
 			Log.i(TAG, "set the defualt settings at first time login.");
-			JSONArray j = new JSONArray();
+			JSONArray jsonArray = new JSONArray();
 			UserSettings userSettings = new UserSettings(true, true, true, true);
-			j.put(userSettings.isReceiveCalls());
-			j.put(userSettings.isCallingOn3g());
-			j.put(userSettings.isCellularFallbak());
-			j.put(userSettings.isRememberLogin());				
-			edit.putString(activepin, j.toString());
+			jsonArray.put(userSettings.isReceiveCalls());
+			jsonArray.put(userSettings.isCallingOn3g());
+			jsonArray.put(userSettings.isCellularFallbak());
+			jsonArray.put(userSettings.isRememberLogin());				
+			edit.putString(activepin, jsonArray.toString());
 			edit.commit();
 		}			
 	}
