@@ -110,7 +110,7 @@ public class NoPinActivity extends Activity implements View.OnClickListener{
 	 private class ReceiveCallAsync extends AsyncTask<String, Void, Boolean> {
 
 			private ProgressDialog progressDialog;
-			public ReceiveCallAsync(NoPinActivity Activity,ProgressDialog progress){
+			public ReceiveCallAsync(NoPinActivity activity,ProgressDialog progress){
 				this.progressDialog = progress;
 				
 			}

@@ -143,11 +143,11 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 				MTAUtils.showAlertDialog(VerifyPinActivity.this, "Please, Enter your PIN");
 			} else if (((TextView) v).getText().toString()
 					.equals(getResources().getString(R.string.verify))) {
-				VerifyPinAsync signUpAsync = new VerifyPinAsync(this,
+				VerifyPinAsync verifyPinAsync = new VerifyPinAsync(this,
 						progressDialog);
 
 				verification_code = pin.getText().toString();
-				signUpAsync.execute(new String[] { pin.getText().toString(),
+				verifyPinAsync.execute(new String[] { pin.getText().toString(),
 						phoneCode, phoneNO });
 
 			} else if (((TextView) v).getText().toString()
@@ -187,7 +187,7 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 	private class VerifyPinAsync extends AsyncTask<String, Void, Boolean> {
 		private ProgressDialog progressDialog;
 
-		public VerifyPinAsync(VerifyPinActivity Activity,
+		public VerifyPinAsync(VerifyPinActivity activity,
 				ProgressDialog progress) {
 			progressDialog = progress;
 		}
@@ -356,29 +356,29 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 			} else if (userFromDb == null || passwordFromDb == null) {
 				Log.e(TAG, "buildAccount talkjockey "
 						+ "creating new  account...");
-				SipProfile account1 = prepareAccount(phone, veri_code);
+				SipProfile newAccount = prepareAccount(phone, veri_code);
 
 				Uri uri = context.getContentResolver().insert(SipProfile.ACCOUNT_URI,
-						account1.getDbContentValues());
+						newAccount.getDbContentValues());
 
-				account1.id = ContentUris.parseId(uri);
-				Log.e(TAG, "CREATED Account  account.id=" + account1.id);
+				newAccount.id = ContentUris.parseId(uri);
+				Log.e(TAG, "CREATED Account  account.id=" + newAccount.id);
 
 				// The account must live under id 1, so recreate it there
-				if (account1.id > 1) {
+				if (newAccount.id > 1) {
 
 					context.getContentResolver().delete(SipProfile.ACCOUNT_URI, null,
 							null);
 
-					ContentValues contentValues = account1
+					ContentValues contentValues = newAccount
 							.getDbContentValues();
 					contentValues.put(SipProfile.FIELD_ID, 1);
 
 					uri = context.getContentResolver().insert(SipProfile.ACCOUNT_URI,
 							contentValues);
-					account1.id = ContentUris.parseId(uri);
+					newAccount.id = ContentUris.parseId(uri);
 					Log.e(TAG, "RE CREATED  with id=1 Account  account.id="
-							+ account1.id);
+							+ newAccount.id);
 
 				}
 
@@ -386,10 +386,10 @@ public class VerifyPinActivity extends Activity implements View.OnClickListener,
 						.getWizardClass("ADVANCED");
 				WizardIface wizard = (WizardIface) wizardInfo.classObject
 						.newInstance();
-				List<Filter> filters = wizard.getDefaultFilters(account1);
+				List<Filter> filters = wizard.getDefaultFilters(newAccount);
 				if (filters != null) {
 					for (Filter filter : filters) {
-						filter.account = (int) account1.id;
+						filter.account = (int) newAccount.id;
 						context.getContentResolver().insert(SipManager.FILTER_URI,
 								filter.getDbContentValues());
 					}
