@@ -25,10 +25,10 @@ public class DBAdapter {
 
 	public static DbHelper dbhelper;
 	SQLiteDatabase sqLiteDatabase;
-	private static DBAdapter bBAdapter;
+	private static DBAdapter instance;
 
 	public static DBAdapter getInstanse() {
-		return bBAdapter;
+		return instance;
 	}
 
 	private final static String TAG = "DBAdapter";
@@ -39,7 +39,7 @@ public class DBAdapter {
 		context = ctx;
 		DB_PATH = ctx.getDatabasePath(DB_NAME_S).getParent() + "/";
 		dbhelper = new DbHelper(context);
-		bBAdapter = this;
+		instance = this;
 
 	}
 
