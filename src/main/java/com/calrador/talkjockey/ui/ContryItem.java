@@ -3,7 +3,7 @@ package com.calrador.talkjockey.ui;
 import android.os.Bundle;
 
 /**
- * Holds one country row's name and phone code. The currency getters return those same two fields.
+ * Holds one country row's name and phone code.
  */
 public class ContryItem implements CountryItemInterface
 {
@@ -45,12 +45,12 @@ public class ContryItem implements CountryItemInterface
 		this.flagUrl = flagUrl;
 	}
 
-	public String getCurrencyName()
+	public String getCountryName()
 	{
 		return countryName;
 	}
 
-	public String getCurrencyCode()
+	public String getPhoneCode()
 	{
 		return phoneCode;
 	}

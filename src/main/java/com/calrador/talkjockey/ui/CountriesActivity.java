@@ -98,8 +98,8 @@ public class CountriesActivity extends Activity implements TextWatcher, View.OnC
 				CountryItemInterface item = coutries.get(position);
 				ContryItem cItem = (ContryItem) item;
 				Intent result = new Intent();
-				result.putExtra("COUNTRY_NAME", cItem.getCurrencyName());
-				result.putExtra("COUNTRY_CODE", cItem.getCurrencyCode());
+				result.putExtra("COUNTRY_NAME", cItem.getCountryName());
+				result.putExtra("COUNTRY_CODE", cItem.getPhoneCode());
 				setResult(Activity.RESULT_OK, result);
 				finish();
 
@@ -136,7 +136,7 @@ public class CountriesActivity extends Activity implements TextWatcher, View.OnC
 				CountryItemInterface item = allCountries.get(i);
 				// The cast assumes every item is a ContryItem, which getAllDataFronDB guarantees.
 				ContryItem cItem = (ContryItem) item;
-				String coutryName = cItem.getCurrencyName().toLowerCase().trim();
+				String coutryName = cItem.getCountryName().toLowerCase().trim();
 				if (coutryName.contains(searchString))
 				{
 					coutries.add(cItem);

@@ -22,6 +22,6 @@ public class CountriesAdapter extends CountryListAdapter
 	public void populateDataForRow(View parentView, CountryItemInterface item, int position)
 	{
 		ContryItem cItem = (ContryItem) item;
-		((TextView) parentView.findViewById(R.id.infoRowContainer)).setText(cItem.getCurrencyName() + " (+" + cItem.getCurrencyCode() + ")");
+		((TextView) parentView.findViewById(R.id.infoRowContainer)).setText(cItem.getCountryName() + " (+" + cItem.getPhoneCode() + ")");
 	}
 }
