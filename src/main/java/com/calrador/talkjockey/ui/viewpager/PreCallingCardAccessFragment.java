@@ -123,8 +123,8 @@ public class PreCallingCardAccessFragment extends Fragment implements OnClickLis
 				
 				@Override
 				public void afterTextChanged(Editable editable) {
-					String temp_popup = editable.toString();
-					Log.e(TAG, " Search text :" + temp_popup);
+					String text = editable.toString();
+					Log.e(TAG, " Search text :" + text);
 					// The old matches are cleared because filterSearchText appends into temp
 					// rather than building a new list.
 					temp.clear();
@@ -132,10 +132,10 @@ public class PreCallingCardAccessFragment extends Fragment implements OnClickLis
 					// mList.
 					mList.clear();
 					mList.addAll(contactList);
-					temp = filterSearchText(temp_popup);
+					temp = filterSearchText(text);
 					// Empty text restores the full list and hides the clear button. Any other text
 					// shows only the matches.
-					if (temp_popup.length() == 0) {
+					if (text.length() == 0) {
 						mList.clear();
 						mList.addAll(contactList);
 						mlistAdapter.notifyDataSetChanged();
@@ -224,17 +224,17 @@ public class PreCallingCardAccessFragment extends Fragment implements OnClickLis
 	 * Handling Search Text on List
 	 ==================================*/
 	
-	private List<CountryNamesNumbers> filterSearchText(String temp_popup) {
+	private List<CountryNamesNumbers> filterSearchText(String text) {
 		// The substring covers the whole string, so this is just the lower-cased query.
-		String var_contact = temp_popup.toLowerCase().substring(0,temp_popup.length());
+		String query = text.toLowerCase().substring(0,text.length());
 		for (int i = 0; i < mList.size(); i++) {
 
 			// Country must start with the query, while access type only has to contain it. The
 			// number is compared without lower-casing. For example, "ind" matches "India" and
 			// "Indonesia" but not "British India".
-			if (mList.get(i).getCoutry().toLowerCase().startsWith(var_contact)
-					|| mList.get(i).getAccessType().toLowerCase().contains(var_contact)
-					|| mList.get(i).getNumber().contains(var_contact)) {
+			if (mList.get(i).getCoutry().toLowerCase().startsWith(query)
+					|| mList.get(i).getAccessType().toLowerCase().contains(query)
+					|| mList.get(i).getNumber().contains(query)) {
 				String country = mList.get(i).getCoutry();
 				String accType = mList.get(i).getAccessType();
 				String number = mList.get(i).getNumber();
