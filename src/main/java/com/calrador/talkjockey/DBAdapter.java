@@ -25,10 +25,10 @@ public class DBAdapter {
 
 	public static DbHelper dbhelper;
 	SQLiteDatabase sqLiteDatabase;
-	private static DBAdapter bBAdapter;
+	private static DBAdapter instance;
 
 	public static DBAdapter getInstanse() {
-		return bBAdapter;
+		return instance;
 	}
 
 	private final static String TAG = "DBAdapter";
@@ -39,7 +39,7 @@ public class DBAdapter {
 		context = ctx;
 		DB_PATH = ctx.getDatabasePath(DB_NAME_S).getParent() + "/";
 		dbhelper = new DbHelper(context);
-		bBAdapter = this;
+		instance = this;
 
 	}
 
@@ -187,24 +187,19 @@ public class DBAdapter {
 	}
 
 	public Cursor getDataBase() {
-		final Cursor mCursor = sqLiteDatabase.query("Conntries", null, null,
+		return sqLiteDatabase.query("Conntries", null, null,
 				null, null, null, "name ASC");
-
-		return mCursor;
 	}
 
 	public Cursor getCursorWithCountryCode(String c) {
-		final Cursor mCursor = sqLiteDatabase.query("Conntries", null, "code=?",
+		return sqLiteDatabase.query("Conntries", null, "code=?",
 				new String[] { String.valueOf(c) }, null, null, null, null);
-
-		return mCursor;
 	}
 
 	public Cursor getDataByCoutryName(String c) {
 		String sql = "SELECT * FROM Conntries WHERE name=?";
 
-		final Cursor mCursor = sqLiteDatabase.rawQuery(sql,
+		return sqLiteDatabase.rawQuery(sql,
 				new String[] { String.valueOf(c) });
-		return mCursor;
 	}
 }
