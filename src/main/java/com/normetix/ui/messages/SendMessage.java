@@ -524,7 +524,7 @@ public class SendMessage extends Activity {
 							.setOnLongClickListener(new View.OnLongClickListener() {
 
 								@Override
-								public boolean onLongClick(View arg0) {
+								public boolean onLongClick(View view) {
 									ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 									cm.setText(holder.frommsg.getText());
 									Toast.makeText(getApplicationContext(),
@@ -549,7 +549,7 @@ public class SendMessage extends Activity {
 							.setOnLongClickListener(new View.OnLongClickListener() {
 
 								@Override
-								public boolean onLongClick(View arg0) {
+								public boolean onLongClick(View view) {
 									ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 									cm.setText(holder.tomsg.getText());
 									Toast.makeText(getApplicationContext(),

@@ -146,8 +146,8 @@ public class MessagesFragment extends Fragment {
 		listView = (ListView) view.findViewById(R.id.listview_message);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int pos,
+					long id) {
 				// Row positions index mList directly, the same list the adapter reads.
 				Message msg = mList.get(pos);
 				Intent go_chat_intent = new Intent(getActivity(),
@@ -163,7 +163,7 @@ public class MessagesFragment extends Fragment {
 		// conversations, or leaves edit mode when none is checked.
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View v, int pos, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
 				if (editClick && !set.isEmpty()) {
 					showAlert(new ArrayList<String>(set));
 				} else {
