@@ -187,14 +187,14 @@ public class SendMessage extends Activity {
 
 		RelativeLayout hdrLayout = (RelativeLayout) findViewById(R.id.msg_hdr_layout);
 		LinearLayout msgFieldLayout = (LinearLayout) findViewById(R.id.msg_edit_text_layout);
-		ViewGroup.LayoutParams lp = hdrLayout
+		ViewGroup.LayoutParams hdrParams = hdrLayout
 				.getLayoutParams();
-		ViewGroup.LayoutParams lp2 = msgFieldLayout
+		ViewGroup.LayoutParams msgFieldParams = msgFieldLayout
 				.getLayoutParams();
-		lp.height = homeHeaderHeight;
-		lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
-		lp2.height = homeHeaderHeight;
-		lp2.width = LinearLayout.LayoutParams.MATCH_PARENT;
+		hdrParams.height = homeHeaderHeight;
+		hdrParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+		msgFieldParams.height = homeHeaderHeight;
+		msgFieldParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
 		mPref = PreferenceManager.getDefaultSharedPreferences(this
 				.getApplicationContext());
 		editor = mPref.edit();
@@ -446,11 +446,11 @@ public class SendMessage extends Activity {
 					e.printStackTrace();
 				}
 
-				int time2 = smsCursor.getColumnIndex(SMS_TIME);
-				int number = smsCursor.getColumnIndex(SMS_NUMBER);
+				int timeIndex = smsCursor.getColumnIndex(SMS_TIME);
+				int numberIndex = smsCursor.getColumnIndex(SMS_NUMBER);
 
-				String phNumber = smsCursor.getString(number);
-				String smsTime = smsCursor.getString(time2);
+				String phNumber = smsCursor.getString(numberIndex);
+				String smsTime = smsCursor.getString(timeIndex);
 				Cursor childCurser = getChildrenCursor(phNumber, smsTime);
 
 				LinearLayout ll = (LinearLayout) v
@@ -495,7 +495,7 @@ public class SendMessage extends Activity {
 
 		@SuppressLint("NewApi")
 		private void addView(int send_flag, String msgText, String time,
-				LinearLayout bottemLL2, BuyCreditFragment.MyValues mv) {
+				LinearLayout parentLayout, BuyCreditFragment.MyValues mv) {
 
 			View v = getLayoutInflater().inflate(R.layout.msg_row, null);
 			final ViewHolder holder = new ViewHolder();
@@ -563,8 +563,8 @@ public class SendMessage extends Activity {
 			}
 
 			v.setTag(R.id.VIEW_HOLDER_ID, holder);
-			bottemLL2.addView(v, params);
-			bottemLL2.requestLayout();
+			parentLayout.addView(v, params);
+			parentLayout.requestLayout();
 		}
 
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
@@ -793,19 +793,19 @@ public class SendMessage extends Activity {
 			final String SMS_MSG = "sms_msg";
 			final String SMS_DATE = "sms_date";
 			final String SMS_STATUS_CODE = "sms_status_code";
-			int number = smsCursor.getColumnIndex(SMS_NUMBER);
-			int message = smsCursor.getColumnIndex(SMS_MSG);
-			int date = smsCursor.getColumnIndex(SMS_DATE);
-			int status = smsCursor.getColumnIndex(SMS_STATUS_CODE);
-			int send_rece_flag = smsCursor
+			int numberIndex = smsCursor.getColumnIndex(SMS_NUMBER);
+			int messageIndex = smsCursor.getColumnIndex(SMS_MSG);
+			int dateIndex = smsCursor.getColumnIndex(SMS_DATE);
+			int statusIndex = smsCursor.getColumnIndex(SMS_STATUS_CODE);
+			int sendReceiveIndex = smsCursor
 					.getColumnIndex("sms_send_receive");
 			while (smsCursor.moveToNext()) {
 				Message msg = new Message();
-				String phNumber = smsCursor.getString(number);
-				String msgText = smsCursor.getString(message);
-				String smsDate = smsCursor.getString(date);
-				int msgstatus = smsCursor.getInt(status);
-				int send_flag = smsCursor.getInt(send_rece_flag);
+				String phNumber = smsCursor.getString(numberIndex);
+				String msgText = smsCursor.getString(messageIndex);
+				String smsDate = smsCursor.getString(dateIndex);
+				int msgstatus = smsCursor.getInt(statusIndex);
+				int send_flag = smsCursor.getInt(sendReceiveIndex);
 
 				msg.setNumber(phNumber);
 				msg.setMessage(msgText);
