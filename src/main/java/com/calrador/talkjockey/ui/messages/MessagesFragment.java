@@ -85,7 +85,7 @@ public class MessagesFragment extends Fragment {
 	private boolean editClick;
 	private boolean cancelClick;
 	private AlertDialog alert;
-	private Set<String> set = new HashSet<String>();
+	private Set<String> selectedNumbers = new HashSet<String>();
 	private PhoneNumberFormattingTextWatcher digitFormater;
 	
 	public MessagesFragment(){
@@ -164,8 +164,8 @@ public class MessagesFragment extends Fragment {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
-				if (editClick && !set.isEmpty()) {
-					showAlert(new ArrayList<String>(set));
+				if (editClick && !selectedNumbers.isEmpty()) {
+					showAlert(new ArrayList<String>(selectedNumbers));
 				} else {
 					editClick = !editClick;
 					cancelClick = !editClick;
@@ -219,7 +219,7 @@ public class MessagesFragment extends Fragment {
 		// Leaving and returning resets edit mode and drops any selection.
 		editClick = false;
 		cancelClick = false;
-		set.clear();
+		selectedNumbers.clear();
 
 		GetSMSHistory getsmsHistory = new GetSMSHistory();
 		getsmsHistory.execute("");
@@ -356,7 +356,7 @@ public class MessagesFragment extends Fragment {
 
 		public MessagesList(Context context) {
 			// Building a new adapter drops any earlier selection.
-			set.clear();
+			selectedNumbers.clear();
 			inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -398,14 +398,14 @@ public class MessagesFragment extends Fragment {
 			DateFormat.getDateTimeInstance(
 					DateFormat.SHORT, DateFormat.MEDIUM);
 
-			ImageView linear = (ImageView) vi.findViewById(R.id.imgicon1);
+			ImageView addContact = (ImageView) vi.findViewById(R.id.imgicon1);
 
 			if (mList != null && mList.size() > 0) {
 				Message m = mList.get(position);
 				if (m != null) {
 					cBox.setVisibility(View.GONE);
 					cBox.setTag(Integer.valueOf(position));
-					linear.setTag(Integer.valueOf(position));
+					addContact.setTag(Integer.valueOf(position));
 					delete.setTag(Integer.valueOf(position));
 					// != "" compares references, so an empty name not sharing that literal still
 					// shows as empty text instead of the number.
@@ -465,12 +465,12 @@ public class MessagesFragment extends Fragment {
 						if (!m.isChecked()) {
 							// The selection set holds numbers, so two messages from one number
 							// share one entry; unchecking either removes it.
-							set.add(m.getNumber());
+							selectedNumbers.add(m.getNumber());
 							m.setChecked(true);
 							System.out.println(position + "" + m.isChecked());
 
 						} else {
-							set.remove(m.getNumber());
+							selectedNumbers.remove(m.getNumber());
 							m.setChecked(false);
 							System.out.println("Else:" + position + m.isChecked());
 						}
@@ -513,7 +513,7 @@ public class MessagesFragment extends Fragment {
 					updateListView();
 				}
 			});
-			linear.setOnClickListener(new View.OnClickListener() {
+			addContact.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
