@@ -510,13 +510,13 @@ public class SendMessage extends Activity {
 			holder.fromlayout = (RelativeLayout) v
 					.findViewById(R.id.fromlayout);
 
-			if (send_flag == Integer.valueOf(UCConstants.SEND_MESG_FLAG)) {
+			if (send_flag == UCConstants.SEND_MESG_FLAG) {
 				holder.tolayout.setVisibility(View.GONE);
 				holder.fromlayout.setVisibility(View.VISIBLE);
 				holder.frommsg.setText(Html.fromHtml(msgText));
 				Linkify.addLinks(holder.frommsg, Linkify.WEB_URLS);
 				holder.frommsg.setLinksClickable(true);
-				holder.frommsg.setAutoLinkMask(15);
+				holder.frommsg.setAutoLinkMask(Linkify.ALL);
 				if (Build.VERSION.SDK_INT >= 11) {
 					holder.frommsg.setTextIsSelectable(true);
 				} else {
@@ -541,7 +541,7 @@ public class SendMessage extends Activity {
 				holder.tomsg.setText(Html.fromHtml(msgText));
 				Linkify.addLinks(holder.tomsg, Linkify.WEB_URLS);
 				holder.tomsg.setLinksClickable(true);
-				holder.tomsg.setAutoLinkMask(15);
+				holder.tomsg.setAutoLinkMask(Linkify.ALL);
 				if (Build.VERSION.SDK_INT >= 11) {
 					holder.tomsg.setTextIsSelectable(true);
 				} else {
