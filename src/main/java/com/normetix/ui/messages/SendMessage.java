@@ -384,12 +384,8 @@ public class SendMessage extends Activity {
 
 	@SuppressWarnings("deprecation")
 	private static Cursor getSmsByNumber(String userNumber) {
-		Cursor mainCursor;
-
-		mainCursor = TalkJockeyDBHelper.getInstance()
+		return TalkJockeyDBHelper.getInstance()
 				.getSmsLogsByNumberAndGroupByDate(userNumber);
-
-		return mainCursor;
 	}
 
 	public class SmsHistoryAdapter extends SimpleCursorAdapter {
@@ -569,9 +565,7 @@ public class SendMessage extends Activity {
 
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater inflater = LayoutInflater.from(context);
-			View v = inflater.inflate(layout, parent, false);
-
-			return v;
+			return inflater.inflate(layout, parent, false);
 		}
 	}
 
