@@ -75,6 +75,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -513,7 +514,7 @@ public class SendMessage extends Activity {
 				Linkify.addLinks(holder.frommsg, Linkify.WEB_URLS);
 				holder.frommsg.setLinksClickable(true);
 				holder.frommsg.setAutoLinkMask(Linkify.ALL);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					holder.frommsg.setTextIsSelectable(true);
 				} else {
 					holder.frommsg
@@ -538,7 +539,7 @@ public class SendMessage extends Activity {
 				Linkify.addLinks(holder.tomsg, Linkify.WEB_URLS);
 				holder.tomsg.setLinksClickable(true);
 				holder.tomsg.setAutoLinkMask(Linkify.ALL);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					holder.tomsg.setTextIsSelectable(true);
 				} else {
 					holder.tomsg
@@ -748,7 +749,7 @@ public class SendMessage extends Activity {
 						"https://api.calls.example/app/customer/balance?pin=" + pin);
 				HttpResponse response = httpclient.execute(request);
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String responseString = EntityUtils.toString(response
 							.getEntity());
 					balance = responseString;

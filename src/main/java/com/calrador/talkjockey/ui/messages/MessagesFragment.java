@@ -176,7 +176,7 @@ public class MessagesFragment extends Fragment {
 		});
 		
 		// The swipe listener is attached only on API 11 and above.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			final SwipeDismissListViewTouchListener swipeDismissTouchListener =new SwipeDismissListViewTouchListener(listView, new SwipeDismissListViewTouchListener.DismissCallbacks() {
 				int childPosition;
 				@Override
