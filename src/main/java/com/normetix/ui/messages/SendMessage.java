@@ -75,6 +75,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -187,14 +188,14 @@ public class SendMessage extends Activity {
 
 		RelativeLayout hdrLayout = (RelativeLayout) findViewById(R.id.msg_hdr_layout);
 		LinearLayout msgFieldLayout = (LinearLayout) findViewById(R.id.msg_edit_text_layout);
-		ViewGroup.LayoutParams lp = hdrLayout
+		ViewGroup.LayoutParams hdrParams = hdrLayout
 				.getLayoutParams();
-		ViewGroup.LayoutParams lp2 = msgFieldLayout
+		ViewGroup.LayoutParams msgFieldParams = msgFieldLayout
 				.getLayoutParams();
-		lp.height = homeHeaderHeight;
-		lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
-		lp2.height = homeHeaderHeight;
-		lp2.width = LinearLayout.LayoutParams.MATCH_PARENT;
+		hdrParams.height = homeHeaderHeight;
+		hdrParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+		msgFieldParams.height = homeHeaderHeight;
+		msgFieldParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
 		mPref = PreferenceManager.getDefaultSharedPreferences(this
 				.getApplicationContext());
 		editor = mPref.edit();
@@ -384,12 +385,8 @@ public class SendMessage extends Activity {
 
 	@SuppressWarnings("deprecation")
 	private static Cursor getSmsByNumber(String userNumber) {
-		Cursor mainCursor;
-
-		mainCursor = TalkJockeyDBHelper.getInstance()
+		return TalkJockeyDBHelper.getInstance()
 				.getSmsLogsByNumberAndGroupByDate(userNumber);
-
-		return mainCursor;
 	}
 
 	public class SmsHistoryAdapter extends SimpleCursorAdapter {
@@ -446,11 +443,11 @@ public class SendMessage extends Activity {
 					e.printStackTrace();
 				}
 
-				int time2 = smsCursor.getColumnIndex(SMS_TIME);
-				int number = smsCursor.getColumnIndex(SMS_NUMBER);
+				int timeIndex = smsCursor.getColumnIndex(SMS_TIME);
+				int numberIndex = smsCursor.getColumnIndex(SMS_NUMBER);
 
-				String phNumber = smsCursor.getString(number);
-				String smsTime = smsCursor.getString(time2);
+				String phNumber = smsCursor.getString(numberIndex);
+				String smsTime = smsCursor.getString(timeIndex);
 				Cursor childCurser = getChildrenCursor(phNumber, smsTime);
 
 				LinearLayout ll = (LinearLayout) v
@@ -495,7 +492,7 @@ public class SendMessage extends Activity {
 
 		@SuppressLint("NewApi")
 		private void addView(int send_flag, String msgText, String time,
-				LinearLayout bottemLL2, BuyCreditFragment.MyValues mv) {
+				LinearLayout parentLayout, BuyCreditFragment.MyValues mv) {
 
 			View v = getLayoutInflater().inflate(R.layout.msg_row, null);
 			final ViewHolder holder = new ViewHolder();
@@ -510,21 +507,21 @@ public class SendMessage extends Activity {
 			holder.fromlayout = (RelativeLayout) v
 					.findViewById(R.id.fromlayout);
 
-			if (send_flag == Integer.valueOf(UCConstants.SEND_MESG_FLAG)) {
+			if (send_flag == UCConstants.SEND_MESG_FLAG) {
 				holder.tolayout.setVisibility(View.GONE);
 				holder.fromlayout.setVisibility(View.VISIBLE);
 				holder.frommsg.setText(Html.fromHtml(msgText));
 				Linkify.addLinks(holder.frommsg, Linkify.WEB_URLS);
 				holder.frommsg.setLinksClickable(true);
-				holder.frommsg.setAutoLinkMask(15);
-				if (Build.VERSION.SDK_INT >= 11) {
+				holder.frommsg.setAutoLinkMask(Linkify.ALL);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					holder.frommsg.setTextIsSelectable(true);
 				} else {
 					holder.frommsg
 							.setOnLongClickListener(new View.OnLongClickListener() {
 
 								@Override
-								public boolean onLongClick(View arg0) {
+								public boolean onLongClick(View view) {
 									ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 									cm.setText(holder.frommsg.getText());
 									Toast.makeText(getApplicationContext(),
@@ -541,15 +538,15 @@ public class SendMessage extends Activity {
 				holder.tomsg.setText(Html.fromHtml(msgText));
 				Linkify.addLinks(holder.tomsg, Linkify.WEB_URLS);
 				holder.tomsg.setLinksClickable(true);
-				holder.tomsg.setAutoLinkMask(15);
-				if (Build.VERSION.SDK_INT >= 11) {
+				holder.tomsg.setAutoLinkMask(Linkify.ALL);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					holder.tomsg.setTextIsSelectable(true);
 				} else {
 					holder.tomsg
 							.setOnLongClickListener(new View.OnLongClickListener() {
 
 								@Override
-								public boolean onLongClick(View arg0) {
+								public boolean onLongClick(View view) {
 									ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 									cm.setText(holder.tomsg.getText());
 									Toast.makeText(getApplicationContext(),
@@ -563,15 +560,13 @@ public class SendMessage extends Activity {
 			}
 
 			v.setTag(R.id.VIEW_HOLDER_ID, holder);
-			bottemLL2.addView(v, params);
-			bottemLL2.requestLayout();
+			parentLayout.addView(v, params);
+			parentLayout.requestLayout();
 		}
 
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater inflater = LayoutInflater.from(context);
-			View v = inflater.inflate(layout, parent, false);
-
-			return v;
+			return inflater.inflate(layout, parent, false);
 		}
 	}
 
@@ -754,7 +749,7 @@ public class SendMessage extends Activity {
 						"https://api.calls.example/app/customer/balance?pin=" + pin);
 				HttpResponse response = httpclient.execute(request);
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String responseString = EntityUtils.toString(response
 							.getEntity());
 					balance = responseString;
@@ -793,19 +788,19 @@ public class SendMessage extends Activity {
 			final String SMS_MSG = "sms_msg";
 			final String SMS_DATE = "sms_date";
 			final String SMS_STATUS_CODE = "sms_status_code";
-			int number = smsCursor.getColumnIndex(SMS_NUMBER);
-			int message = smsCursor.getColumnIndex(SMS_MSG);
-			int date = smsCursor.getColumnIndex(SMS_DATE);
-			int status = smsCursor.getColumnIndex(SMS_STATUS_CODE);
-			int send_rece_flag = smsCursor
+			int numberIndex = smsCursor.getColumnIndex(SMS_NUMBER);
+			int messageIndex = smsCursor.getColumnIndex(SMS_MSG);
+			int dateIndex = smsCursor.getColumnIndex(SMS_DATE);
+			int statusIndex = smsCursor.getColumnIndex(SMS_STATUS_CODE);
+			int sendReceiveIndex = smsCursor
 					.getColumnIndex("sms_send_receive");
 			while (smsCursor.moveToNext()) {
 				Message msg = new Message();
-				String phNumber = smsCursor.getString(number);
-				String msgText = smsCursor.getString(message);
-				String smsDate = smsCursor.getString(date);
-				int msgstatus = smsCursor.getInt(status);
-				int send_flag = smsCursor.getInt(send_rece_flag);
+				String phNumber = smsCursor.getString(numberIndex);
+				String msgText = smsCursor.getString(messageIndex);
+				String smsDate = smsCursor.getString(dateIndex);
+				int msgstatus = smsCursor.getInt(statusIndex);
+				int send_flag = smsCursor.getInt(sendReceiveIndex);
 
 				msg.setNumber(phNumber);
 				msg.setMessage(msgText);
