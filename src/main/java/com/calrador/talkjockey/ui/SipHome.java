@@ -472,8 +472,8 @@ public class SipHome extends FragmentActivity implements TabHost.OnTabChangeList
 		}
 
 		@Override
-		protected void onPostExecute(Boolean headerCode) {
-			Log.e("", " Header Code " + headerCode);
+		protected void onPostExecute(Boolean result) {
+			Log.e("", " Header Code " + result);
 			progressDialog.dismiss();
 			Intent intent = new Intent(SipHome.this, LoginActivity.class);
 			startActivity(intent);
@@ -489,7 +489,7 @@ public class SipHome extends FragmentActivity implements TabHost.OnTabChangeList
 		SipHome.currCon = currCon;
 	}
 	
-	public void getCurrentTab(){
+	public void showMoreTab(){
 		mTabHost.setCurrentTab(MORE_TAB_ID);
 		onTabChanged("");
 	}
@@ -513,11 +513,11 @@ public class SipHome extends FragmentActivity implements TabHost.OnTabChangeList
 		}
 
 		@Override
-		protected String doInBackground(String... arg) {
+		protected String doInBackground(String... params) {
 			String result = curBalance;
 			HttpClient client = new DefaultHttpClient();
 			try {
-				String pin = arg[0];
+				String pin = params[0];
 				HttpGet request = new HttpGet("https://api.voice-service.example/billing/customer/balance?pin=" + pin);
 				HttpResponse response = client.execute(request);
 				int responceCode = response.getStatusLine().getStatusCode();

@@ -121,8 +121,8 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 	private PreferencesWrapper prefsWrapper;
 	private DialingFeedback dialFeedback;
 	private ServiceConnection connection = new ServiceConnection() {
-	    public void onServiceConnected(ComponentName className, IBinder arg1) {
-	        service = ISipService.Stub.asInterface(arg1);
+	    public void onServiceConnected(ComponentName className, IBinder binder) {
+	        service = ISipService.Stub.asInterface(binder);
 	    }
 	    public void onServiceDisconnected(ComponentName className) {
 	        service = null;
@@ -454,9 +454,9 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 			    List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 			    nameValuePairs.add(new BasicNameValuePair("phoneNo", TalkJockeyUtils.getPhoneNumber(SliderActivity.this)));
 			    nameValuePairs.add(new BasicNameValuePair("hash",TalkJockeyUtils.gethashCode(SliderActivity.this)));
-				String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
+				String query = URLEncodedUtils.format(nameValuePairs, "utf-8");
 				
-			    HttpGet request = new HttpGet("https://api.callservice.example/app/customer/balance?"+paramString);
+			    HttpGet request = new HttpGet("https://api.callservice.example/app/customer/balance?"+query);
 			    HttpResponse response = httpclient.execute(request);
 			    
 			    // Only a 200 body is a balance; an error status leaves the result null.
@@ -850,7 +850,7 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 			}
 			
 			@Override
-			protected void onPostExecute(Boolean headerCode) {
+			protected void onPostExecute(Boolean result) {
 				
 				progressDialog.dismiss();
 				if(service != null){
