@@ -231,7 +231,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 		intent.putExtra("id", accId);
 		intent.putExtra("active", activate);
 		
-		PendingIntent pendingLaunchIntent = PendingIntent.getBroadcast(getActivity(), (int) accId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingLaunchIntent;
+		return PendingIntent.getBroadcast(getActivity(), (int) accId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }

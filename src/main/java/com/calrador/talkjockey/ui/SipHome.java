@@ -523,8 +523,7 @@ public class SipHome extends FragmentActivity implements TabHost.OnTabChangeList
 				int responceCode = response.getStatusLine().getStatusCode();
 				Log.i(TAG, "   GetBalanceAsyncTask > getbalance response code:" + responceCode);
 				if (responceCode == 200) {
-					String responseString = EntityUtils.toString(response.getEntity());
-					result = responseString;
+					result = EntityUtils.toString(response.getEntity());
 					curBalance = result;
 					// Uses the editor created in onCreate, so this task must only run after
 					// onCreate has set it.

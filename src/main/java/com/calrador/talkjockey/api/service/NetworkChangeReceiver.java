@@ -68,8 +68,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         intent.putExtra("active", activate);
         // The request code is the account id and FLAG_UPDATE_CURRENT is set, so repeated calls
         // reuse one PendingIntent and refresh its extras.
-        PendingIntent pi = PendingIntent.getBroadcast(mContext, (int) accountId, intent,
+        return PendingIntent.getBroadcast(mContext, (int) accountId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
     }
 }

@@ -326,7 +326,7 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 	 */
 	private void onMenuItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		String selectedItem = ((String) lvMenuItems[position]);
+		String selectedItem = lvMenuItems[position];
 		
 		// Re-selecting the item that is already shown only closes the menu, so the current
 		// fragment is not rebuilt. This runs only for real taps, not for the programmatic
@@ -748,9 +748,8 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 	        // The account id is used as the request code, and FLAG_UPDATE_CURRENT replaces the
 	        // extras of an earlier intent for the same account, so the latest activate value is
 	        // the one that gets sent.
-	        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, (int) accId,
+	        return PendingIntent.getBroadcast(this, (int) accId,
 	                intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	        return pendingIntent;
 	    }
 	 
 	 /**
