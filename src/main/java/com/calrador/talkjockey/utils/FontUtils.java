@@ -10,7 +10,7 @@ public class FontUtils {
 	public static void setTextViewFont(TextView txtHeader, Context ctx) {
 
 		// Loading Font Face
-		Typeface tf = Typefaces.get(ctx, 1);
+		Typeface tf = Typefaces.get(ctx, Typefaces.TEXT);
 
 		// Applying font
 
@@ -20,7 +20,7 @@ public class FontUtils {
 	public static void setButtonTextFont(Button btnTxt, Context ctx) {
 
 		// Loading Font Face
-		Typeface tf = Typefaces.get(ctx, 1);
+		Typeface tf = Typefaces.get(ctx, Typefaces.TEXT);
 
 		// Applying font
 

@@ -16,6 +16,7 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
@@ -765,7 +766,7 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 			dialog.setCancelable(false);
 			
 			Window window = dialog.getWindow();
-			window.setBackgroundDrawable(new ColorDrawable(0));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			
 			Button okBtn = (Button) dialog.findViewById(R.id.ok_btn);
 			Button cancelBtn = (Button) dialog.findViewById(R.id.cancel_btn);
