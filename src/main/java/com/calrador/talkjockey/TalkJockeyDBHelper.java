@@ -339,7 +339,7 @@ public class TalkJockeyDBHelper extends SQLiteOpenHelper {
 	
 	public int getPendingRechargeCount() {
 
-		int isdataAvail=0;
+		int count=0;
 		
 		String query = "SELECT * FROM " + TABLE_RECHARGE;
 		TalkJockeyDBHelper mTalkJockeyDBHelper = TalkJockeyDBHelper.getInstance();
@@ -347,7 +347,7 @@ public class TalkJockeyDBHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(query, null);
 		try {
 
-			isdataAvail = cursor.getCount();
+			count = cursor.getCount();
 
 		} catch (Exception e) {
 			
@@ -358,7 +358,7 @@ public class TalkJockeyDBHelper extends SQLiteOpenHelper {
 				cursor.close();
 			}
 		}
-		return isdataAvail;
+		return count;
 	}
 	
 	public void deleteCallLogs(String date) {
