@@ -249,7 +249,7 @@ public final class BackendStub {
 			}
 			if (reply instanceof Integer) { // status only
 				status = (Integer) reply;
-				body = Json.write(obj("status", status));
+				body = Json.write(jsonObject("status", status));
 			} else if (reply instanceof String) { // plain text
 				status = 200;
 				type = "text/plain";
@@ -260,10 +260,10 @@ public final class BackendStub {
 			}
 		} catch (Fail f) {
 			status = f.status;
-			body = Json.write(obj("error", f.getMessage()));
+			body = Json.write(jsonObject("error", f.getMessage()));
 		} catch (RuntimeException e) {
 			status = 400;
-			body = Json.write(obj("error", String.valueOf(e.getMessage())));
+			body = Json.write(jsonObject("error", String.valueOf(e.getMessage())));
 		}
 		System.out.println("[backend] " + ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host")
 				+ ex.getRequestURI().getPath() + " -> " + status);
@@ -281,7 +281,7 @@ public final class BackendStub {
 		case "api.voicehub.example /voicehub/customer/signup":
 			return p.containsKey("email") ? emailSignUp(p) : signUp(p);
 		case "api.voicehub.example /voicehub/customer/checkemail":
-			return checkEmail(str(p, "email"));
+			return checkEmail(text(p, "email"));
 		case "api.voicehub.example /voicehub/customer/login":
 			return login(p);
 		case "api.service.example /app/customer/forgotpassword":
@@ -290,7 +290,7 @@ public final class BackendStub {
 			signed(p, APP_SALT).deviceToken = need(p, "deviceToken");
 			return 200;
 		case "api.voipservice.example /service/customer/verifypin":
-			return signed(p, VERIFY_SALT).pin.equals(str(p, "pin")) ? 201 : fail(401, "wrong PIN");
+			return signed(p, VERIFY_SALT).pin.equals(text(p, "pin")) ? 201 : fail(401, "wrong PIN");
 		case "api.calls.example /service/customer/receivecall":
 			return callMe(p);
 		case "api.calls.example /service/customer/callrates":
@@ -298,7 +298,7 @@ public final class BackendStub {
 		case "api.callservice.example /app/customer/balance":
 		case "api.callservice.example /service/customer/balance":
 		case "api.voiceapp.example /voiceapp/customer/balance":
-			return obj("balance", signed(p, APP_SALT).balance.toPlainString());
+			return jsonObject("balance", signed(p, APP_SALT).balance.toPlainString());
 		case "api.calls.example /app/customer/balance":
 		case "api.voice-service.example /billing/customer/balance":
 		case "api.voip-service.example /service/customer/balance":
@@ -335,7 +335,7 @@ public final class BackendStub {
 		if (!phone.matches("\\+\\d{7,15}")) {
 			return fail(400, "phone number must be +<country code><number>");
 		}
-		checkHash(phone, str(p, "hash"), APP_SALT);
+		checkHash(phone, text(p, "hash"), APP_SALT);
 		Account a = accounts.get(phone);
 		boolean created = a == null;
 		if (created) {
@@ -368,10 +368,10 @@ public final class BackendStub {
 
 	private static Object login(Map<String, Object> p) throws Fail {
 		Account a = signed(p, APP_SALT);
-		if (!a.pin.equals(str(p, "pin"))) {
+		if (!a.pin.equals(text(p, "pin"))) {
 			return fail(401, "wrong phone number or PIN");
 		}
-		return obj("phoneNo", a.phone, "balance", a.balance.toPlainString());
+		return jsonObject("phoneNo", a.phone, "balance", a.balance.toPlainString());
 	}
 
 	private static Object forgotPin(Map<String, Object> p) throws Fail {
@@ -402,7 +402,7 @@ public final class BackendStub {
 		if (a == null) {
 			throw new Fail(404, "no account " + phone);
 		}
-		checkHash(phone, str(p, "hash"), salt);
+		checkHash(phone, text(p, "hash"), salt);
 		return a;
 	}
 
@@ -445,9 +445,9 @@ public final class BackendStub {
 		signed(p, APP_SALT);
 		List<Object> list = new ArrayList<>();
 		for (String[] r : rates) {
-			list.add(obj("destName", r[0], "rate", new BigDecimal(r[1])));
+			list.add(jsonObject("destName", r[0], "rate", new BigDecimal(r[1])));
 		}
-		return obj("version", ratesVersion, "callRates", list);
+		return jsonObject("version", ratesVersion, "callRates", list);
 	}
 
 	// ---- free contacts ----
@@ -455,7 +455,7 @@ public final class BackendStub {
 	/** Full upload of the device's contacts; answers the free ones and a sync token. */
 	private static Object uploadContacts(Map<String, Object> p) throws Fail {
 		Account a = account(need(p, "phoneNo"));
-		a.udId = str(p, "udId");
+		a.udId = text(p, "udId");
 		a.contacts.clear();
 		for (Contact c : contacts(need(p, "contact"))) {
 			a.contacts.put(c.contId, c);
@@ -467,8 +467,8 @@ public final class BackendStub {
 	/** Incremental sync: the free contacts again unless the token sent is the current one. */
 	private static Object syncFreeContacts(Map<String, Object> p) throws Fail {
 		Account a = account(need(p, "phoneNo"));
-		a.udId = str(p, "udId");
-		return freeContactsReply(a, !("sync" + changes).equals(str(p, "sync")));
+		a.udId = text(p, "udId");
+		return freeContactsReply(a, !("sync" + changes).equals(text(p, "sync")));
 	}
 
 	private static Object freeContactsReply(Account a, boolean all) {
@@ -477,10 +477,10 @@ public final class BackendStub {
 		for (Contact c : a.contacts.values()) {
 			Account m = member(c.number);
 			if (all && m != null && m != a) {
-				free.add(obj("number", m.phone, "contId", c.contId));
+				free.add(jsonObject("number", m.phone, "contId", c.contId));
 			}
 		}
-		return obj("sync", a.sync, "freecontacts", free);
+		return jsonObject("sync", a.sync, "freecontacts", free);
 	}
 
 	/** One contact added/edited ("added") or removed ("deleted") on the device. */
@@ -497,13 +497,13 @@ public final class BackendStub {
 				a.contacts.remove(c.contId);
 			}
 			if (m != null && m != a) {
-				free.add(obj("number", m.phone, "contId", c.contId));
+				free.add(jsonObject("number", m.phone, "contId", c.contId));
 			} else {
-				gone.add(obj("contId", c.contId));
+				gone.add(jsonObject("contId", c.contId));
 			}
 		}
 		changes++;
-		return free.isEmpty() ? obj("deleted", gone) : obj("freecontacts", free);
+		return free.isEmpty() ? jsonObject("deleted", gone) : jsonObject("freecontacts", free);
 	}
 
 	/** The account a contact's number belongs to: the same number, or it without the country code. */
@@ -527,7 +527,7 @@ public final class BackendStub {
 			Contact c = new Contact();
 			c.number = need(m, "number");
 			c.contId = need(m, "contId");
-			c.name = str(m, "name");
+			c.name = text(m, "name");
 			list.add(c);
 		}
 		return list;
@@ -549,12 +549,12 @@ public final class BackendStub {
 				: p.containsKey("pin") ? need(p, "pin") : need(p, "pinOrmywuNo");
 		Account a = accounts.containsKey(who) ? accounts.get(who) : byPin(who);
 		Map<String, Object> purchase = product(p);
-		String order = str(purchase, "orderId") != null ? str(purchase, "orderId") : str(purchase, "purchaseToken");
+		String order = text(purchase, "orderId") != null ? text(purchase, "orderId") : text(purchase, "purchaseToken");
 		if (order == null) {
 			return fail(401, "purchase without order id");
 		}
 		if (!purchases.containsKey(order)) {
-			String sku = str(purchase, "productId");
+			String sku = text(purchase, "productId");
 			purchases.put(order, sku);
 			a.balance = a.balance.add(CREDIT.get(sku));
 			System.out.println("[backend] " + a.phone + " bought " + sku + ", balance " + a.balance);
@@ -565,8 +565,8 @@ public final class BackendStub {
 	/** The purchase JSON (purchasedData) of a product the service sells; 401 when it can't be read. */
 	private static Map<String, Object> product(Map<String, Object> p) throws Fail {
 		try {
-			Map<String, Object> purchase = Json.map(Json.parse(str(p, "purchasedData")));
-			if (CREDIT.containsKey(str(purchase, "productId"))) {
+			Map<String, Object> purchase = Json.map(Json.parse(text(p, "purchasedData")));
+			if (CREDIT.containsKey(text(purchase, "productId"))) {
 				return purchase;
 			}
 		} catch (RuntimeException e) {
@@ -578,7 +578,7 @@ public final class BackendStub {
 	// ---- small helpers ----
 
 	/** A JSON object with its keys in the order given. */
-	private static Map<String, Object> obj(Object... keysAndValues) {
+	private static Map<String, Object> jsonObject(Object... keysAndValues) {
 		Map<String, Object> m = new LinkedHashMap<>();
 		for (int k = 0; k < keysAndValues.length; k += 2) {
 			m.put((String) keysAndValues[k], keysAndValues[k + 1]);
@@ -590,13 +590,13 @@ public final class BackendStub {
 		throw new Fail(status, message);
 	}
 
-	static String str(Map<String, Object> p, String key) {
+	static String text(Map<String, Object> p, String key) {
 		Object v = p.get(key);
 		return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
 	}
 
 	private static String need(Map<String, Object> p, String key) throws Fail {
-		String v = str(p, key);
+		String v = text(p, key);
 		if (v == null || v.isEmpty()) {
 			throw new Fail(400, key + " missing");
 		}
@@ -642,11 +642,11 @@ public final class BackendStub {
 		}
 
 		static Object parse(String text) {
-			Json j = new Json(text);
-			Object v = j.value();
-			j.space();
-			if (j.i != text.length()) {
-				throw new IllegalArgumentException("bad JSON at " + j.i);
+			Json parser = new Json(text);
+			Object v = parser.value();
+			parser.space();
+			if (parser.i != text.length()) {
+				throw new IllegalArgumentException("bad JSON at " + parser.i);
 			}
 			return v;
 		}
