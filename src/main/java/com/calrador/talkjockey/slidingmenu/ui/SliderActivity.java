@@ -16,6 +16,7 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
@@ -121,8 +122,8 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 	private PreferencesWrapper prefsWrapper;
 	private DialingFeedback dialFeedback;
 	private ServiceConnection connection = new ServiceConnection() {
-	    public void onServiceConnected(ComponentName className, IBinder arg1) {
-	        service = ISipService.Stub.asInterface(arg1);
+	    public void onServiceConnected(ComponentName className, IBinder binder) {
+	        service = ISipService.Stub.asInterface(binder);
 	    }
 	    public void onServiceDisconnected(ComponentName className) {
 	        service = null;
@@ -326,7 +327,7 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 	 */
 	private void onMenuItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		String selectedItem = ((String) lvMenuItems[position]);
+		String selectedItem = lvMenuItems[position];
 		
 		// Re-selecting the item that is already shown only closes the menu, so the current
 		// fragment is not rebuilt. This runs only for real taps, not for the programmatic
@@ -454,9 +455,9 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 			    List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 			    nameValuePairs.add(new BasicNameValuePair("phoneNo", TalkJockeyUtils.getPhoneNumber(SliderActivity.this)));
 			    nameValuePairs.add(new BasicNameValuePair("hash",TalkJockeyUtils.gethashCode(SliderActivity.this)));
-				String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
+				String query = URLEncodedUtils.format(nameValuePairs, "utf-8");
 				
-			    HttpGet request = new HttpGet("https://api.callservice.example/app/customer/balance?"+paramString);
+			    HttpGet request = new HttpGet("https://api.callservice.example/app/customer/balance?"+query);
 			    HttpResponse response = httpclient.execute(request);
 			    
 			    // Only a 200 body is a balance; an error status leaves the result null.
@@ -748,9 +749,8 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 	        // The account id is used as the request code, and FLAG_UPDATE_CURRENT replaces the
 	        // extras of an earlier intent for the same account, so the latest activate value is
 	        // the one that gets sent.
-	        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, (int) accId,
+	        return PendingIntent.getBroadcast(this, (int) accId,
 	                intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	        return pendingIntent;
 	    }
 	 
 	 /**
@@ -766,7 +766,7 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 			dialog.setCancelable(false);
 			
 			Window window = dialog.getWindow();
-			window.setBackgroundDrawable(new ColorDrawable(0));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			
 			Button okBtn = (Button) dialog.findViewById(R.id.ok_btn);
 			Button cancelBtn = (Button) dialog.findViewById(R.id.cancel_btn);
@@ -850,7 +850,7 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 			}
 			
 			@Override
-			protected void onPostExecute(Boolean headerCode) {
+			protected void onPostExecute(Boolean result) {
 				
 				progressDialog.dismiss();
 				if(service != null){
