@@ -142,12 +142,12 @@ public class DialerFragment extends Fragment implements OnClickListener {
 
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			service = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName className, IBinder binder) {
+			service = ISipService.Stub.asInterface(binder);
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			service = null;
 		}
 

@@ -112,12 +112,12 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
     private ISipService service;
     private ServiceConnection connection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            service = ISipService.Stub.asInterface(arg1);
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+            service = ISipService.Stub.asInterface(binder);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             service = null;
         }
     };

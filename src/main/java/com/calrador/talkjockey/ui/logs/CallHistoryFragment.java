@@ -90,12 +90,12 @@ public class CallHistoryFragment extends Fragment {
 
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			service = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName className, IBinder binder) {
+			service = ISipService.Stub.asInterface(binder);
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			service = null;
 		}
 	};
@@ -163,11 +163,11 @@ public class CallHistoryFragment extends Fragment {
 		listView.setAdapter(callHistoryAdapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The tag is the number bound to this row in bindView, and it may be null when the
 				// log has no number.
-				String num = (String) arg1.getTag();
+				String num = (String) view.getTag();
 
 				placeCallWithOptions(num);
 
