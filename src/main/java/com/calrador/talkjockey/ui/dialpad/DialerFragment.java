@@ -313,9 +313,9 @@ public class DialerFragment extends Fragment implements OnClickListener {
 				// One LayoutParams object is shared by all twelve keys and the contacts button;
 				// changing it for one view changes every key.
 				LayoutParams params = new LayoutParams(digithight, digithight);
-				LayoutParams params2 = new LayoutParams(callWidth, -1);
+				LayoutParams callParams = new LayoutParams(callWidth, -1);
 				params.setMargins(margin, 0, margin, 0);
-				params2.setMargins(margin, 0, margin, 0);
+				callParams.setMargins(margin, 0, margin, 0);
 				one.setLayoutParams(params);
 				two.setLayoutParams(params);
 				three.setLayoutParams(params);
@@ -329,7 +329,7 @@ public class DialerFragment extends Fragment implements OnClickListener {
 				star.setLayoutParams(params);
 				zero.setLayoutParams(params);
 				contacts.setLayoutParams(params);
-				call.setLayoutParams(params2);
+				call.setLayoutParams(callParams);
 			}
 		});
 		instance = this;
@@ -478,8 +478,8 @@ public class DialerFragment extends Fragment implements OnClickListener {
 			addContact();
 			break;
 		case R.id.dial_clear_btn:
-			String str = number.getText().toString().trim();
-			if (str.length() != 0) {
+			String digits = number.getText().toString().trim();
+			if (digits.length() != 0) {
 				// This deletes the one character before the cursor, like backspace. Nothing is
 				// deleted with the cursor at position 0, even if text follows it.
 				if (number.getSelectionStart() != 0) {
@@ -638,7 +638,7 @@ public class DialerFragment extends Fragment implements OnClickListener {
 	 * Does nothing when the SIP service is not yet bound or the number holds only separators. The
 	 * call always goes through account 1 with an "X-PSTN: INT_CALL" extra header.
 	 */
-	private void placeCallWithOption(String num, Bundle b1) {
+	private void placeCallWithOption(String num, Bundle options) {
 
 		if (service != null) {
 			android.util.Log.e(TAG, "=== num === " + num);
@@ -660,7 +660,7 @@ public class DialerFragment extends Fragment implements OnClickListener {
 							.commit();
 					dissableCallButtonForFewSeceonds();
 					service.makeCallWithOptions(toCall, 1, b);
-				} catch (RemoteException e2) {
+				} catch (RemoteException e) {
 					Log.e(TAG, "Service can't be called to make the call");
 				}
 			}
@@ -807,14 +807,14 @@ public class DialerFragment extends Fragment implements OnClickListener {
 		SharedPreferences.Editor edit = mPref.edit();
 		if ((activepin != null)
 				&& (mPref.getString(activepin, null) == null)) {
-			JSONArray j = new JSONArray();
+			JSONArray defaults = new JSONArray();
 			Log.i(TAG, "set the defualt settings at first time login.");
 			UserSettings userSettings = new UserSettings(true, true, true, true);
-			j.put(userSettings.isReceiveCalls());
-			j.put(userSettings.isCallingOn3g());
-			j.put(userSettings.isCellularFallbak());
-			j.put(userSettings.isRememberLogin());
-			edit.putString(activepin, j.toString());
+			defaults.put(userSettings.isReceiveCalls());
+			defaults.put(userSettings.isCallingOn3g());
+			defaults.put(userSettings.isCellularFallbak());
+			defaults.put(userSettings.isRememberLogin());
+			edit.putString(activepin, defaults.toString());
 			edit.commit();
 
 		}
@@ -894,12 +894,12 @@ public class DialerFragment extends Fragment implements OnClickListener {
 						TalkJockeyUtils.getPhoneNumber(getActivity())));
 				nameValuePairs.add(new BasicNameValuePair("hash", TalkJockeyUtils.gethashCode(getActivity())));
 
-				String paramString = URLEncodedUtils.format(nameValuePairs,
+				String query = URLEncodedUtils.format(nameValuePairs,
 						"utf-8");
 
 				HttpGet request = new HttpGet(
 						"https://api.voiceapp.example/voiceapp/customer/balance?"
-								+ paramString);
+								+ query);
 
 				HttpResponse response = httpclient.execute(request);
 				int responceCode = response.getStatusLine().getStatusCode();
@@ -929,8 +929,8 @@ public class DialerFragment extends Fragment implements OnClickListener {
 			if (balance != null) {
 				try {
 
-					JSONObject j = new JSONObject(balance);
-					bal = j.getString("balance").toString();
+					JSONObject json = new JSONObject(balance);
+					bal = json.getString("balance").toString();
 					Log.e(TAG, "====bal" + bal);
 
 					DialerFragment.this.prefsWrapper
