@@ -3,6 +3,7 @@ package com.calrador.talkjockey.model;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.view.LayoutInflater;
@@ -68,11 +69,11 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> {
 		mViewHolder.calltime_txtView.setText(TalkJockeyUtils.getDateForMsg(mContext,mCallHistory.getDate()));
 		// Types 1, 2 and 3 each get an icon; any other value leaves whatever icon the recycled row
 		// last showed.
-		if (mCallHistory.getcallType() == 1) {
+		if (mCallHistory.getcallType() == CallLog.Calls.INCOMING_TYPE) {
 			mViewHolder.call_type_image_imgView.setImageResource(R.drawable.downarrow);
-		} else if (mCallHistory.getcallType() == 2) {
+		} else if (mCallHistory.getcallType() == CallLog.Calls.OUTGOING_TYPE) {
 			mViewHolder.call_type_image_imgView.setImageResource(R.drawable.uparrow);
-		} else if (mCallHistory.getcallType() == 3) {
+		} else if (mCallHistory.getcallType() == CallLog.Calls.MISSED_TYPE) {
 			mViewHolder.call_type_image_imgView.setImageResource(R.drawable.close_btn);
 		}
 

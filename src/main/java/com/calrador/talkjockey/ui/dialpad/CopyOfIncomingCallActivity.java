@@ -238,7 +238,7 @@ public class CopyOfIncomingCallActivity extends Activity implements View.OnClick
     	if (bitmap!=null) {
     		Drawable d = new BitmapDrawable(getResources(), bitmap);		
     		// setBackground exists only from API 16; earlier versions need setBackgroundDrawable.
-    		if(Build.VERSION.SDK_INT > 15)
+    		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             {
         		image.setBackground(d);
             }

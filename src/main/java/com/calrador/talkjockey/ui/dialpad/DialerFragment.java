@@ -302,8 +302,8 @@ public class DialerFragment extends Fragment implements OnClickListener {
 				// narrower than three heights.
 				int digithight = (int) (dialerView.getHeight() / 7.0f);
 
-				// The call button spans its own margins plus almost two row heights. -1 in the
-				// next params is MATCH_PARENT height.
+				// The call button spans its own margins plus almost two row heights, and the full
+				// height of its row.
 				int callWidth = (int) (2f * margin) + (int) (trHeight * 1.9f);
 
 				Log.i(TAG,
@@ -313,7 +313,7 @@ public class DialerFragment extends Fragment implements OnClickListener {
 				// One LayoutParams object is shared by all twelve keys and the contacts button;
 				// changing it for one view changes every key.
 				LayoutParams params = new LayoutParams(digithight, digithight);
-				LayoutParams callParams = new LayoutParams(callWidth, -1);
+				LayoutParams callParams = new LayoutParams(callWidth, LayoutParams.MATCH_PARENT);
 				params.setMargins(margin, 0, margin, 0);
 				callParams.setMargins(margin, 0, margin, 0);
 				one.setLayoutParams(params);
@@ -339,11 +339,11 @@ public class DialerFragment extends Fragment implements OnClickListener {
 				Context.CONNECTIVITY_SERVICE);
 		// Network type 1 is Wi-Fi and 0 is mobile; either may have no network info on a device.
 		// Unlike onResume, no branch clears currentConnection when neither is connected.
-		if (conMan.getNetworkInfo(1) != null
-				&& conMan.getNetworkInfo(1).isConnectedOrConnecting()) {
+		if (conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+				&& conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting()) {
 			currentConnection = "WiFi";
-		} else if (conMan.getNetworkInfo(0) != null
-				&& conMan.getNetworkInfo(0).isConnectedOrConnecting()) {
+		} else if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+				&& conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting()) {
 			currentConnection = "3G";
 		}
 
@@ -696,13 +696,13 @@ public class DialerFragment extends Fragment implements OnClickListener {
 		number.setText("");
 		conMan = (ConnectivityManager) getActivity().getSystemService(
 				Context.CONNECTIVITY_SERVICE);
-		if (conMan.getNetworkInfo(1) != null
-				&& conMan.getNetworkInfo(1).isConnectedOrConnecting())
+		if (conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+				&& conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting())
 
 		{
 			currentConnection = "WiFi";
-		} else if (conMan.getNetworkInfo(0) != null
-				&& conMan.getNetworkInfo(0).isConnectedOrConnecting()) {
+		} else if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+				&& conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting()) {
 			currentConnection = "3G";
 		} else {
 

@@ -211,7 +211,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         // notification.
         setView(data);
         // This flag value dismisses the keyguard so the call screen shows over the lock screen.
-        getWindow().addFlags(4194304/*FLAG_DISMISS_KEYGUARD*/);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
 
         // Acquires only when the screen is off; if the screen is already on, no lock is taken.

@@ -298,11 +298,11 @@ public class IncomingCallActivity_TJ extends Activity implements View.OnClickLis
 		boolean status = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			Log.i(TAG, "aduio level up: " + audio.getStreamVolume(0));
+			Log.i(TAG, "aduio level up: " + audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 			break;
 
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			Log.i(TAG, "aduio level down: " + audio.getStreamVolume(0));
+			Log.i(TAG, "aduio level down: " + audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 			break;
 
 		default:

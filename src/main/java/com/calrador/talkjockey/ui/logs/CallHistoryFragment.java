@@ -176,7 +176,7 @@ public class CallHistoryFragment extends Fragment {
 
 		// The swipe-to-dismiss listener is only installed on API 11 and above; older devices get a
 		// list without swipe.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			swipeDismissTouchListener =
 					new SwipeDismissListViewTouchListener(
 							listView,
