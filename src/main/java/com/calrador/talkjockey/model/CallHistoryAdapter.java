@@ -56,7 +56,7 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> {
 			mViewHolder.contact_number_txtView.addTextChangedListener(digitFormater);
 			mViewHolder.call_type_image_imgView = (ImageView) convertView.findViewById(R.id.call_type_img);
 			mViewHolder.calltime_txtView = (TextView) convertView.findViewById(R.id.date);
-			mViewHolder.contact_edit_arrow_imgView = (View) convertView.findViewById(R.id.call_img);
+			mViewHolder.contact_edit_arrow_imgView = convertView.findViewById(R.id.call_img);
 			convertView.setTag(mViewHolder);
 		} else {
 			// Recycled rows carry their holder in the tag set at creation, which avoids repeated
@@ -96,7 +96,7 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							// Otherwise the trimmed id is appended to the contacts URI to view the
 							// existing entry.
-							Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(mCallHistory.getContact_id().trim()));
+							Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, mCallHistory.getContact_id().trim());
 							intent.setData(uri);
 							mContext.startActivity(intent);
 						}

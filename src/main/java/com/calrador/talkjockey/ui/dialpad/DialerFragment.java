@@ -930,7 +930,7 @@ public class DialerFragment extends Fragment implements OnClickListener {
 				try {
 
 					JSONObject json = new JSONObject(balance);
-					bal = json.getString("balance").toString();
+					bal = json.getString("balance");
 					Log.e(TAG, "====bal" + bal);
 
 					DialerFragment.this.prefsWrapper

@@ -197,7 +197,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         time = (Chronometer) findViewById(R.id.time);
         pauseKeypadImgs = (LinearLayout) findViewById(R.id.pause_keypad_imgs);
         pauseKeypadImgsTvs = (LinearLayout) findViewById(R.id.pause_keypad_imgs_text);
-        dialpadLayout = (View) findViewById(R.id.call_dialpad);
+        dialpadLayout = findViewById(R.id.call_dialpad);
         image = (ImageView) findViewById(R.id.cont_photo);
         image2 = (ImageView) findViewById(R.id.incoming_img_id);
         in_call_layout = findViewById(R.id.incoming_call_layout);

@@ -200,10 +200,9 @@ public class CallHistoryFragment extends Fragment {
 									// next.
 									View v = listView.getChildAt(childPosition - listView.getFirstVisiblePosition());
 									if (v != null) {
-										((RelativeLayout) v.findViewById(R.id.callinitial_layout))
+										v.findViewById(R.id.callinitial_layout)
 												.setVisibility(View.GONE);
-										((RelativeLayout) v
-												.findViewById(R.id.calldelete_layout))
+										v.findViewById(R.id.calldelete_layout)
 												.setVisibility(View.VISIBLE);
 									}
 
@@ -225,8 +224,7 @@ public class CallHistoryFragment extends Fragment {
 	}
 
 	private Cursor getCursor() {
-		Cursor callCursor = TalkJockeyDBHelper.getInstance().getAllLogs();
-		return callCursor;
+		return TalkJockeyDBHelper.getInstance().getAllLogs();
 	}
 
 	private void placeCallWithOptions(String toCall) {
