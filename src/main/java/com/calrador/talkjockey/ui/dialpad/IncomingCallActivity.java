@@ -86,7 +86,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
     private ImageView pause;
     private ImageView call;
     private ImageView image;
-    private ImageView image2;
+    private ImageView incomingPhoto;
     /**
      * the notification manager.
      */
@@ -199,7 +199,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         pauseKeypadImgsTvs = (LinearLayout) findViewById(R.id.pause_keypad_imgs_text);
         dialpadLayout = findViewById(R.id.call_dialpad);
         image = (ImageView) findViewById(R.id.cont_photo);
-        image2 = (ImageView) findViewById(R.id.incoming_img_id);
+        incomingPhoto = (ImageView) findViewById(R.id.incoming_img_id);
         in_call_layout = findViewById(R.id.incoming_call_layout);
         out_call_layout = findViewById(R.id.outgoing_call_layout);
         PhoneNumberFormattingTextWatcher digitFormater = new PhoneNumberFormattingTextWatcher();
@@ -373,12 +373,12 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 
     //When Incoming call handle number and picture
 
-    private void setView(Bundle data2){
-        name.setText(data2.getString("NUMBER"));
-        nameOutGoing.setText(data2.getString("NUMBER"));
+    private void setView(Bundle extras){
+        name.setText(extras.getString("NUMBER"));
+        nameOutGoing.setText(extras.getString("NUMBER"));
         String phNum = name.getText().toString();
         String phNumnameOutGoing = nameOutGoing.getText().toString();
-        String nameDetailsByNumber = DialerFragment.getNameDetailsByNumber( IncomingCallActivity.this, data2.getString("NUMBER") );
+        String nameDetailsByNumber = DialerFragment.getNameDetailsByNumber( IncomingCallActivity.this, extras.getString("NUMBER") );
         if( nameDetailsByNumber != "" )
         {
             conctName.setText( nameDetailsByNumber );
@@ -414,29 +414,29 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
             int round = (int)( ( this.getResources().getDimension( R.dimen.round_pixels_for_image ) ) / this.getResources().getDisplayMetrics().density );
             addThumbnail = TalkJockeyUtils.getRoundedCornerBitmap( addThumbnail, round );
             image.setImageBitmap( addThumbnail );
-            image2.setImageBitmap( addThumbnail );
+            incomingPhoto.setImageBitmap( addThumbnail );
         }
         else
         {
-            // image2 keeps its layout image when there is no thumbnail.
+            // incomingPhoto keeps its layout image when there is no thumbnail.
             image.setImageResource( R.drawable.avatar_fc );
         }
-            if(SliderActivity.CALL_STATUS==2 && data2.containsKey("INCOMING_TYPE")){
+            if(SliderActivity.CALL_STATUS==2 && extras.containsKey("INCOMING_TYPE")){
             in_call_layout.setVisibility(View.GONE);
             out_call_layout.setVisibility(View.VISIBLE);
             inOutCallText.setText(getResources().getText(R.string.in_call));
-        }else if(SliderActivity.CALL_STATUS==2 && data2.containsKey("OUTGOING_TYPE")){
+        }else if(SliderActivity.CALL_STATUS==2 && extras.containsKey("OUTGOING_TYPE")){
             in_call_layout.setVisibility(View.GONE);
             out_call_layout.setVisibility(View.VISIBLE);
             inOutCallText.setText(getResources().getText(R.string.out_call));
-        }else if(data2.containsKey("OUTGOING_TYPE")){
-            callId=data2.getInt("OUTGOING_TYPE");
+        }else if(extras.containsKey("OUTGOING_TYPE")){
+            callId=extras.getInt("OUTGOING_TYPE");
             in_call_layout.setVisibility(View.GONE);
             out_call_layout.setVisibility(View.VISIBLE);
             inOutCallText.setText(getResources().getText(R.string.out_call));
             showCallInProgressNotification(name.getText().toString(), callId,"OUTGOING_TYPE");
-        }else if(data2.containsKey("INCOMING_TYPE")){
-            callId=data2.getInt("INCOMING_TYPE");
+        }else if(extras.containsKey("INCOMING_TYPE")){
+            callId=extras.getInt("INCOMING_TYPE");
             in_call_layout.setVisibility(View.VISIBLE);
             out_call_layout.setVisibility(View.GONE);
             inOutCallText.setText(getResources().getText(R.string.in_call));
