@@ -423,9 +423,9 @@ public class CallHistoryFragment extends Fragment {
 			android.util.Log.i(TAG, "call_number: " + phNumber + " call_type: "
 					+ call_type + "date: " + callDate);
 
-			TextView mFromNumber = (TextView) v.findViewById(R.id.from);
-			LinearLayout linear = (LinearLayout) v.findViewById(R.id.call_img);
-			TextView mName = (TextView) v.findViewById(R.id.type);
+			TextView mFrom = (TextView) v.findViewById(R.id.from);
+			LinearLayout contactButton = (LinearLayout) v.findViewById(R.id.call_img);
+			TextView mNumber = (TextView) v.findViewById(R.id.type);
 			TextView mDate = (TextView) v.findViewById(R.id.date);
 			final RelativeLayout initial = (RelativeLayout) v
 					.findViewById(R.id.callinitial_layout);
@@ -439,21 +439,21 @@ public class CallHistoryFragment extends Fragment {
 			initial.setVisibility(View.VISIBLE);
 			delete.setVisibility(View.GONE);
 			// The formatter added when this recycled row was bound before is taken off first.
-			mName.removeTextChangedListener((TextWatcher) mName.getTag());
-			mFromNumber.removeTextChangedListener((TextWatcher) mFromNumber.getTag());
-			mName.setTag(digitFormater);
-			mFromNumber.setTag(digitFormater);
+			mNumber.removeTextChangedListener((TextWatcher) mNumber.getTag());
+			mFrom.removeTextChangedListener((TextWatcher) mFrom.getTag());
+			mNumber.setTag(digitFormater);
+			mFrom.setTag(digitFormater);
 
 			// When a contact name exists, the name goes in the upper field and the formatted
 			// number in the lower one; otherwise the number takes the upper field.
 			if (call.getName() != null && call.getName() != "") {
-				mName.addTextChangedListener(digitFormater);
-				mFromNumber.setText(call.getName());
-				mName.setText(call.getNumber());
+				mNumber.addTextChangedListener(digitFormater);
+				mFrom.setText(call.getName());
+				mNumber.setText(call.getNumber());
 			} else {
-				mFromNumber.addTextChangedListener(digitFormater);
-				mFromNumber.setText(call.getNumber());
-				mName.setText("Unknown");
+				mFrom.addTextChangedListener(digitFormater);
+				mFrom.setText(call.getNumber());
+				mNumber.setText("Unknown");
 			}
 			mDate.setText(callDate);
 			// The raw number is stored as the row tag; the item click listener reads it back with
@@ -470,7 +470,7 @@ public class CallHistoryFragment extends Fragment {
 
 			}
 
-			linear.setOnClickListener(new View.OnClickListener() {
+			contactButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Opens the system insert-contact screen, prefilled with this row's number and
