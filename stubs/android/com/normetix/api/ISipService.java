@@ -47,12 +47,12 @@ public interface ISipService extends IInterface {
 			attachInterface(this, DESCRIPTOR);
 		}
 
-		public static ISipService asInterface(IBinder obj) {
-			if (obj == null) {
+		public static ISipService asInterface(IBinder binder) {
+			if (binder == null) {
 				return null;
 			}
-			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-			return iin instanceof ISipService ? (ISipService) iin : null;
+			IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+			return local instanceof ISipService ? (ISipService) local : null;
 		}
 
 		@Override
