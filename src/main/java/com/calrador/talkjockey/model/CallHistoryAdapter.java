@@ -3,6 +3,7 @@ package com.calrador.talkjockey.model;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> {
 			mViewHolder.contact_number_txtView.addTextChangedListener(digitFormater);
 			mViewHolder.call_type_image_imgView = (ImageView) convertView.findViewById(R.id.call_type_img);
 			mViewHolder.calltime_txtView = (TextView) convertView.findViewById(R.id.date);
-			mViewHolder.contact_edit_arrow_imgView = (View) convertView.findViewById(R.id.call_img);
+			mViewHolder.contact_edit_arrow_imgView = convertView.findViewById(R.id.call_img);
 			convertView.setTag(mViewHolder);
 		} else {
 			// Recycled rows carry their holder in the tag set at creation, which avoids repeated
@@ -68,11 +69,11 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> {
 		mViewHolder.calltime_txtView.setText(TalkJockeyUtils.getDateForMsg(mContext,mCallHistory.getDate()));
 		// Types 1, 2 and 3 each get an icon; any other value leaves whatever icon the recycled row
 		// last showed.
-		if (mCallHistory.getcallType() == 1) {
+		if (mCallHistory.getcallType() == CallLog.Calls.INCOMING_TYPE) {
 			mViewHolder.call_type_image_imgView.setImageResource(R.drawable.downarrow);
-		} else if (mCallHistory.getcallType() == 2) {
+		} else if (mCallHistory.getcallType() == CallLog.Calls.OUTGOING_TYPE) {
 			mViewHolder.call_type_image_imgView.setImageResource(R.drawable.uparrow);
-		} else if (mCallHistory.getcallType() == 3) {
+		} else if (mCallHistory.getcallType() == CallLog.Calls.MISSED_TYPE) {
 			mViewHolder.call_type_image_imgView.setImageResource(R.drawable.close_btn);
 		}
 
@@ -95,7 +96,7 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							// Otherwise the trimmed id is appended to the contacts URI to view the
 							// existing entry.
-							Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(mCallHistory.getContact_id().trim()));
+							Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, mCallHistory.getContact_id().trim());
 							intent.setData(uri);
 							mContext.startActivity(intent);
 						}

@@ -142,12 +142,12 @@ public class DialerFragment extends Fragment implements OnClickListener {
 
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			service = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName className, IBinder binder) {
+			service = ISipService.Stub.asInterface(binder);
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			service = null;
 		}
 
@@ -302,8 +302,8 @@ public class DialerFragment extends Fragment implements OnClickListener {
 				// narrower than three heights.
 				int digithight = (int) (dialerView.getHeight() / 7.0f);
 
-				// The call button spans its own margins plus almost two row heights. -1 in the
-				// next params is MATCH_PARENT height.
+				// The call button spans its own margins plus almost two row heights, and the full
+				// height of its row.
 				int callWidth = (int) (2f * margin) + (int) (trHeight * 1.9f);
 
 				Log.i(TAG,
@@ -313,9 +313,9 @@ public class DialerFragment extends Fragment implements OnClickListener {
 				// One LayoutParams object is shared by all twelve keys and the contacts button;
 				// changing it for one view changes every key.
 				LayoutParams params = new LayoutParams(digithight, digithight);
-				LayoutParams params2 = new LayoutParams(callWidth, -1);
+				LayoutParams callParams = new LayoutParams(callWidth, LayoutParams.MATCH_PARENT);
 				params.setMargins(margin, 0, margin, 0);
-				params2.setMargins(margin, 0, margin, 0);
+				callParams.setMargins(margin, 0, margin, 0);
 				one.setLayoutParams(params);
 				two.setLayoutParams(params);
 				three.setLayoutParams(params);
@@ -329,7 +329,7 @@ public class DialerFragment extends Fragment implements OnClickListener {
 				star.setLayoutParams(params);
 				zero.setLayoutParams(params);
 				contacts.setLayoutParams(params);
-				call.setLayoutParams(params2);
+				call.setLayoutParams(callParams);
 			}
 		});
 		instance = this;
@@ -339,11 +339,11 @@ public class DialerFragment extends Fragment implements OnClickListener {
 				Context.CONNECTIVITY_SERVICE);
 		// Network type 1 is Wi-Fi and 0 is mobile; either may have no network info on a device.
 		// Unlike onResume, no branch clears currentConnection when neither is connected.
-		if (conMan.getNetworkInfo(1) != null
-				&& conMan.getNetworkInfo(1).isConnectedOrConnecting()) {
+		if (conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+				&& conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting()) {
 			currentConnection = "WiFi";
-		} else if (conMan.getNetworkInfo(0) != null
-				&& conMan.getNetworkInfo(0).isConnectedOrConnecting()) {
+		} else if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+				&& conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting()) {
 			currentConnection = "3G";
 		}
 
@@ -478,8 +478,8 @@ public class DialerFragment extends Fragment implements OnClickListener {
 			addContact();
 			break;
 		case R.id.dial_clear_btn:
-			String str = number.getText().toString().trim();
-			if (str.length() != 0) {
+			String digits = number.getText().toString().trim();
+			if (digits.length() != 0) {
 				// This deletes the one character before the cursor, like backspace. Nothing is
 				// deleted with the cursor at position 0, even if text follows it.
 				if (number.getSelectionStart() != 0) {
@@ -638,7 +638,7 @@ public class DialerFragment extends Fragment implements OnClickListener {
 	 * Does nothing when the SIP service is not yet bound or the number holds only separators. The
 	 * call always goes through account 1 with an "X-PSTN: INT_CALL" extra header.
 	 */
-	private void placeCallWithOption(String num, Bundle b1) {
+	private void placeCallWithOption(String num, Bundle options) {
 
 		if (service != null) {
 			android.util.Log.e(TAG, "=== num === " + num);
@@ -660,7 +660,7 @@ public class DialerFragment extends Fragment implements OnClickListener {
 							.commit();
 					dissableCallButtonForFewSeceonds();
 					service.makeCallWithOptions(toCall, 1, b);
-				} catch (RemoteException e2) {
+				} catch (RemoteException e) {
 					Log.e(TAG, "Service can't be called to make the call");
 				}
 			}
@@ -696,13 +696,13 @@ public class DialerFragment extends Fragment implements OnClickListener {
 		number.setText("");
 		conMan = (ConnectivityManager) getActivity().getSystemService(
 				Context.CONNECTIVITY_SERVICE);
-		if (conMan.getNetworkInfo(1) != null
-				&& conMan.getNetworkInfo(1).isConnectedOrConnecting())
+		if (conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+				&& conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting())
 
 		{
 			currentConnection = "WiFi";
-		} else if (conMan.getNetworkInfo(0) != null
-				&& conMan.getNetworkInfo(0).isConnectedOrConnecting()) {
+		} else if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+				&& conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting()) {
 			currentConnection = "3G";
 		} else {
 
@@ -807,14 +807,14 @@ public class DialerFragment extends Fragment implements OnClickListener {
 		SharedPreferences.Editor edit = mPref.edit();
 		if ((activepin != null)
 				&& (mPref.getString(activepin, null) == null)) {
-			JSONArray j = new JSONArray();
+			JSONArray defaults = new JSONArray();
 			Log.i(TAG, "set the defualt settings at first time login.");
 			UserSettings userSettings = new UserSettings(true, true, true, true);
-			j.put(userSettings.isReceiveCalls());
-			j.put(userSettings.isCallingOn3g());
-			j.put(userSettings.isCellularFallbak());
-			j.put(userSettings.isRememberLogin());
-			edit.putString(activepin, j.toString());
+			defaults.put(userSettings.isReceiveCalls());
+			defaults.put(userSettings.isCallingOn3g());
+			defaults.put(userSettings.isCellularFallbak());
+			defaults.put(userSettings.isRememberLogin());
+			edit.putString(activepin, defaults.toString());
 			edit.commit();
 
 		}
@@ -894,12 +894,12 @@ public class DialerFragment extends Fragment implements OnClickListener {
 						TalkJockeyUtils.getPhoneNumber(getActivity())));
 				nameValuePairs.add(new BasicNameValuePair("hash", TalkJockeyUtils.gethashCode(getActivity())));
 
-				String paramString = URLEncodedUtils.format(nameValuePairs,
+				String query = URLEncodedUtils.format(nameValuePairs,
 						"utf-8");
 
 				HttpGet request = new HttpGet(
 						"https://api.voiceapp.example/voiceapp/customer/balance?"
-								+ paramString);
+								+ query);
 
 				HttpResponse response = httpclient.execute(request);
 				int responceCode = response.getStatusLine().getStatusCode();
@@ -929,8 +929,8 @@ public class DialerFragment extends Fragment implements OnClickListener {
 			if (balance != null) {
 				try {
 
-					JSONObject j = new JSONObject(balance);
-					bal = j.getString("balance").toString();
+					JSONObject json = new JSONObject(balance);
+					bal = json.getString("balance");
 					Log.e(TAG, "====bal" + bal);
 
 					DialerFragment.this.prefsWrapper

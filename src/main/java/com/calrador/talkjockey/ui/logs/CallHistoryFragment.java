@@ -90,12 +90,12 @@ public class CallHistoryFragment extends Fragment {
 
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			service = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName className, IBinder binder) {
+			service = ISipService.Stub.asInterface(binder);
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			service = null;
 		}
 	};
@@ -163,11 +163,11 @@ public class CallHistoryFragment extends Fragment {
 		listView.setAdapter(callHistoryAdapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The tag is the number bound to this row in bindView, and it may be null when the
 				// log has no number.
-				String num = (String) arg1.getTag();
+				String num = (String) view.getTag();
 
 				placeCallWithOptions(num);
 
@@ -176,7 +176,7 @@ public class CallHistoryFragment extends Fragment {
 
 		// The swipe-to-dismiss listener is only installed on API 11 and above; older devices get a
 		// list without swipe.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			swipeDismissTouchListener =
 					new SwipeDismissListViewTouchListener(
 							listView,
@@ -200,10 +200,9 @@ public class CallHistoryFragment extends Fragment {
 									// next.
 									View v = listView.getChildAt(childPosition - listView.getFirstVisiblePosition());
 									if (v != null) {
-										((RelativeLayout) v.findViewById(R.id.callinitial_layout))
+										v.findViewById(R.id.callinitial_layout)
 												.setVisibility(View.GONE);
-										((RelativeLayout) v
-												.findViewById(R.id.calldelete_layout))
+										v.findViewById(R.id.calldelete_layout)
 												.setVisibility(View.VISIBLE);
 									}
 
@@ -225,8 +224,7 @@ public class CallHistoryFragment extends Fragment {
 	}
 
 	private Cursor getCursor() {
-		Cursor callCursor = TalkJockeyDBHelper.getInstance().getAllLogs();
-		return callCursor;
+		return TalkJockeyDBHelper.getInstance().getAllLogs();
 	}
 
 	private void placeCallWithOptions(String toCall) {
@@ -425,9 +423,9 @@ public class CallHistoryFragment extends Fragment {
 			android.util.Log.i(TAG, "call_number: " + phNumber + " call_type: "
 					+ call_type + "date: " + callDate);
 
-			TextView mFromNumber = (TextView) v.findViewById(R.id.from);
-			LinearLayout linear = (LinearLayout) v.findViewById(R.id.call_img);
-			TextView mName = (TextView) v.findViewById(R.id.type);
+			TextView mFrom = (TextView) v.findViewById(R.id.from);
+			LinearLayout contactButton = (LinearLayout) v.findViewById(R.id.call_img);
+			TextView mNumber = (TextView) v.findViewById(R.id.type);
 			TextView mDate = (TextView) v.findViewById(R.id.date);
 			final RelativeLayout initial = (RelativeLayout) v
 					.findViewById(R.id.callinitial_layout);
@@ -441,21 +439,21 @@ public class CallHistoryFragment extends Fragment {
 			initial.setVisibility(View.VISIBLE);
 			delete.setVisibility(View.GONE);
 			// The formatter added when this recycled row was bound before is taken off first.
-			mName.removeTextChangedListener((TextWatcher) mName.getTag());
-			mFromNumber.removeTextChangedListener((TextWatcher) mFromNumber.getTag());
-			mName.setTag(digitFormater);
-			mFromNumber.setTag(digitFormater);
+			mNumber.removeTextChangedListener((TextWatcher) mNumber.getTag());
+			mFrom.removeTextChangedListener((TextWatcher) mFrom.getTag());
+			mNumber.setTag(digitFormater);
+			mFrom.setTag(digitFormater);
 
 			// When a contact name exists, the name goes in the upper field and the formatted
 			// number in the lower one; otherwise the number takes the upper field.
 			if (call.getName() != null && call.getName() != "") {
-				mName.addTextChangedListener(digitFormater);
-				mFromNumber.setText(call.getName());
-				mName.setText(call.getNumber());
+				mNumber.addTextChangedListener(digitFormater);
+				mFrom.setText(call.getName());
+				mNumber.setText(call.getNumber());
 			} else {
-				mFromNumber.addTextChangedListener(digitFormater);
-				mFromNumber.setText(call.getNumber());
-				mName.setText("Unknown");
+				mFrom.addTextChangedListener(digitFormater);
+				mFrom.setText(call.getNumber());
+				mNumber.setText("Unknown");
 			}
 			mDate.setText(callDate);
 			// The raw number is stored as the row tag; the item click listener reads it back with
@@ -472,7 +470,7 @@ public class CallHistoryFragment extends Fragment {
 
 			}
 
-			linear.setOnClickListener(new View.OnClickListener() {
+			contactButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Opens the system insert-contact screen, prefilled with this row's number and
