@@ -53,7 +53,7 @@ public class WUUtils {
             people.close();
         }
 
-        long endTime = System.currentTimeMillis() - startTime;
+        long elapsedTime = System.currentTimeMillis() - startTime;
         return name + ":" + id;
     }
 

@@ -303,12 +303,12 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 	private ServiceConnection connection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			service = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			service = ISipService.Stub.asInterface(binder);
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			service = null;
 		}
 	};
@@ -377,7 +377,7 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			try {
 				String sync_value = TalkJockeyApplication.mPref.getString(
 						getActivity().getString(
@@ -392,13 +392,13 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 				nameValuePairs.add(new BasicNameValuePair("sync", sync_value));
 				nameValuePairs.add(new BasicNameValuePair("udId",
 						TalkJockeyUtils.getDeviceToken(getActivity())));
-				String paramString = URLEncodedUtils.format(nameValuePairs,
+				String query = URLEncodedUtils.format(nameValuePairs,
 						"utf-8");
 				String url = "https://api.callservice.example/service/customer/syncfreecontacts?"
-						+ paramString;
+						+ query;
 
-				HttpGet httpPost = new HttpGet(url);
-				HttpResponse response = httpclient.execute(httpPost);
+				HttpGet httpGet = new HttpGet(url);
+				HttpResponse response = httpclient.execute(httpGet);
 				responceCode = String.valueOf(response.getStatusLine()
 						.getStatusCode());
 				responseString = EntityUtils.toString(response.getEntity());
@@ -429,10 +429,10 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 						JSONArray list = jsonObj.getJSONArray("freecontacts");
 						if (list != null && list.length() > 0) {
 							for (int i = 0; i < list.length(); i++) {
-								JSONObject obj = list.getJSONObject(i);
+								JSONObject entry = list.getJSONObject(i);
 								Contact mContact = new Contact();
-								mContact.number = obj.getString("number");
-								mContact.contactId = obj.getString("contId");
+								mContact.number = entry.getString("number");
+								mContact.contactId = entry.getString("contId");
 								String name = WUUtils.getContactnameById(
 										getActivity(), mContact.contactId);
 								if (name == null) {

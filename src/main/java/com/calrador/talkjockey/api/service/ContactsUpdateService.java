@@ -377,10 +377,10 @@ public class ContactsUpdateService extends Service {
 
                         JSONArray list = jsonObj.getJSONArray(freecontacts);
                         for (int i = 0; i < list.length(); i++) {
-                            JSONObject obj = list.getJSONObject(i);
+                            JSONObject entry = list.getJSONObject(i);
                             Contact mContact = new Contact();
-                            mContact.number = obj.getString("number");
-                            mContact.contactId = obj.getString("contId");
+                            mContact.number = entry.getString("number");
+                            mContact.contactId = entry.getString("contId");
                             // The name comes from the local contacts provider, with the number
                             // used as a fallback.
                             mContact.name = retrieveContactName(mContact.contactId, mContact.number);
@@ -405,9 +405,9 @@ public class ContactsUpdateService extends Service {
                         final String deleted = "deleted";
                         JSONArray list = jsonObj.getJSONArray(deleted);
                         for (int i = 0; i < list.length(); i++) {
-                            JSONObject obj = list.getJSONObject(i);
+                            JSONObject entry = list.getJSONObject(i);
                             Contact mContact = new Contact();
-                            mContact.contactId = obj.getString("contId");
+                            mContact.contactId = entry.getString("contId");
                             if (ctsDb != null) {
                                 ctsDb.open();
                                 ctsDb.deleteFreeContact(mContact.contactId);
