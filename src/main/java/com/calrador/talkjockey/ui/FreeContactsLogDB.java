@@ -38,7 +38,7 @@ public class FreeContactsLogDB {
 	/**
 	 * Text columns of VARCHAR(20); SQLite does not enforce that length.
 	 */
-	private static final String Records = "CREATE TABLE IF NOT EXISTS "
+	private static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS "
 			+ TABLE_NAME + "(" + CT_ROWID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 			+ FREE_CTS_NUMBER + " VARCHAR(20), "
 			+ FREE_CTS_NAME + " VARCHAR(20), "
@@ -137,14 +137,14 @@ public class FreeContactsLogDB {
 	}
 
 	public int getFreecontactsCount() {
-		int nextDayCount = 0;
+		int count = 0;
 		if(freeCtsDB!=null) {
 			Cursor mCursor = freeCtsDB.rawQuery(
 							"SELECT * FROM " + TABLE_NAME, null);
-			nextDayCount = mCursor.getCount();
+			count = mCursor.getCount();
 			mCursor.close();
 		}
-		return nextDayCount;
+		return count;
 	}
 	
 
@@ -184,7 +184,7 @@ public class FreeContactsLogDB {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			// IF NOT EXISTS in the statement keeps this safe if the table is already there.
-			db.execSQL(Records);
+			db.execSQL(CREATE_TABLE);
 		}
 
 		@Override
