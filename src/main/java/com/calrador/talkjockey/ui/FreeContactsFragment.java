@@ -27,6 +27,7 @@ import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.telephony.PhoneNumberUtils;
@@ -500,7 +501,7 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 		private PhoneNumberFormattingTextWatcher digitFormater = new PhoneNumberFormattingTextWatcher();
 
 		public FreeContactsAdapter(Context context, int layout, Cursor c) {
-			super(context, layout, c, new String[] {}, new int[] {}, 2);
+			super(context, layout, c, new String[] {}, new int[] {}, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 			this.layout = layout;
 			this.c = c;
 		}

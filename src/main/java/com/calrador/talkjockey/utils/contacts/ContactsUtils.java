@@ -118,7 +118,7 @@ public class ContactsUtils {
 								pnumber = pnumber.replaceAll("\\s","");
 
 									// keep only mobile numbers (type 2)
-									if (pnumberType != null && pnumberType.equals(String.valueOf(2))) {
+									if (pnumberType != null && pnumberType.equals(String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE))) {
 										// If a contact has several mobile numbers, the last one
 										// read overwrites the earlier ones.
 										mContact.number = pnumber;
