@@ -177,7 +177,7 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 		listView = (ListView) v.findViewById(R.id.listview_free_contacts);
 		indicator = (ImageView) v.findViewById(R.id.indicator);
 		LinearLayout invite = (LinearLayout) v.findViewById(R.id.invite_id);
-		inviteLayout = (View) v.findViewById(R.id.invite_layout);
+		inviteLayout = v.findViewById(R.id.invite_layout);
 		invite.setOnClickListener(this);
 		Animation mRotateAnim = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.rotate_and_scale);

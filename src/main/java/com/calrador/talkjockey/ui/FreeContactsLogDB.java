@@ -155,25 +155,21 @@ public class FreeContactsLogDB {
 		}
 	}	
 	private String firstOneCapital(String inputVal) {
-		String outputVal = inputVal.substring(0, 1).toUpperCase()+ inputVal.substring(1);
-		return outputVal;
+		return inputVal.substring(0, 1).toUpperCase()+ inputVal.substring(1);
 	}
 
 	public Cursor getSearchedContactsCursor(String where){	
 		String[] columns = { CT_ROWID, FREE_CTS_NUMBER, FREE_CTS_NAME, FREE_CTS_ID};
 		// The where text is inserted as given with no bound arguments, so callers must build it
 		// themselves.
-		Cursor mCursor = freeCtsDB.query (TABLE_NAME,  columns, where  , null, null, null,null);
-		return mCursor;
+		return freeCtsDB.query (TABLE_NAME,  columns, where  , null, null, null,null);
 	}
 
 
 	// ---retrieves all data from a particular number---
 
 	public Cursor getCursorWithCoumnName(String num){
-		Cursor mCursor = freeCtsDB.query(TABLE_NAME, null, FREE_CTS_NUMBER + "=?", new String[] { String.valueOf(num) }, null, null,null, null);
-
-		return mCursor;
+		return freeCtsDB.query(TABLE_NAME, null, FREE_CTS_NUMBER + "=?", new String[] { String.valueOf(num) }, null, null,null, null);
 	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {

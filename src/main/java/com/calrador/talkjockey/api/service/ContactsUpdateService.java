@@ -244,9 +244,7 @@ public class ContactsUpdateService extends Service {
      * either side never counts as a change.
      */
     private boolean compareStrings(String lStr, String mStr) {
-        String mName = mStr;
-        String lName = lStr;
-        if (mName != null && mName.length() > 0 && lName != null && lName.length() > 0 && !mName.equals(lName)) {
+        if (mStr != null && mStr.length() > 0 && lStr != null && lStr.length() > 0 && !mStr.equals(lStr)) {
             return true;
         }
         return false;
