@@ -27,6 +27,7 @@ import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.telephony.PhoneNumberUtils;
@@ -176,7 +177,7 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 		listView = (ListView) v.findViewById(R.id.listview_free_contacts);
 		indicator = (ImageView) v.findViewById(R.id.indicator);
 		LinearLayout invite = (LinearLayout) v.findViewById(R.id.invite_id);
-		inviteLayout = (View) v.findViewById(R.id.invite_layout);
+		inviteLayout = v.findViewById(R.id.invite_layout);
 		invite.setOnClickListener(this);
 		Animation mRotateAnim = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.rotate_and_scale);
@@ -303,12 +304,12 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 	private ServiceConnection connection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			service = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			service = ISipService.Stub.asInterface(binder);
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			service = null;
 		}
 	};
@@ -377,7 +378,7 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			try {
 				String sync_value = TalkJockeyApplication.mPref.getString(
 						getActivity().getString(
@@ -392,13 +393,13 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 				nameValuePairs.add(new BasicNameValuePair("sync", sync_value));
 				nameValuePairs.add(new BasicNameValuePair("udId",
 						TalkJockeyUtils.getDeviceToken(getActivity())));
-				String paramString = URLEncodedUtils.format(nameValuePairs,
+				String query = URLEncodedUtils.format(nameValuePairs,
 						"utf-8");
 				String url = "https://api.callservice.example/service/customer/syncfreecontacts?"
-						+ paramString;
+						+ query;
 
-				HttpGet httpPost = new HttpGet(url);
-				HttpResponse response = httpclient.execute(httpPost);
+				HttpGet httpGet = new HttpGet(url);
+				HttpResponse response = httpclient.execute(httpGet);
 				responceCode = String.valueOf(response.getStatusLine()
 						.getStatusCode());
 				responseString = EntityUtils.toString(response.getEntity());
@@ -429,10 +430,10 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 						JSONArray list = jsonObj.getJSONArray("freecontacts");
 						if (list != null && list.length() > 0) {
 							for (int i = 0; i < list.length(); i++) {
-								JSONObject obj = list.getJSONObject(i);
+								JSONObject entry = list.getJSONObject(i);
 								Contact mContact = new Contact();
-								mContact.number = obj.getString("number");
-								mContact.contactId = obj.getString("contId");
+								mContact.number = entry.getString("number");
+								mContact.contactId = entry.getString("contId");
 								String name = WUUtils.getContactnameById(
 										getActivity(), mContact.contactId);
 								if (name == null) {
@@ -500,7 +501,7 @@ public class FreeContactsFragment extends Fragment implements TextWatcher,
 		private PhoneNumberFormattingTextWatcher digitFormater = new PhoneNumberFormattingTextWatcher();
 
 		public FreeContactsAdapter(Context context, int layout, Cursor c) {
-			super(context, layout, c, new String[] {}, new int[] {}, 2);
+			super(context, layout, c, new String[] {}, new int[] {}, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 			this.layout = layout;
 			this.c = c;
 		}

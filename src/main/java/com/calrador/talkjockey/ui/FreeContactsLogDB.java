@@ -38,7 +38,7 @@ public class FreeContactsLogDB {
 	/**
 	 * Text columns of VARCHAR(20); SQLite does not enforce that length.
 	 */
-	private static final String Records = "CREATE TABLE IF NOT EXISTS "
+	private static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS "
 			+ TABLE_NAME + "(" + CT_ROWID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 			+ FREE_CTS_NUMBER + " VARCHAR(20), "
 			+ FREE_CTS_NAME + " VARCHAR(20), "
@@ -137,14 +137,14 @@ public class FreeContactsLogDB {
 	}
 
 	public int getFreecontactsCount() {
-		int nextDayCount = 0;
+		int count = 0;
 		if(freeCtsDB!=null) {
 			Cursor mCursor = freeCtsDB.rawQuery(
 							"SELECT * FROM " + TABLE_NAME, null);
-			nextDayCount = mCursor.getCount();
+			count = mCursor.getCount();
 			mCursor.close();
 		}
-		return nextDayCount;
+		return count;
 	}
 	
 
@@ -155,25 +155,21 @@ public class FreeContactsLogDB {
 		}
 	}	
 	private String firstOneCapital(String inputVal) {
-		String outputVal = inputVal.substring(0, 1).toUpperCase()+ inputVal.substring(1);
-		return outputVal;
+		return inputVal.substring(0, 1).toUpperCase()+ inputVal.substring(1);
 	}
 
 	public Cursor getSearchedContactsCursor(String where){	
 		String[] columns = { CT_ROWID, FREE_CTS_NUMBER, FREE_CTS_NAME, FREE_CTS_ID};
 		// The where text is inserted as given with no bound arguments, so callers must build it
 		// themselves.
-		Cursor mCursor = freeCtsDB.query (TABLE_NAME,  columns, where  , null, null, null,null);
-		return mCursor;
+		return freeCtsDB.query (TABLE_NAME,  columns, where  , null, null, null,null);
 	}
 
 
 	// ---retrieves all data from a particular number---
 
 	public Cursor getCursorWithCoumnName(String num){
-		Cursor mCursor = freeCtsDB.query(TABLE_NAME, null, FREE_CTS_NUMBER + "=?", new String[] { String.valueOf(num) }, null, null,null, null);
-
-		return mCursor;
+		return freeCtsDB.query(TABLE_NAME, null, FREE_CTS_NUMBER + "=?", new String[] { String.valueOf(num) }, null, null,null, null);
 	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
@@ -184,7 +180,7 @@ public class FreeContactsLogDB {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			// IF NOT EXISTS in the statement keeps this safe if the table is already there.
-			db.execSQL(Records);
+			db.execSQL(CREATE_TABLE);
 		}
 
 		@Override

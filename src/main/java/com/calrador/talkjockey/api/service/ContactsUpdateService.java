@@ -244,9 +244,7 @@ public class ContactsUpdateService extends Service {
      * either side never counts as a change.
      */
     private boolean compareStrings(String lStr, String mStr) {
-        String mName = mStr;
-        String lName = lStr;
-        if (mName != null && mName.length() > 0 && lName != null && lName.length() > 0 && !mName.equals(lName)) {
+        if (mStr != null && mStr.length() > 0 && lStr != null && lStr.length() > 0 && !mStr.equals(lStr)) {
             return true;
         }
         return false;
@@ -377,10 +375,10 @@ public class ContactsUpdateService extends Service {
 
                         JSONArray list = jsonObj.getJSONArray(freecontacts);
                         for (int i = 0; i < list.length(); i++) {
-                            JSONObject obj = list.getJSONObject(i);
+                            JSONObject entry = list.getJSONObject(i);
                             Contact mContact = new Contact();
-                            mContact.number = obj.getString("number");
-                            mContact.contactId = obj.getString("contId");
+                            mContact.number = entry.getString("number");
+                            mContact.contactId = entry.getString("contId");
                             // The name comes from the local contacts provider, with the number
                             // used as a fallback.
                             mContact.name = retrieveContactName(mContact.contactId, mContact.number);
@@ -405,9 +403,9 @@ public class ContactsUpdateService extends Service {
                         final String deleted = "deleted";
                         JSONArray list = jsonObj.getJSONArray(deleted);
                         for (int i = 0; i < list.length(); i++) {
-                            JSONObject obj = list.getJSONObject(i);
+                            JSONObject entry = list.getJSONObject(i);
                             Contact mContact = new Contact();
-                            mContact.contactId = obj.getString("contId");
+                            mContact.contactId = entry.getString("contId");
                             if (ctsDb != null) {
                                 ctsDb.open();
                                 ctsDb.deleteFreeContact(mContact.contactId);
