@@ -61,7 +61,7 @@ public class AppTourFAQFragment extends Fragment implements View.OnClickListener
 			public void onGlobalLayout() {
 				// Above API 15 the non-deprecated removeOnGlobalLayoutListener and setBackground
 				// are available. Older levels take the deprecated names below.
-				if(Build.VERSION.SDK_INT>15){
+				if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 					 faqView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					 signUp.setBackground(MTAUtils.decodeBitmap(getResources(), R.drawable.header_btn, signUp.getWidth(), signUp.getHeight()));
 				}else{

@@ -76,7 +76,7 @@ public class WhatIsMTPFragment extends Fragment {
 	    	// removeOnGlobalLayoutListener exists only from API 16; older releases need the
 	    	// deprecated spelling. Removing the listener makes the body run once rather than on
 	    	// every layout.
-	    	if(Build.VERSION.SDK_INT > 15)
+	    	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 	        {
 	            mainTour.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	        }

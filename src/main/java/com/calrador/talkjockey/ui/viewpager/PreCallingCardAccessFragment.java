@@ -70,7 +70,7 @@ public class PreCallingCardAccessFragment extends Fragment implements OnClickLis
 				@Override
 				public void onGlobalLayout() {
 					/********************* run once, after the view has been measured */
-					if (Build.VERSION.SDK_INT > 15) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						// The listener is removed on the first call so the backgrounds are decoded
 						// only once. API 16 renamed the removal method, and the older name is used
 						// below that level.
@@ -304,7 +304,7 @@ public class PreCallingCardAccessFragment extends Fragment implements OnClickLis
 		// Above API 15 setBackground is used; older levels use the deprecated
 		// setBackgroundDrawable. The three bands call the plain, Medium or Low variant of
 		// decodeBitmap, split at API 15 and TalkJockeyConstants.API_LEVEL_10.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			screenbg.setBackground(MTAUtils.decodeBitmap(getResources(), R.color.white,
 					screenbg.getWidth(), screenbg.getHeight()));
 			ratescmnHeader.setBackground(MTAUtils.decodeBitmap(getResources(),R.drawable.comn_trans_header,

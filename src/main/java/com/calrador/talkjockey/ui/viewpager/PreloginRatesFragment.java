@@ -116,7 +116,7 @@ public class PreloginRatesFragment extends Fragment {
 		        public void onGlobalLayout() { 
 		        	// removeOnGlobalLayoutListener exists only above API level 15. Older levels
 		        	// must use the deprecated name.
-		        	if(android.os.Build.VERSION.SDK_INT > 15)
+		        	if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		            loginratesView .getViewTreeObserver().removeOnGlobalLayoutListener(this); 
 		        	else
 		                loginratesView .getViewTreeObserver().removeGlobalOnLayoutListener(this);            
@@ -341,7 +341,7 @@ public class PreloginRatesFragment extends Fragment {
 		RelativeLayout ratescmnHeader = (RelativeLayout) v.findViewById(R.id.login_rates_cmn_header);
 		// API above 15 takes setBackground and the full decode. Mid levels use the medium decode
 		// and lower levels the low one, both through the deprecated setter.
-		if (android.os.Build.VERSION.SDK_INT > 15) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			screenbg.setBackground(MTAUtils.decodeBitmap(getResources(),
 					R.color.white, screenbg.getWidth(), screenbg.getHeight()));
 			ratescmnHeader.setBackground(MTAUtils.decodeBitmap(

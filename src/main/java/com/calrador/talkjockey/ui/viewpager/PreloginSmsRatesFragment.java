@@ -91,7 +91,7 @@ public class PreloginSmsRatesFragment extends Fragment {
 		    vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
 		        @Override 
 		        public void onGlobalLayout() { 
-		        	if(android.os.Build.VERSION.SDK_INT > 15)
+		        	if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		        		pre_sms_ratesView .getViewTreeObserver().removeOnGlobalLayoutListener(this); 
 		        	else
 		        		pre_sms_ratesView .getViewTreeObserver().removeGlobalOnLayoutListener(this);            
@@ -240,7 +240,7 @@ public class PreloginSmsRatesFragment extends Fragment {
 		LinearLayout ratescmnHeader = (LinearLayout) v.findViewById(R.id.pres_sms_cmn);
 		// The API level picks the setter and decode variant. Decoding uses the measured size, so
 		// it must follow layout.
-		if (android.os.Build.VERSION.SDK_INT > 15) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			screenbg.setBackground(MTAUtils.decodeBitmap(getResources(),
 					R.color.white, screenbg.getWidth(), screenbg.getHeight()));
 			ratescmnHeader.setBackground(MTAUtils.decodeBitmap(
